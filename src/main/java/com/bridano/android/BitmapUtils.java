@@ -1,0 +1,7 @@
+package com.bridano.android;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class BitmapUtils {
+}

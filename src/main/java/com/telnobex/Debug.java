@@ -1,0 +1,6 @@
+package com.telnobex;
+
+public final class Debug 
+{
+	public static boolean ON=false;
+}
