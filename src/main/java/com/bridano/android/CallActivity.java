@@ -695,7 +695,7 @@ public class CallActivity extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			BluetoothDevice device = intent.getParcelableExtra(BluetoothHeadset.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (intent.getAction().equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
 				int status = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
 				switch (status) {

@@ -597,7 +597,7 @@ public class JungleManager extends com.telnobex.ZThread
 				}
 				
 				// add candidate to general list
-				JungleCandidates xmpp_candidates;
+				JungleCandidateList xmpp_candidates;
 				xmpp_candidates = jsession.xmpp_candidates;
 
 				// A candidate already known by username, address and port is not added again.
@@ -630,7 +630,7 @@ public class JungleManager extends com.telnobex.ZThread
 						continue;
 					}
 
-					JungleCandidates his_candidates = jsession.rtp_sockets[index].his_candidates;
+					JungleCandidateList his_candidates = jsession.rtp_sockets[index].his_candidates;
 
 					if (his_candidates.FindHISCandidate(username, address, port) == null)
 					{

@@ -1,0 +1,195 @@
+package com.bridano.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android side of a run under Robolectric: starts the launcher activity, then keeps the main
+ * looper turning and carries out what the app asks of the system (activities started and
+ * finished, results handed back, services started and stopped), as a device would.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Starts the launcher activity, as the home screen does. */
+	public Host launch() {
+		shadowApp.grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS");
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launcher, -1);
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> c) {
+		ServiceController<? extends Service> s = services.get(c);
+		return s == null ? null : (T) s.get();
+	}
+
+	/** One turn: runs what is due on the main looper and carries out the app's requests. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent si;
+			while ((si = shadowApp.getNextStoppedService()) != null) {
+				ServiceController<? extends Service> s = services.remove(cls(si));
+				if (s != null) s.destroy();
+				changed = true;
+			}
+			while ((si = shadowApp.getNextStartedService()) != null) {
+				Class<?> c = cls(si);
+				ServiceController<? extends Service> s = services.get(c);
+				if (s == null) {
+					s = Robolectric.buildService(c.asSubclass(Service.class), si).create();
+					services.put(c, s);
+				}
+				s.withIntent(si).startCommand(0, 1);
+				changed = true;
+			}
+			for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+				if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+					services.remove(e.getKey());
+					e.getValue().destroy();
+					changed = true;
+				}
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity a = stack.get(i).get();
+				if (a.isFinishing()) {
+					finish(i);
+					changed = true;
+				}
+			}
+			ShadowActivity.IntentForResult next;
+			while ((next = shadowApp.getNextStartedActivityForResult()) != null) {
+				start(next.intent, next.requestCode);
+				changed = true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Turns until the condition holds; false when the time runs out. */
+	public boolean until(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (done.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+		}
+	}
+
+	public boolean untilTop(Class<? extends Activity> c, long millis) {
+		return until(() -> top() != null && top().getClass() == c, millis);
+	}
+
+	/** Runs for a while, for things that should not happen. */
+	public void idle(long millis) {
+		until(() -> false, millis);
+	}
+
+	/** Stops every service and activity, as the system does when the process ends. */
+	public void shutdown() {
+		for (ServiceController<? extends Service> s : services.values()) s.destroy();
+		services.clear();
+		while (!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text the screen shows: the top activity's views, then a showing dialog's. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = top();
+		if (a == null) return "(no activity)\n";
+		sb.append("== ").append(a.getClass().getSimpleName()).append(" ==\n");
+		dump(a.getWindow().getDecorView(), sb);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("-- dialog --\n");
+			dump(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void dump(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String s = t.getText().toString();
+			if (s.length() == 0 && t instanceof EditText && t.getHint() != null) s = "[" + t.getHint() + "]";
+			if (s.length() > 0) sb.append("  ").append(s).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);
+		}
+	}
+
+	private void start(Intent intent, int requestCode) {
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls(intent).asSubclass(Activity.class), intent);
+		stack.add(c);
+		requestCodes.add(requestCode);
+		c.setup();
+	}
+
+	private void finish(int i) {
+		ActivityController<? extends Activity> c = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		boolean wasTop = i == stack.size();
+		Activity a = c.get();
+		c.pause().stop().destroy();
+		if (!stack.isEmpty() && wasTop) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				ShadowActivity sa = shadowOf(a);
+				shadowOf(below.get()).callOnActivityResult(requestCode, sa.getResultCode(), sa.getResultIntent());
+			}
+			below.resume();
+		}
+	}
+
+	private Class<?> cls(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.bridano.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1, 2: launch and choosing the account kind. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+	}
+
+	@Test
+	public void launchWithoutCredentialsOpensSigninThenAccountKind() {
+		host.launch();
+		assertTrue(host.untilTop(SigninActivity.class, 5000));
+		host.top().findViewById(R.id.jabber).performClick();
+		assertTrue(host.untilTop(AccountActivity.class, 5000));
+		SharedPreferences pref = host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE);
+		assertEquals("jabber", pref.getString("account", ""));
+		System.out.println(host.screen());
+	}
+}
