@@ -1,0 +1,105 @@
+package com.bridano.stubs;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * A stand-in for the maker's TURN/STUN relay servers (the entries of the app's turn.txt list).
+ * UDP on 127.0.0.1:port. Every datagram of 20 bytes or more is answered with type
+ * request|0x0100, the same 16-byte transaction id, and MAPPED-ADDRESS (0x0001) and 0x000C both
+ * set to the datagram's source ip:port, so the relay and stun candidates are the requester itself.
+ * Requests flagged 0x30 in byte 0 are deobfuscated, and their replies obfuscated, the way
+ * com.telnobex.STUNMessage does it. Nothing is relayed.
+ */
+public class TurnServer {
+
+	DatagramSocket socket;
+	Thread thread;
+
+	public TurnServer(int port) throws IOException {
+		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+	}
+
+	public int getPort() {
+		return socket.getLocalPort();
+	}
+
+	public void start() {
+		thread = new Thread(new Runnable() {
+			public void run() {
+				Main();
+			}
+		}, "TurnServer:" + getPort());
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public void close() {
+		socket.close();
+	}
+
+	void Main() {
+		byte[] buf = new byte[2048];
+		DatagramPacket packet = new DatagramPacket(buf, buf.length);
+		while (!socket.isClosed()) {
+			packet.setLength(buf.length);
+			try {
+				socket.receive(packet);
+			} catch (IOException e) {
+				return;
+			}
+			int len = packet.getLength();
+			if (len < 20) continue;
+
+			boolean obfuscated = (buf[0] & 0x30) == 0x30;
+			if (obfuscated) {
+				for (int i = 1; i < len; i++) buf[i] ^= 170 + i;
+			}
+
+			byte[] ip = packet.getAddress().getAddress();
+			int port = packet.getPort();
+			byte[] resp = new byte[20 + 2 * 12];
+			resp[0] = (byte) ((buf[0] & ~0x30) | 0x01);
+			resp[1] = buf[1];
+			resp[2] = 0;
+			resp[3] = 2 * 12;
+			System.arraycopy(buf, 4, resp, 4, 16);
+			AddAddress(resp, 20, 0x0001, ip, port);
+			AddAddress(resp, 32, 0x000C, ip, port);
+
+			if (obfuscated) {
+				for (int i = 1; i < resp.length; i++) resp[i] ^= i + 170;
+				resp[0] |= 0x30;
+			}
+
+			try {
+				socket.send(new DatagramPacket(resp, resp.length, packet.getSocketAddress()));
+			} catch (IOException e) {
+				if (socket.isClosed()) return;
+			}
+		}
+	}
+
+	// type, length 8, reserved, family 1 (IPv4), port, address
+	static void AddAddress(byte[] b, int p, int type, byte[] ip, int port) {
+		b[p] = (byte) (type >> 8);
+		b[p + 1] = (byte) type;
+		b[p + 2] = 0;
+		b[p + 3] = 8;
+		b[p + 4] = 0;
+		b[p + 5] = 1;
+		b[p + 6] = (byte) (port >> 8);
+		b[p + 7] = (byte) port;
+		System.arraycopy(ip, 0, b, p + 8, 4);
+	}
+
+	public static void main(String[] args) throws Exception {
+		TurnServer server = new TurnServer(Integer.parseInt(args[0]));
+		server.start();
+		System.out.println("TurnServer listening on 127.0.0.1:" + server.getPort());
+		server.thread.join();
+	}
+}
