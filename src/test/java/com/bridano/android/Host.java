@@ -47,6 +47,23 @@ public class Host {
 		return this;
 	}
 
+	/**
+	 * Starts the process with saved credentials and auto sign-in, as after an earlier sign-in,
+	 * and waits for the main screen. The relay list points the bridano kind at the local server.
+	 */
+	public Host signedIn(String user, String account) throws java.io.IOException {
+		java.io.FileOutputStream out = app.openFileOutput("ip.txt", android.content.Context.MODE_PRIVATE);
+		out.write("127.0.0.1:5222".getBytes());
+		out.close();
+		app.getSharedPreferences("com.bridano.settings", android.content.Context.MODE_PRIVATE).edit()
+			.putString("username", user).putString("password", "secret").putString("account", account)
+			.putBoolean("autosignin", true).commit();
+		app.onCreate();
+		launch();
+		if (!untilTop(MainActivity.class, 20000)) throw new IllegalStateException("no main screen for " + user + ":\n" + screen());
+		return this;
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
