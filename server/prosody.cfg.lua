@@ -65,6 +65,7 @@ min_seconds_between_registrations = 0;
 
 VirtualHost "localhost"
 	ssl = { certificate = run.."/certs/localhost.crt"; key = run.."/certs/localhost.key" };
+	modules_enabled = { "command_items" };
 
 VirtualHost "bridano.com"
 	ssl = { certificate = run.."/certs/bridano.com.crt"; key = run.."/certs/bridano.com.key" };

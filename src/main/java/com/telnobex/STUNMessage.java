@@ -2,6 +2,7 @@ package com.telnobex;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.SecureRandom;
 
 public class STUNMessage 
 {
@@ -29,6 +30,9 @@ public class STUNMessage
 	public static final byte StunVersionSecure = (byte)0x30;
 	public static final byte StunVersionBits   = (byte)0x30;
 
+	// transaction ids from the clock's last digit took 10 values: replies matched several probes
+	private static final SecureRandom random = new SecureRandom();
+
 	public byte[] buffer = null;   // the buffer that holds this message
 	
 	
@@ -45,7 +49,7 @@ public class STUNMessage
 	  buffer[2] = (byte)( (body_len>>8) & 0xff);
 	  buffer[3] = (byte)(body_len & 0xff);
 	  for(int i=0;i<16;i++)
-	    buffer[i+4] = (byte)( 48 + (System.nanoTime() + i) % 10);
+	    buffer[i+4] = (byte)( 48 + random.nextInt(10));
 	}
 	
 	//----------------------------------------------------------------------------

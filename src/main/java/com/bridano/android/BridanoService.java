@@ -464,6 +464,8 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		SharedPreferences pref = getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE);
 		Global.xmpp.sendPresence(Global.initialStatus, pref.getString("status_text", ""));
 		Global.xmpp.sendVCardRequest();
+		// the balance (Global.telnobex_*) comes only with the gateway's answer to "mypage"
+		Global.xmpp.sendTelnoBexMessage("service@telnobex.com", "mypage");
 		post(new Runnable()
 		{
 			public void run()
@@ -832,7 +834,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				Room r = Global.rooms.get(room);
 				if (r == null)
 					return;
-				addInfoLine(room, room, "Error " + code + ": " + descr, true);
+				addInfoLine(room, room, ("Error " + code).trim() + ": " + descr, true);
 				// a failed join leaves the room
 				if (r.users.getContact(room + "/" + r.nick) == null)
 					Global.rooms.remove(room);

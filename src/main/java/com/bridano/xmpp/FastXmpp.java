@@ -812,7 +812,9 @@ public class FastXmpp
     if (kind.equals(VCARD))
     {
       FastXml v = x.child("vCard");
-      if (ok) l.onXmppVCard(fjid, new FastXmlData(v.name().length() > 0 ? v.toString() : "<vCard xmlns='vcard-temp'/>"));
+      // XEP-0054: no vCard yet is an empty vCard or item-not-found (Prosody); both are an empty card
+      if (ok || x.child("error").child("item-not-found").name().length() > 0)
+        l.onXmppVCard(fjid, new FastXmlData(v.name().length() > 0 ? v.toString() : "<vCard xmlns='vcard-temp'/>"));
       else l.onXmppVCardError(fjid, stanza);
     }
     else if (kind.equals(VCARD_SET))

@@ -5,6 +5,7 @@ import com.telnobex.STUNMessage;
 import com.telnobex.ZTime;
 import com.bridano.android.Global;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -119,7 +120,15 @@ public class UDPSTUNSocket {
 		try {
 			
 			ByteBuffer b = ByteBuffer.wrap(Buffer);
-			SocketAddress addr = socket.receive(b);
+			SocketAddress addr;
+			if (socket.isBlocking()) {
+				// The channel's own receive ignores SetTimeout; the socket's honours it.
+				DatagramPacket p = new DatagramPacket(Buffer, Buffer.length);
+				socket.socket().receive(p);
+				addr = p.getSocketAddress();
+				b.position(p.getLength());
+			} else
+				addr = socket.receive(b);
 			if (addr != null) {
 				received_from_addr = ((InetSocketAddress) addr).getAddress();
 				received_from_port = ((InetSocketAddress) addr).getPort();

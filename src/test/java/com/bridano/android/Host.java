@@ -38,6 +38,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Intents for the system (pickers, camera) that the app started; answer them with answer(). */
+	public final List<ShadowActivity.IntentForResult> external = new ArrayList<>();
 
 	/** Starts the launcher activity, as the home screen does. */
 	public Host launch() {
@@ -74,8 +76,14 @@ public class Host {
 		return s == null ? null : (T) s.get();
 	}
 
+	private long clock = System.currentTimeMillis();
+
 	/** One turn: runs what is due on the main looper and carries out the app's requests. */
 	public void step() {
+		// the device's clock runs in real time, so delayed posts (timers) come due
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean changed = true;
 		while (changed) {
@@ -112,11 +120,17 @@ public class Host {
 			}
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowApp.getNextStartedActivityForResult()) != null) {
-				start(next.intent, next.requestCode);
+				if (next.intent.getComponent() == null) external.add(next);	// a system picker or camera
+				else start(next.intent, next.requestCode);
 				changed = true;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Hands the result of the oldest system intent to the top activity, as the picker or camera does. */
+	public void answer(int resultCode, Intent data) {
+		shadowOf(top()).callOnActivityResult(external.remove(0).requestCode, resultCode, data);
 	}
 
 	/** Turns until the condition holds; false when the time runs out. */
@@ -162,6 +176,20 @@ public class Host {
 			dump(d.getWindow().getDecorView(), sb);
 		}
 		return sb.toString();
+	}
+
+	/** The text fields of the top activity, in screen order (for forms built in code). */
+	public List<EditText> edits() {
+		List<EditText> out = new ArrayList<>();
+		edits(top().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void edits(View v, List<EditText> out) {
+		if (v instanceof EditText) out.add((EditText) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+		}
 	}
 
 	private static void dump(View v, StringBuilder sb) {

@@ -17,10 +17,14 @@ public class Peer extends FastXmppNullListener {
 	private final Thread reader;
 
 	public Peer(String user, String domain) throws InterruptedException {
+		this(user, domain, "secret");
+	}
+
+	public Peer(String user, String domain, String password) throws InterruptedException {
 		xmpp.setListener(this);
 		int[] rc = {-2};
 		reader = new Thread(() -> {
-			rc[0] = xmpp.connect(domain, user, "secret", "peer", "127.0.0.1", "5222", false, domain);
+			rc[0] = xmpp.connect(domain, user, password, "peer", "127.0.0.1", "5222", false, domain);
 			synchronized (rc) { rc.notifyAll(); }
 			if (rc[0] == 0) xmpp.readLoop();
 		});
@@ -56,4 +60,5 @@ public class Peer extends FastXmppNullListener {
 	@Override public void onXmppGroupChatError(String fjid, String code, String descr) { seen.add("mucerror " + fjid + " " + code + " " + descr); }
 	@Override public void onXmppVCard(String fjid, FastXml x) { seen.add("vcard " + fjid + " " + x.toString()); }
 	@Override public void onXmppTelnoBexMessage(String msg, String fjid) { seen.add("gateway " + fjid + ": " + msg); }
+	@Override public void onXmppDiscoInfo(String fjid, java.util.ArrayList<DiscoIdentity> ids, java.util.ArrayList<String> features) { seen.add("discoinfo " + fjid + " " + features); }
 }

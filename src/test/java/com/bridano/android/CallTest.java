@@ -1,0 +1,316 @@
+package com.bridano.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.bridano.misc.BridanoStunIp;
+import com.bridano.misc.FastXml;
+import com.bridano.stubs.TurnServer;
+import com.telnobex.ZConnection;
+import com.telnobex.jungle.JungleCallback;
+import com.telnobex.jungle.JungleManager;
+import com.telnobex.jungle.JungleSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs 18 (connectivity test), 20 (voice call to a contact) and 21 (incoming call). ivan is the
+ * app; judy is the other party, a Peer with a call manager of her own. The relay list (turn.txt)
+ * points at the TURN/STUN stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+	static final String IVAN = "ivan@localhost", JUDY = "judy@localhost";
+	private static boolean friends;
+	private final Host host = new Host();
+	private TurnServer turn;
+	private Judy judy;
+
+	@Before
+	public void setUp() throws Exception {
+		if (!friends) friends();
+		friends = true;
+		turn = new TurnServer(0);
+		turn.start();
+		turnList("127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1");
+		CallAudio.microphone();
+		CallAudio.tracks.clear();
+		// a phone with a proximity sensor
+		shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (judy != null) judy.close();
+		host.shutdown();
+		turn.close();
+	}
+
+	@Test
+	public void connectivityTestShowsLevelAndLatency() throws Exception {
+		turnList("127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;0;9999");
+		host.signedIn(IVAN, "jabber");
+		shadowOf(host.top()).clickMenuItem(R.id.menu_settings);
+		assertTrue(host.untilTop(SettingsActivity.class, 5000));
+		ListView prefs = ((PreferenceActivity) host.top()).getListView();
+		for (int i = 0; i < prefs.getAdapter().getCount(); i++)
+			if ("Connectivity test".equals(String.valueOf(((android.preference.Preference) prefs.getAdapter().getItem(i)).getTitle())))
+				prefs.performItemClick(null, i, i);
+		assertTrue(host.untilTop(StunTestActivity.class, 5000));
+		assertTrue(host.screen(), host.screen().contains("127.0.0.1\n  0\n  9999"));
+		shadowOf(host.top()).clickMenuItem(R.id.refresh);
+		BridanoStunIp ip = Global.bridanoTurnList.getList().get(0);
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("127.0.0.1\n  100\n  " + ip.latency + "\n"), 10000));
+		assertTrue(ip.latency < 100);
+		assertFalse(host.screen().contains("Send ping packets"));
+	}
+
+	@Test
+	public void callToContact() throws Exception {
+		codec("speex");
+		judy = new Judy("accept");
+		host.signedIn(IVAN, "jabber");
+		assertTrue(host.until(() -> online(JUDY), 10000));
+		MiscUtils.openChat(host.top(), JUDY, false);
+		assertTrue(host.untilTop(ChatActivity.class, 5000));
+		shadowOf(host.top()).clickMenuItem(R.id.call);
+		assertTrue(host.untilTop(CallActivity.class, 5000));
+		Activity call = host.top();
+		assertTrue(host.screen().contains("calling..."));
+		// judy answers: talking, the timer runs, her voice and ivan's both come through speex
+		assertTrue(judy.saw("call established", 15000));
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 10000));
+		boolean h = host.until(() -> CallAudio.heard(25) == 2, 10000);
+		for (CallAudio t : CallAudio.tracks) System.out.println("DBG track frames=" + t.frames + " sound=" + t.soundFrames);
+		System.out.println("DBG sent=" + JungleSession.voice_sent + " recv=" + JungleSession.voice_received + " loss=" + JungleSession.voice_packet_loss);
+		assertTrue(h);
+		JungleSession s = session();
+		assertEquals("speex", s.best_codec.name);
+		assertEquals(98, s.recorder.rtp_payload_type);
+		assertEquals(98, s.player.his_payload_type);
+		// speaker
+		AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		call.findViewById(R.id.speaker).performClick();
+		assertTrue(host.until(am::isSpeakerphoneOn, 3000));
+		assertTrue(call.findViewById(R.id.speaker).isSelected());
+		// DTMF: a key of the keypad reaches judy
+		call.findViewById(R.id.dtmf).performClick();
+		host.step();
+		Dialog keypad = ShadowDialog.getLatestDialog();
+		keypad.findViewById(R.id.dialpad_button5).performClick();
+		assertTrue(judy.saw("message " + IVAN + "/Android: 5", 5000));
+		((android.app.AlertDialog) keypad).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		host.step();
+		// the phone at the ear blanks the screen, away from it shows the call again
+		proximity(0);
+		assertTrue(host.untilTop(BlankActivity.class, 3000));
+		proximity(5);
+		assertTrue(host.untilTop(CallActivity.class, 3000));
+		// ivan ends: both sides released
+		call.findViewById(R.id.end_call).performClick();
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("call ended"), 5000));
+		assertTrue(judy.saw("call released EndedByRemoteUser", 5000));
+		assertTrue(call.findViewById(R.id.redial).isShown());
+	}
+
+	@Test
+	public void redialToContactGoneOfflineFails() throws Exception {
+		judy = new Judy("decline");
+		host.signedIn(IVAN, "jabber");
+		assertTrue(host.until(() -> online(JUDY), 10000));
+		MiscUtils.openChat(host.top(), JUDY, false);
+		assertTrue(host.untilTop(ChatActivity.class, 5000));
+		shadowOf(host.top()).clickMenuItem(R.id.call);
+		assertTrue(host.untilTop(CallActivity.class, 5000));
+		Activity call = host.top();
+		// judy declines
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 10000));
+		// judy signs off; the redial goes to her bare address, unanswered, and fails when the wait is over
+		judy.close();
+		judy = null;
+		assertTrue(host.until(() -> !online(JUDY), 10000));
+		call.findViewById(R.id.redial).performClick();
+		host.step();
+		assertTrue(host.screen().contains("calling..."));
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 45000));
+		assertTrue(call.findViewById(R.id.redial).isShown());
+		assertTrue(host.until(() -> Global.jungle.sessions[0] == null, 3000));
+	}
+
+	@Test
+	public void incomingCall() throws Exception {
+		codec("PCMU");
+		judy = new Judy("");
+		host.signedIn(IVAN, "jabber");
+		assertTrue(host.until(() -> online(JUDY), 10000));
+		// judy calls: the call screen rings, ivan accepts
+		judy.call(IVAN + "/Android");
+		assertTrue(host.untilTop(IncomingCallActivity.class, 10000));
+		assertTrue(host.screen(), host.screen().contains("judy") && host.screen().contains(JUDY));
+		host.top().findViewById(R.id.accept).performClick();
+		assertTrue(host.untilTop(CallActivity.class, 5000));
+		Activity call = host.top();
+		assertTrue(judy.saw("call established", 15000));
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 10000));
+		assertTrue(host.until(() -> CallAudio.heard(25) == 2, 10000));
+		JungleSession s = session();
+		assertEquals("PCMU", s.best_codec.name);
+		assertEquals(0, s.recorder.rtp_payload_type);
+		assertEquals(0, s.player.his_payload_type);
+		// the headset's media button moves the call to Bluetooth
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(host.app, RemoteControlReceiver.class));
+		button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		host.app.sendBroadcast(button);
+		AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(host.until(am::isBluetoothScoOn, 3000));
+		assertTrue(call.findViewById(R.id.bluetooth).isSelected());
+		// judy ends
+		judy.hangUp();
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("call ended"), 5000));
+		assertTrue(judy.saw("call released EndedByLocalUser", 5000));
+		// she calls again and ivan declines: her call ends
+		assertTrue(host.until(() -> judy.jungle.sessions[0] == null && Global.jungle.sessions[0] == null, 5000));
+		judy.seen.clear();
+		judy.call(IVAN + "/Android");
+		assertTrue(host.untilTop(IncomingCallActivity.class, 10000));
+		host.top().findViewById(R.id.decline).performClick();
+		assertTrue(judy.saw("call released EndedByRemoteUser", 5000));
+		assertTrue(host.untilTop(CallActivity.class, 3000));
+	}
+
+	private void turnList(String line) throws Exception {
+		FileOutputStream out = host.app.openFileOutput("turn.txt", Context.MODE_PRIVATE);
+		out.write(line.getBytes());
+		out.close();
+	}
+
+	private void codec(String codec) {
+		host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit().putString("codec5", codec).commit();
+	}
+
+	private static boolean online(String jid) {
+		Contact c = MiscUtils.getContactForJid(jid);
+		return c != null && c.voice;
+	}
+
+	private static JungleSession session() {
+		for (JungleSession s : Global.jungle.sessions)
+			if (s != null) return s;
+		return null;
+	}
+
+	private void proximity(float distance) {
+		SensorManager sm = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor p = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(p, new float[] { distance }).build());
+		host.step();
+	}
+
+	/** ivan and judy see each other (subscription both), set up on the server before the app starts. */
+	static void friends() throws InterruptedException {
+		Peer i = new Peer("ivan", "localhost"), j = new Peer("judy", "localhost");
+		i.xmpp.sendDelete(JUDY);
+		j.xmpp.sendDelete(IVAN);
+		j.xmpp.sendSubscribe(IVAN, "");
+		assertTrue(i.saw("subscribe " + JUDY, 5000));
+		i.xmpp.sendSubscribed(JUDY);
+		assertTrue(j.saw("subscribe " + IVAN, 5000));
+		j.xmpp.sendSubscribed(IVAN);
+		assertTrue(j.saw("both", 5000));
+		i.close();
+		j.close();
+	}
+
+	/**
+	 * judy@localhost/peer with a call manager of her own: the session stanzas go through her
+	 * connection, and those for her reach the manager on a thread of its own. An incoming call is
+	 * accepted, declined or left ringing (answer "accept", "decline", ""). Records "call ..." lines.
+	 */
+	static class Judy extends Peer implements JungleCallback {
+		final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "judy");
+			t.setDaemon(true);
+			return t;
+		});
+		final JungleManager jungle;
+		final String answer;
+		volatile String sid;
+
+		Judy(String answer) throws InterruptedException {
+			super("judy", "localhost");
+			this.answer = answer;
+			jungle = new JungleManager(this);
+		}
+
+		void call(String to) {
+			worker.execute(() -> sid = jungle.Call(to, ""));
+		}
+
+		void hangUp() {
+			worker.execute(() -> jungle.Terminate(sid));
+		}
+
+		@Override
+		public void close() {
+			try {
+				worker.submit(jungle::Close).get(10, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			super.close();
+		}
+
+		@Override
+		public void onXmppSession(FastXml x) {
+			String id = x.attr("id"), from = x.attr("from"), to = x.attr("to");
+			FastXml session = x.child("session");
+			worker.execute(() -> jungle.OnSession(session, id, from, to));
+		}
+
+		public void onIncomingCall(String sid, String from) {
+			seen.add("call incoming " + from);
+			this.sid = sid;
+			if (answer.equals("accept")) worker.execute(() -> jungle.Accept(sid, ""));
+			if (answer.equals("decline")) worker.execute(() -> jungle.Terminate(sid));
+		}
+
+		public void onReleasedCall(String sid, String from, String reason, int duration) { seen.add("call released " + reason); }
+		public void onInterrupt(String sid, String from) { }
+		public void onOutgoingCall(String sid, String to) { }
+		public void onOutgoingAccepted(String sid, String from) { seen.add("call accepted"); }
+		public void onIncomingAccepted(String sid, String from) { seen.add("call accepted"); }
+		public void onOutgoingEstablished(String sid, String from) { seen.add("call established"); }
+		public void onIncomingEstablished(String sid, String from) { seen.add("call established"); }
+		public void onAudioError(String sid, String from) { seen.add("call audio error"); }
+		public ZConnection GetNetworkConnection() { return Global.networkConnection; }
+		public String GetFullJID() { return xmpp.fullJid(); }
+		public void IQSendResult(String id, String to) { xmpp.sendIqResult(to, id, ""); }
+		public void IQSendSet(String to, String xml) { xmpp.sendIqSet(to, xml); }
+	}
+}

@@ -1,0 +1,118 @@
+package com.bridano.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Job 17 against the local server: service discovery (grace in the app). */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+	}
+
+	/** Main menu -> Service discovery -> add server "localhost": the server's info and items. */
+	private void discoverLocalhost() throws Exception {
+		host.signedIn("grace@localhost", "jabber");
+		shadowOf(host.top()).clickMenuItem(R.id.service_discovery);
+		assertTrue(host.untilTop(DiscoItemsActivity.class, 5000));
+		shadowOf(host.top()).clickMenuItem(R.id.add);
+		assertTrue(host.until(() -> host.screen().contains("Server name"), 5000));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit)).setText("localhost");
+		((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.screen(), host.until(() -> host.top() instanceof DiscoItemsActivity
+			&& host.top().getIntent().getStringExtra("fjid") != null, 10000));
+	}
+
+	private void click(String title) {
+		ListView list = (ListView) host.top().findViewById(R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((DiscoItem) list.getItemAtPosition(i)).getTitle().equals(title)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in\n" + host.screen());
+	}
+
+	@Test
+	public void serverItemsAndInfoThenJoinItsConferenceService() throws Exception {
+		discoverLocalhost();
+		// info: jabber:iq:register -> "@Register"; items: the MUC service
+		assertTrue(host.screen(), host.screen().contains("@Register") && host.screen().contains("conference.localhost"));
+		click("conference.localhost");
+		assertTrue(host.until(() -> host.screen().contains("@Join"), 10000));
+		click("@Join");
+		assertTrue(host.untilTop(AddRoomActivity.class, 5000));
+		assertTrue(host.screen(), host.screen().contains("conference.localhost"));
+	}
+
+	@Test
+	public void registerWithAService() throws Exception {
+		discoverLocalhost();
+		click("@Register");
+		assertTrue(host.screen(), host.untilTop(DataFormActivity.class, 10000));
+		// the server's form for a registered user: username and password (kept "secret")
+		for (EditText e : host.edits()) if (e.getText().length() == 0) e.setText("secret");
+		shadowOf(host.top()).clickMenuItem(R.id.ok);
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Registration success"), 10000));
+	}
+
+	@Test
+	public void adHocCommandRunsToItsEnd() throws Exception {
+		discoverLocalhost();
+		// Prosody lists its commands under the commands node only and answers disco#items on a
+		// command node with item-not-found, so the list cannot open the command by itself: the
+		// command's screen is opened the way the list opens a node, with its disco#info.
+		Intent intent = new Intent(host.top(), DiscoItemsActivity.class);
+		intent.putExtra("fjid", "localhost");
+		intent.putExtra("node", "uptime");
+		intent.putExtra("title", "Get uptime");
+		intent.putExtra("features", new ArrayList<>(Arrays.asList("http://jabber.org/protocol/commands", "jabber:x:data")));
+		intent.putExtra("identities", new ArrayList<>(Arrays.asList(new DiscoIdentity("automation", "command-node", "Get uptime"))));
+		intent.putExtra("items", new ArrayList<DiscoItem>());
+		intent.putExtra("_disco_item", new DiscoItem("localhost", "Get uptime", "uptime"));
+		host.top().startActivity(intent);
+		assertTrue(host.until(() -> host.screen().contains("@Execute"), 5000));
+		click("@Execute");
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("This server has been running for"), 10000));
+	}
+
+	@Test
+	public void creditsAndServicesShowsTheServiceError() throws Exception {
+		host.signedIn("grace@localhost", "jabber");
+		shadowOf(host.top()).clickMenuItem(R.id.credits_and_services);
+		// services.example is not served here: the server's error comes back and is shown
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Communication with remote domains is not enabled"), 10000));
+	}
+
+	@Test
+	public void answersDiscoInfoAddressedToIt() throws Exception {
+		host.signedIn("grace@localhost", "jabber");
+		Peer heidi = new Peer("heidi", "localhost");
+		try {
+			heidi.xmpp.sendDiscoInfoRequest("grace@localhost/Android", "");
+			assertTrue(heidi.seen.toString(), heidi.saw("discoinfo grace@localhost/Android [http://jabber.org/protocol/disco#info, http://www.google.com/xmpp/protocol/voice/v1", 10000));
+		} finally {
+			heidi.close();
+		}
+	}
+}
