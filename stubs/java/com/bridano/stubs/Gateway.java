@@ -105,6 +105,11 @@ public class Gateway {
 		return b == null ? START_BALANCE : b;
 	}
 
+	boolean inCall(String bareJid) {
+		for (Call c : calls.values()) if (c.user.equals(bareJid)) return true;
+		return false;
+	}
+
 	/** Dollars per minute: premium numbers (+1900...) cost more than a starting balance. */
 	static double rate(String number) {
 		return number.startsWith("+1900") ? 5.00 : 0.02;
@@ -150,8 +155,18 @@ public class Gateway {
 			String text = body.text.trim();
 			if (node(to).equals("service")) {
 				if (text.equals("mypage")) {
-					String url = "http://127.0.0.1:8089/page?user=" + URLEncoder.encode(bare(from), StandardCharsets.UTF_8);
-					link.message(to, from, "mypage " + url + " " + money(balance(bare(from))));
+					// asked right after a call, whose terminate may still be on the other domain's
+					// stream: the call is charged first
+					Thread t = new Thread(() -> {
+						long end = System.currentTimeMillis() + 2000;
+						while (inCall(bare(from)) && System.currentTimeMillis() < end) {
+							try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+						}
+						String url = "http://127.0.0.1:8089/page?user=" + URLEncoder.encode(bare(from), StandardCharsets.UTF_8);
+						link.message(to, from, "mypage " + url + " " + money(balance(bare(from))));
+					}, "Gateway mypage");
+					t.setDaemon(true);
+					t.start();
 				}
 				return;
 			}
@@ -256,7 +271,6 @@ public class Gateway {
 		}
 
 		void terminated() {
-			calls.remove(sid);
 			end();
 			long secs = talking == 0 ? 0 : (System.currentTimeMillis() - talking) / 1000;
 			double cost = secs == 0 ? 0 : Math.ceil(secs / 60.0) * rate(number);
@@ -265,6 +279,7 @@ public class Gateway {
 				left = balance(user) - cost;
 				balances.put(user, left);
 			}
+			calls.remove(sid);
 			link.message(me, caller, "Call finished. Charged time: " + secs + " secs. Call cost: $" + money(cost) + ". Your balance: $" + money(left));
 		}
 

@@ -799,8 +799,8 @@ public class ChatActivity extends Activity implements EventObserver,
                     }
                 }
 
-                // In a room, occupant jids start with the room jid. Only occupants present in the
-                // room's user list refresh the drawer.
+                // In a room, occupant jids start with the room jid. Any occupant change, a
+                // departure included, refreshes the drawer.
                 if ( mChat.groupchat &&
                      jid.startsWith(mChat.jid) &&
                      Global.rooms.containsKey(mChat.jid) &&
@@ -808,14 +808,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 {
                     Debug.log("ChatActivity::onEvent CONTACT_LIST_CHANGED::3 jid=" + jid);
 
-                    Room r = Global.rooms.get(mChat.jid);
-                    Contact c = r.users.getContact(jid);
-                    if (c != null)
-                    {
-                        Debug.log("ChatActivity::onEvent CONTACT_LIST_CHANGED::4 jid=" + jid);
-
-                        mMucUsersAdapter.notifyDataSetChanged();
-                    }
+                    mMucUsersAdapter.notifyDataSetChanged();
                 }
 
                 break;

@@ -56,7 +56,6 @@ public class ChatTest {
 			db.addToRecent(m, 0);
 		}
 		Global.recentRowId = Long.MAX_VALUE;	// as in a new process
-		ContactsTest.friends();
 		dave = new Peer("dave", "localhost");
 		host.signedIn(CAROL, "jabber");
 		shadowOf(host.top()).clickMenuItem(R.id.menu_chats);
@@ -93,6 +92,10 @@ public class ChatTest {
 		assertTrue(host.until(() -> Global.db.getRecent(100, Long.MAX_VALUE).isEmpty(), 5000));
 	}
 
+	ListView contacts() {
+		return (ListView) host.top().findViewById(R.id.contact_list);
+	}
+
 	ListView messages() {
 		return (ListView) host.top().findViewById(R.id.message_list);
 	}
@@ -119,7 +122,7 @@ public class ChatTest {
 		ContactsTest.friends();
 		dave = new Peer("dave", "localhost");
 		host.signedIn(CAROL, "jabber");
-		assertTrue(host.until(() -> indexOf(rows((ListView) host.top().findViewById(R.id.contact_list)), "dave | Available") >= 0, 10000));
+		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
 		sounds.clear();
 
 		// two messages from dave: recent list, badge, notification and sound
@@ -150,6 +153,12 @@ public class ChatTest {
 		assertEquals("", edit().getText().toString());
 		for (String line : dave.seen) assertFalse(line, line.equals("message " + CAROL + "/Android: "));
 
+		// with the chat open, a message is read at once: no notification, no badge
+		dave.xmpp.sendMessage(CAROL, "while open");
+		assertTrue(host.until(() -> indexOf(rows(messages()), "while open") >= 0, 10000));
+		assertEquals("", notification(host));
+		assertFalse(badge().isShown());
+
 		// a smiley from the smileys popup goes into the text
 		host.top().findViewById(R.id.smile).performClick();
 		android.view.View smile = ((android.view.ViewGroup) ((android.view.ViewGroup) ContactsTest.find(
@@ -171,7 +180,8 @@ public class ChatTest {
 		host.shutdown();
 		host = new Host();
 		host.signedIn(CAROL, "jabber");
-		MiscUtils.openChat(host.top(), ContactsTest.DAVE, false);
+		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
+		click(host, contacts(), "dave");
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		assertTrue(host.until(() -> indexOf(rows(messages()), "first from dave") >= 0 && indexOf(rows(messages()), "hi dave") >= 0, 5000));
 	}
@@ -184,6 +194,5 @@ public class ChatTest {
 		edit().setText("anyone?");
 		host.top().findViewById(R.id.send).performClick();
 		assertTrue(host.until(() -> indexOf(rows(messages()), "Message not delivered") >= 0, 10000));
-		System.out.println(rows(messages()));
 	}
 }

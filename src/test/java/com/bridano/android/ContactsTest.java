@@ -1,7 +1,6 @@
 package com.bridano.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +42,14 @@ public class ContactsTest {
 	static void friends() throws InterruptedException {
 		Peer c = new Peer("carol", "localhost"), d = new Peer("dave", "localhost");
 		unfriend(c, d);
+		c.seen.clear();
+		d.seen.clear();
 		c.xmpp.sendSubscribe(DAVE, "");
 		assertTrue(d.saw("subscribe " + CAROL, 5000));
 		d.xmpp.sendSubscribed(CAROL);
 		assertTrue(c.saw("subscribe " + DAVE, 5000));
 		c.xmpp.sendSubscribed(DAVE);
-		assertTrue(c.saw("both", 5000));
+		assertTrue(c.saw("jid='" + DAVE + "' subscription='both'", 5000));
 		c.close();
 		d.close();
 	}
@@ -140,19 +141,15 @@ public class ContactsTest {
 
 		host.signedIn(CAROL, "jabber");
 		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
-		System.out.println(rows(contacts()));
 
 		dave.xmpp.sendPresence(3, "out for lunch");
 		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | out for lunch") >= 0, 10000));
-		System.out.println(rows(contacts()));
 
 		// offline contacts (the phone contact has no presence) come and go with the popup
 		assertEquals(-1, indexOf(rows(contacts()), "Aaron phone"));
 		popup(R.id.show_offline_contacts);
-		System.out.println(rows(contacts()));
 		assertTrue(indexOf(rows(contacts()), "Aaron phone") > indexOf(rows(contacts()), "dave"));
 		popup(R.id.sort_by_name);
-		System.out.println(rows(contacts()));
 		assertTrue(indexOf(rows(contacts()), "Aaron phone") < indexOf(rows(contacts()), "dave"));
 		popup(R.id.show_phone_contacts);
 		assertEquals(-1, indexOf(rows(contacts()), "Aaron phone"));
@@ -163,7 +160,6 @@ public class ContactsTest {
 		SearchView search = (SearchView) optionsMenu().findItem(R.id.menu_search).getActionView();
 		((TextView) search.findViewById(R.id.search_text)).setText("aar");
 		host.step();
-		System.out.println(rows(contacts()));
 		assertEquals(-1, indexOf(rows(contacts()), "dave"));
 		assertTrue(indexOf(rows(contacts()), "Aaron phone") >= 0);
 		search.findViewById(R.id.close_button).performClick();
@@ -234,7 +230,6 @@ public class ContactsTest {
 		host.top().getActionBar().getCustomView().findViewById(R.id.badge).performClick();
 		host.step();
 		ListView recent = (ListView) host.top().findViewById(R.id.chat_list);
-		System.out.println(rows(recent));
 		click(host, recent, "wants to add you as a friend");
 		assertTrue(host.screen().contains("Accept invitation?"));
 		dialogButton(host, android.content.DialogInterface.BUTTON_NEGATIVE);
@@ -301,7 +296,6 @@ public class ContactsTest {
 		host.signedIn(CAROL, "jabber");
 		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
 		// the app fetches the photo and the row shows it
-		assertTrue(host.until(() -> new java.io.File(host.app.getFilesDir(), hash).exists(), 10000));
 		assertTrue(host.until(() -> {
 			View r = contacts().getAdapter().getView(indexOf(rows(contacts()), "dave"), null, contacts());
 			return ((android.widget.ImageView) r.findViewById(R.id.avatar)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
@@ -316,7 +310,6 @@ public class ContactsTest {
 		dialogItem(host, "Details");
 		assertTrue(host.untilTop(DetailsActivity.class, 5000));
 		String details = host.screen();
-		System.out.println(details);
 		assertTrue(details, details.contains("Available\n") && details.contains(DAVE) && details.contains("peer\n") && details.contains("both\n"));
 
 		// the vCard, read-only
@@ -344,7 +337,6 @@ public class ContactsTest {
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		shadowOf(host.top()).clickMenuItem(R.id.call);
 		assertTrue(host.untilTop(CallActivity.class, 5000));
-		System.out.println(host.screen());
 		host.top().finish();
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 

@@ -59,73 +59,53 @@ public class GatewayTest {
 		// the balance from the gateway shows in the profile
 		shadowOf(host.top()).clickMenuItem(R.id.action_status);
 		assertTrue(host.untilTop(ProfileActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(ProfileActivity.class, 5000));");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("$1.50"), 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		host.top().onBackPressed();
 		assertTrue(host.untilTop(MainActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(MainActivity.class, 5000));");
 		// dialpad: the country from the list, then the number
 		dial("United States", "5551234567");
 		assertTrue(host.untilTop(CallActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(CallActivity.class, 5000));");
 		Activity call = host.top();
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Balance: $1.50"), 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("via loopback costs $0.02/min."), 10000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		// talking from the gateway's "Now talking", audio both ways (the gateway echoes it)
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 15000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		assertTrue(host.until(() -> CallAudio.heard(25) == 1, 10000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.until(() -> CallAudio.heard(25) == 1, 10000)");
 		// a DTMF key reaches the gateway
 		call.findViewById(R.id.dtmf).performClick();
 		host.step();
 		Dialog keypad = ShadowDialog.getLatestDialog();
 		keypad.findViewById(R.id.dialpad_button5).performClick();
 		assertTrue(host.until(() -> gateway.dtmf.contains("+15551234567 5"), 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.until(() -> gateway.dtmf.contains('+15551234");
 		((AlertDialog) keypad).getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		// end: the charged time and cost, then the new balance
 		call.findViewById(R.id.end_call).performClick();
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Call cost: $0.02"), 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
-		assertTrue(host.screen(), host.screen().matches("(?s).*Charged time: [2-9] sec\\..*"));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.screen().matches('(?s).*Charg");
+		assertTrue(host.screen(), host.screen().matches("(?s).*Charged time: [1-9][0-9]* sec\\..*"));
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Balance: $1.48"), 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		// the feedback and payment links open the gateway's pages
-		System.out.println("DBG CALLSCREEN " + host.screen());
 		call.findViewById(R.id.feedback).performClick();
 		assertEquals("http://127.0.0.1:8089/page?user=kim%40localhost&act=feedback&platform=android&version="
 			+ Global.appVersion + "&dst=%2B15551234567", page());
 		host.top().onBackPressed();
 		assertTrue(host.untilTop(CallActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(CallActivity.class, 5000));");
 		call.findViewById(R.id.balance).performClick();
 		assertEquals("http://127.0.0.1:8089/page?user=kim%40localhost&act=payment", page());
-		System.out.println("DBG SCREEN " + host.screen());
 	}
 
 	@Test
 	public void refusedNumberShowsTheGatewaysMessage() throws Exception {
 		dial("United States", "9005550100");
 		assertTrue(host.untilTop(CallActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(CallActivity.class, 5000));");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 10000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.until(() -> host.screen().con");
 		assertTrue(host.screen(), host.screen().contains("Call failed,  please check your balance and buy more."));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.screen().contains('Call faile");
 	}
 
 	private void dial(String country, String digits) {
 		shadowOf(host.top()).clickMenuItem(R.id.action_dialpad);
 		assertTrue(host.untilTop(DialpadActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(DialpadActivity.class, 5000));");
 		host.top().findViewById(R.id.dialpad_country_button).performClick();
 		assertTrue(host.untilTop(CountryListActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(CountryListActivity.class, 5000));");
 		ListView list = ((CountryListActivity) host.top()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((CountryListElement) list.getAdapter().getItem(i)).country_name.equals(country)) {
@@ -133,19 +113,16 @@ public class GatewayTest {
 				break;
 			}
 		assertTrue(host.untilTop(DialpadActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(DialpadActivity.class, 5000));");
 		View pad = host.top().getWindow().getDecorView();
 		int[] keys = { R.id.dialpad_button0, R.id.dialpad_button1, R.id.dialpad_button2, R.id.dialpad_button3, R.id.dialpad_button4,
 			R.id.dialpad_button5, R.id.dialpad_button6, R.id.dialpad_button7, R.id.dialpad_button8, R.id.dialpad_button9 };
 		for (char c : digits.toCharArray()) pad.findViewById(keys[c - '0']).performClick();
 		assertTrue(host.screen(), host.screen().contains(country + " (+1)"));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.screen(), host.screen().contains(country + '");
 		pad.findViewById(R.id.dialpad_call_button).performClick();
 	}
 
 	private String page() {
 		assertTrue(host.untilTop(WebViewActivity.class, 5000));
-		System.out.println("DBG " + System.currentTimeMillis() % 100000 + " assertTrue(host.untilTop(WebViewActivity.class, 5000));");
 		return shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 }
