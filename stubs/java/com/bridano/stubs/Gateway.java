@@ -209,7 +209,6 @@ public class Gateway {
 		volatile boolean over;
 		volatile long talking;
 		volatile boolean obfuscated;
-		public volatile int rtpEchoed;
 
 		Call(Link link, String sid, String initiator, String caller, String me) {
 			this.link = link;
@@ -319,7 +318,6 @@ public class Gateway {
 				} else {
 					// RTP (0x80, or 0x40 encrypted with the shared key): back as it came
 					send(buf, len, p.getSocketAddress());
-					rtpEchoed++;
 					if (talking == 0) talking();
 				}
 			}

@@ -106,10 +106,7 @@ public class CallTest {
 		// judy answers: talking, the timer runs, her voice and ivan's both come through speex
 		assertTrue(judy.saw("call established", 15000));
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 10000));
-		boolean h = host.until(() -> CallAudio.heard(25) == 2, 10000);
-		for (CallAudio t : CallAudio.tracks) System.out.println("DBG track frames=" + t.frames + " sound=" + t.soundFrames);
-		System.out.println("DBG sent=" + JungleSession.voice_sent + " recv=" + JungleSession.voice_received + " loss=" + JungleSession.voice_packet_loss);
-		assertTrue(h);
+		assertTrue(host.until(() -> CallAudio.heard(25) == 2, 10000));
 		JungleSession s = session();
 		assertEquals("speex", s.best_codec.name);
 		assertEquals(98, s.recorder.rtp_payload_type);

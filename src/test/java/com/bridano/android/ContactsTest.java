@@ -42,8 +42,6 @@ public class ContactsTest {
 	static void friends() throws InterruptedException {
 		Peer c = new Peer("carol", "localhost"), d = new Peer("dave", "localhost");
 		unfriend(c, d);
-		c.seen.clear();
-		d.seen.clear();
 		c.xmpp.sendSubscribe(DAVE, "");
 		assertTrue(d.saw("subscribe " + CAROL, 5000));
 		d.xmpp.sendSubscribed(CAROL);
@@ -54,12 +52,14 @@ public class ContactsTest {
 		d.close();
 	}
 
-	/** Neither has the other in the roster; returns once the server has done it. */
+	/** Neither has the other in the roster; returns once the server has done it, with what it sent forgotten. */
 	static void unfriend(Peer c, Peer d) throws InterruptedException {
 		c.xmpp.sendDelete(DAVE);
 		d.xmpp.sendDelete(CAROL);
 		roundTrip(c);
 		roundTrip(d);
+		c.seen.clear();
+		d.seen.clear();
 	}
 
 	static void roundTrip(Peer p) throws InterruptedException {
