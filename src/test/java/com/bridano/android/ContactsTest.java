@@ -278,8 +278,9 @@ public class ContactsTest {
 		host.top().finish();
 		assertTrue(host.untilTop(MainActivity.class, 5000));
 		popup(R.id.show_offline_contacts);
-		assertTrue(indexOf(rows(contacts()), "Pizza shop") >= 0);
-		assertEquals(8, Global.contactListener.getContact(jid).type);
+		// shown with the phone icon
+		View row = contacts().getAdapter().getView(indexOf(rows(contacts()), "Pizza shop"), null, contacts());
+		assertEquals(R.drawable.icon_phone, shadowOf(((android.widget.ImageView) row.findViewById(R.id.contact_type)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
