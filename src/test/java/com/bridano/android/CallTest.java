@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -67,9 +69,12 @@ public class CallTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (judy != null) judy.close();
-		host.shutdown();
-		turn.close();
+		try {
+			if (judy != null) judy.close();
+		} finally {
+			host.shutdown();
+			turn.close();
+		}
 	}
 
 	@Test
@@ -86,7 +91,8 @@ public class CallTest {
 		assertTrue(host.screen(), host.screen().contains("127.0.0.1\n  0\n  9999"));
 		shadowOf(host.top()).clickMenuItem(R.id.refresh);
 		BridanoStunIp ip = Global.bridanoTurnList.getList().get(0);
-		assertTrue(host.screen(), host.until(() -> host.screen().contains("127.0.0.1\n  100\n  " + ip.latency + "\n"), 10000));
+		boolean shown = host.until(() -> host.screen().contains("127.0.0.1\n  100\n  " + ip.latency + "\n"), 10000);
+		assertTrue(ip.level + " " + ip.latency + "\n" + host.screen(), shown);
 		assertTrue(ip.latency < 100);
 		assertFalse(host.screen().contains("Send ping packets"));
 	}
@@ -158,6 +164,26 @@ public class CallTest {
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 45000));
 		assertTrue(call.findViewById(R.id.redial).isShown());
 		assertTrue(host.until(() -> Global.jungle.sessions[0] == null, 3000));
+	}
+
+	@Test
+	public void callEndedWhileRelayIsSilentIsCleanedUp() throws Exception {
+		// a relay that never answers: the session's wait for it times out instead of hanging the calls
+		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		turnList("127.0.0.1;" + silent.getLocalPort() + ";1970-01-01 00:00:00.000;100;1");
+		judy = new Judy("");
+		host.signedIn(IVAN, "jabber");
+		assertTrue(host.until(() -> online(JUDY), 10000));
+		MiscUtils.openChat(host.top(), JUDY, false);
+		assertTrue(host.untilTop(ChatActivity.class, 5000));
+		shadowOf(host.top()).clickMenuItem(R.id.call);
+		assertTrue(host.untilTop(CallActivity.class, 5000));
+		assertTrue(judy.saw("call incoming", 10000));
+		JungleSession s = session();
+		host.top().findViewById(R.id.end_call).performClick();
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 5000));
+		assertTrue(host.until(() -> !s.isAlive(), 5000));
+		silent.close();
 	}
 
 	@Test
