@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Job 17 against the local server: service discovery (grace in the app). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,20 +75,10 @@ public class DiscoTest {
 	@Test
 	public void adHocCommandRunsToItsEnd() throws Exception {
 		discoverLocalhost();
-		// Prosody lists its commands under the commands node only and answers disco#items on a
-		// command node with item-not-found, so the list cannot open the command by itself: the
-		// command's screen is opened the way the list opens a node, with its disco#info.
-		Intent intent = new Intent(host.top(), DiscoItemsActivity.class);
-		intent.putExtra("fjid", "localhost");
-		intent.putExtra("node", "uptime");
-		intent.putExtra("title", "Get uptime");
-		intent.putExtra("features", new ArrayList<>(Arrays.asList("http://jabber.org/protocol/commands", "jabber:x:data")));
-		intent.putExtra("identities", new ArrayList<>(Arrays.asList(new DiscoIdentity("automation", "command-node", "Get uptime"))));
-		intent.putExtra("items", new ArrayList<DiscoItem>());
-		intent.putExtra("_disco_item", new DiscoItem("localhost", "Get uptime", "uptime"));
-		host.top().startActivity(intent);
-		assertTrue(host.until(() -> host.screen().contains("@Execute"), 5000));
-		click("@Execute");
+		click("Commands");
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Get uptime"), 10000));
+		// a command node with no items is executed at once
+		click("Get uptime");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("This server has been running for"), 10000));
 	}
 

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.TextView;
 
+import com.bridano.stubs.Gateway;
 import com.bridano.stubs.TurnServer;
 import com.telnobex.jungle.JungleSession;
 
@@ -16,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The README's start: the app as Android starts it, under Robolectric (BridanoApp, then the
  * launcher activity), against the local server; prints each screen it shows. Run with
  * mvn -q test -Dtest=Start [-Dbridano.user=alice@localhost -Dbridano.password=secret]
  * [-Dbridano.account=jabber|bridano|gmail] [-Dbridano.seconds=20]. Calls: [-Dbridano.codec=speex|PCMU]
- * [-Dbridano.turn=host:port] [-Dbridano.call=bob@localhost [-Dbridano.talk=5]] [-Dbridano.answer=accept|decline].
+ * [-Dbridano.turn=host:port] [-Dbridano.call=bob@localhost [-Dbridano.talk=5]] [-Dbridano.answer=accept|decline]
+ * [-Dbridano.dial=+15551234567] (a phone number, through the gateway's stand-in that the start runs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,6 +51,13 @@ public class Start {
 		out.write((turn.replace(':', ';') + ";1970-01-01 00:00:00.000;100;1").getBytes());
 		out.close();
 		CallAudio.microphone();
+		// the phone gateway's stand-in, unless another run already serves it
+		Gateway gateway = new Gateway();
+		try {
+			gateway.start(1000);
+		} catch (IOException ex) {
+			System.out.println("(gateway: " + ex.getMessage() + ")");
+		}
 		SharedPreferences.Editor e = ctx.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit();
 		if (user.length() > 0) {
 			e.putString("username", user);
@@ -66,6 +77,8 @@ public class Start {
 		String call = System.getProperty("bridano.call", ""), answer = System.getProperty("bridano.answer", "");
 		long talk = 1000 * Long.parseLong(System.getProperty("bridano.talk", "5")), mainShown = 0, talking = 0;
 		Activity answered = null;
+		String dial = System.getProperty("bridano.dial", "");
+		boolean dialpad = false;
 		while (System.currentTimeMillis() < end) {
 			host.step();
 			String s = host.screen();
@@ -85,6 +98,17 @@ public class Start {
 				top.startActivity(new Intent(top, CallActivity.class).putExtra("jid", c.jid).putExtra("cmd", "make_call"));
 				call = "";
 			}
+			// a phone number: typed on the dialpad, then its call button
+			if (dial.length() > 0 && top instanceof MainActivity && !dialpad) {
+				top.startActivity(new Intent(top, DialpadActivity.class));
+				dialpad = true;
+			}
+			if (dial.length() > 0 && top instanceof DialpadActivity) {
+				System.out.println("(dial " + dial + ")");
+				((TextView) top.findViewById(R.id.dialpad_number)).setText(dial);
+				top.findViewById(R.id.dialpad_call_button).performClick();
+				dial = "";
+			}
 			if (top instanceof IncomingCallActivity && top != answered && answer.length() > 0) {
 				System.out.println("(" + answer + ")");
 				top.findViewById(answer.equals("accept") ? R.id.accept : R.id.decline).performClick();
@@ -102,7 +126,8 @@ public class Start {
 				talking = 0;
 			}
 			// the caller: speaker, a DTMF key, then the end
-			if (talking > 0 && System.getProperty("bridano.call") != null && System.currentTimeMillis() - talking > talk) {
+			if (talking > 0 && (System.getProperty("bridano.call") != null || System.getProperty("bridano.dial") != null)
+					&& System.currentTimeMillis() - talking > talk) {
 				top.findViewById(R.id.speaker).performClick();
 				top.findViewById(R.id.dtmf).performClick();
 				host.step();
@@ -117,6 +142,7 @@ public class Start {
 			Thread.sleep(50);
 		}
 		host.shutdown();
+		gateway.close();
 	}
 
 	private static int button(String account) {
