@@ -9,7 +9,7 @@ module:hook("host-disco-items", function (event)
 end);
 
 module:hook("host-disco-items-node", function (event)
-	for _, command in ipairs(module:get_host_items("adhoc")) do
+	for _, command in ipairs(module:get_host_items("adhoc-provider")) do
 		if command.node == event.node then
 			event.exists = true;
 		end
