@@ -65,7 +65,8 @@ min_seconds_between_registrations = 0;
 
 VirtualHost "localhost"
 	ssl = { certificate = run.."/certs/localhost.crt"; key = run.."/certs/localhost.key" };
-	modules_enabled = { "command_items" };
+	admins = { "grace@localhost" }; -- the admin commands of mod_admin_adhoc (forms with sessions)
+	modules_enabled = { "command_items"; "admin_adhoc" };
 
 VirtualHost "bridano.com"
 	ssl = { certificate = run.."/certs/bridano.com.crt"; key = run.."/certs/bridano.com.key" };

@@ -77,7 +77,6 @@ if ! alive "$RUN/dnsmasq.pid"; then
 		--pid-file= --log-facility=- \
 		--srv-host=_xmpp-client._tcp.gmail.com,xmpp.gmail.com,5222,0,5 \
 		--host-record=xmpp.gmail.com,127.0.0.1 \
-		--address=/xmpp.gmail.com/127.0.0.1 \
 		--srv-host=_xmpp-client._tcp.down.localhost,xmpp.down.localhost,5299,0,5 \
 		--host-record=xmpp.down.localhost,127.0.0.1 \
 		>"$RUN/dnsmasq.log" 2>&1 </dev/null &

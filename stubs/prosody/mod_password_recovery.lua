@@ -1,6 +1,6 @@
 -- Stand-in for the maker's password-recovery service (the real one is not available here).
 -- Answers, before authentication, <query xmlns='urn:bridano:password-recovery'/>:
---   get -> result holding a jabber:x:data form with one field "username" (username or email);
+--   get -> result holding a jabber:x:data form with one field "username";
 --   set -> result when the given user exists on this host, else <item-not-found/> "Unknown user".
 -- It sends no mail; it only answers.
 
@@ -23,8 +23,8 @@ module:hook("stanza/iq/"..xmlns_recovery..":query", function(event)
 			:tag("query", { xmlns = xmlns_recovery })
 				:tag("x", { xmlns = "jabber:x:data", type = "form" })
 					:text_tag("title", "Password recovery")
-					:text_tag("instructions", "Enter your username or recovery email")
-					:tag("field", { type = "text-single", var = "username", label = "Username or email" })
+					:text_tag("instructions", "Enter your username")
+					:tag("field", { type = "text-single", var = "username", label = "Username" })
 						:tag("required"):up()
 					:up()
 				:up()
@@ -32,22 +32,19 @@ module:hook("stanza/iq/"..xmlns_recovery..":query", function(event)
 		return true;
 	end
 
-	-- set: the submitted form, or a flat <username/>
-	local query = stanza.tags[1];
+	-- set: the submitted form
 	local value;
-	local form = query:get_child("x", "jabber:x:data");
+	local form = stanza.tags[1]:get_child("x", "jabber:x:data");
 	if form then
 		for field in form:childtags("field") do
 			if field.attr.var == "username" then
 				value = field:get_child_text("value");
 			end
 		end
-	else
-		value = query:get_child_text("username");
 	end
 
 	value = value and value:match("^%s*(.-)%s*$") or "";
-	local username = nodeprep(value:match("^([^@]*)@") or value);
+	local username = nodeprep(value);
 	if username and username ~= "" and usermanager.user_exists(username, module.host) then
 		module:log("info", "Password recovery requested for %s@%s", username, module.host);
 		session.send(st.reply(stanza));

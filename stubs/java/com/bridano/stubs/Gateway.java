@@ -40,35 +40,19 @@ import javax.xml.stream.XMLStreamReader;
  *   talking" once the caller's media reaches it; on terminate "Charged time: N secs. Call cost:
  *   $x. Your balance: $y". A number whose rate per minute is above the balance (premium
  *   numbers, +1900...) gets "Please, buy more credits" and a terminate instead.
- * - DTMF keys (one message per key to the number's JID): kept in dtmf, no answer.
- * Every account starts with a balance of $1.50. Run: java -cp target/test-classes
- * com.bridano.stubs.Gateway [host [port [secret]]] (default 127.0.0.1 5347 secret).
+ * Every account starts with a balance of $1.50. It connects to the local server's component
+ * port, 127.0.0.1:5347, with the secret "secret".
  */
 public class Gateway {
-	public static final String[] DOMAINS = { "telnobex.com", "gateway.example" };
-	public static final double START_BALANCE = 1.50;
+	static final String[] DOMAINS = { "telnobex.com", "gateway.example" };
+	static final double START_BALANCE = 1.50;
 	static final String SESSION = "http://www.google.com/session";
 	static final String PHONE = "http://www.google.com/session/phone";
 
-	final String host;
-	final int port;
-	final String secret;
 	final List<Link> links = new ArrayList<>();
 	final Map<String, Double> balances = new ConcurrentHashMap<>();
 	final Map<String, Call> calls = new ConcurrentHashMap<>();
 	final SecureRandom random = new SecureRandom();
-	/** DTMF keys received, as "<number> <key>". */
-	public final List<String> dtmf = new CopyOnWriteArrayList<>();
-
-	public Gateway() {
-		this("127.0.0.1", 5347, "secret");
-	}
-
-	public Gateway(String host, int port, String secret) {
-		this.host = host;
-		this.port = port;
-		this.secret = secret;
-	}
 
 	/**
 	 * Connects one component per gateway domain. The server takes one connection per domain: while
@@ -100,7 +84,7 @@ public class Gateway {
 		links.clear();
 	}
 
-	public double balance(String bareJid) {
+	double balance(String bareJid) {
 		Double b = balances.get(bareJid);
 		return b == null ? START_BALANCE : b;
 	}
@@ -150,28 +134,21 @@ public class Gateway {
 	void onStanza(Link link, Element x) {
 		String from = x.attr("from"), to = x.attr("to"), type = x.attr("type");
 		if (x.name.equals("message")) {
+			// DTMF keys (messages to the number's JID) have no phone line to go to here
 			Element body = x.child("body");
-			if (body == null || type.equals("error")) return;
-			String text = body.text.trim();
-			if (node(to).equals("service")) {
-				if (text.equals("mypage")) {
-					// asked right after a call, whose terminate may still be on the other domain's
-					// stream: the call is charged first
-					Thread t = new Thread(() -> {
-						long end = System.currentTimeMillis() + 2000;
-						while (inCall(bare(from)) && System.currentTimeMillis() < end) {
-							try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-						}
-						String url = "http://127.0.0.1:8089/page?user=" + URLEncoder.encode(bare(from), StandardCharsets.UTF_8);
-						link.message(to, from, "mypage " + url + " " + money(balance(bare(from))));
-					}, "Gateway mypage");
-					t.setDaemon(true);
-					t.start();
+			if (body == null || type.equals("error") || !node(to).equals("service") || !body.text.trim().equals("mypage")) return;
+			// asked right after a call, whose terminate may still be on the other domain's
+			// stream: the call is charged first
+			Thread t = new Thread(() -> {
+				long end = System.currentTimeMillis() + 2000;
+				while (inCall(bare(from)) && System.currentTimeMillis() < end) {
+					try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 				}
-				return;
-			}
-			// a DTMF key during a call to this number
-			dtmf.add(node(to) + " " + text);
+				String url = "http://127.0.0.1:8089/page?user=" + URLEncoder.encode(bare(from), StandardCharsets.UTF_8);
+				link.message(to, from, "mypage " + url + " " + money(balance(bare(from))));
+			}, "Gateway mypage");
+			t.setDaemon(true);
+			t.start();
 			return;
 		}
 		if (!x.name.equals("iq") || type.equals("result") || type.equals("error")) return;
@@ -191,9 +168,7 @@ public class Gateway {
 		} else if (c != null && c.caller.equals(from)) {
 			if (stype.equals("candidates"))
 				c.candidates(s);
-			else if (stype.equals("transport-info") && s.child("transport") != null)
-				c.candidates(s.child("transport"));
-			else if (stype.equals("terminate") || stype.equals("reject"))
+			else if (stype.equals("terminate"))
 				c.terminated();
 		}
 	}
@@ -208,7 +183,6 @@ public class Gateway {
 		DatagramSocket socket;
 		volatile boolean over;
 		volatile long talking;
-		volatile boolean obfuscated;
 
 		Call(Link link, String sid, String initiator, String caller, String me) {
 			this.link = link;
@@ -312,11 +286,10 @@ public class Gateway {
 				}
 				lastHeard = System.currentTimeMillis();
 				int len = p.getLength();
-				int v = buf[0] & 0xF0;
-				if (v == 0x00 || v == 0x30) {
+				if ((buf[0] & 0xF0) == 0x00) {
 					stun(buf, len, p.getSocketAddress());
 				} else {
-					// RTP (0x80, or 0x40 encrypted with the shared key): back as it came
+					// RTP: back as it came
 					send(buf, len, p.getSocketAddress());
 					if (talking == 0) talking();
 				}
@@ -333,11 +306,8 @@ public class Gateway {
 
 		void stun(byte[] buf, int len, SocketAddress from) {
 			if (len < 20) return;
-			boolean obf = (buf[0] & 0x30) == 0x30;
-			if (obf) for (int i = 1; i < len; i++) buf[i] ^= 170 + i;
 			int type = ((buf[0] & 0x0F) << 8) | (buf[1] & 0xFF);
 			if (type != 1) return;	// pongs to our pings need nothing
-			obfuscated = obf;
 			String user = username(buf, len);
 			if (user.length() < 32) return;
 			// the pong: type 0x0101, the same id, the same USERNAME
@@ -371,10 +341,6 @@ public class Gateway {
 			m[22] = (byte) (u.length >> 8);
 			m[23] = (byte) u.length;
 			System.arraycopy(u, 0, m, 24, u.length);
-			if (obfuscated) {
-				for (int i = 1; i < m.length; i++) m[i] ^= i + 170;
-				m[0] = (byte) ((m[0] & ~0x30) | 0x30);
-			}
 			return m;
 		}
 
@@ -408,7 +374,6 @@ public class Gateway {
 		Socket socket;
 		OutputStream out;
 		XMLStreamReader in;
-		Thread thread;
 		int ids;
 
 		Link(String domain) {
@@ -417,7 +382,7 @@ public class Gateway {
 
 		/** Opens the stream and does the handshake: null when connected, else the error. */
 		String open() throws IOException {
-			socket = new Socket(host, port);
+			socket = new Socket("127.0.0.1", 5347);
 			out = socket.getOutputStream();
 			try {
 				XMLInputFactory f = XMLInputFactory.newInstance();
@@ -429,7 +394,7 @@ public class Gateway {
 				String id = in.getAttributeValue(null, "id");
 				if (id == null) id = "";
 				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-				send("<handshake>" + hex(sha1.digest((id + secret).getBytes(StandardCharsets.UTF_8))) + "</handshake>");
+				send("<handshake>" + hex(sha1.digest((id + "secret").getBytes(StandardCharsets.UTF_8))) + "</handshake>");
 				while (in.next() != XMLStreamConstants.START_ELEMENT) ;
 				Element reply = read();
 				if (!reply.name.equals("handshake")) {
@@ -441,7 +406,7 @@ public class Gateway {
 				socket.close();
 				return "stream: " + e.getMessage();
 			}
-			thread = new Thread(this, "Gateway " + domain);
+			Thread thread = new Thread(this, "Gateway " + domain);
 			thread.setDaemon(true);
 			thread.start();
 			return null;
@@ -516,13 +481,5 @@ public class Gateway {
 			for (Element c : children) if (c.name.equals(n)) return c;
 			return null;
 		}
-	}
-
-	public static void main(String[] args) throws Exception {
-		Gateway g = new Gateway(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 5347,
-			args.length > 2 ? args[2] : "secret");
-		g.start(0);
-		System.out.println("Gateway connected for " + String.join(", ", DOMAINS));
-		for (Link l : g.links) l.thread.join();
 	}
 }

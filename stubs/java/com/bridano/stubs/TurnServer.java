@@ -11,13 +11,11 @@ import java.net.InetSocketAddress;
  * UDP on 127.0.0.1:port. Every datagram of 20 bytes or more is answered with type
  * request|0x0100, the same 16-byte transaction id, and MAPPED-ADDRESS (0x0001) and 0x000C both
  * set to the datagram's source ip:port, so the relay and stun candidates are the requester itself.
- * Requests flagged 0x30 in byte 0 are deobfuscated, and their replies obfuscated, the way
- * com.telnobex.STUNMessage does it. Nothing is relayed.
+ * Nothing is relayed.
  */
 public class TurnServer {
 
 	DatagramSocket socket;
-	Thread thread;
 
 	public TurnServer(int port) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
@@ -28,7 +26,7 @@ public class TurnServer {
 	}
 
 	public void start() {
-		thread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Main();
 			}
@@ -54,26 +52,16 @@ public class TurnServer {
 			int len = packet.getLength();
 			if (len < 20) continue;
 
-			boolean obfuscated = (buf[0] & 0x30) == 0x30;
-			if (obfuscated) {
-				for (int i = 1; i < len; i++) buf[i] ^= 170 + i;
-			}
-
 			byte[] ip = packet.getAddress().getAddress();
 			int port = packet.getPort();
 			byte[] resp = new byte[20 + 2 * 12];
-			resp[0] = (byte) ((buf[0] & ~0x30) | 0x01);
+			resp[0] = (byte) (buf[0] | 0x01);
 			resp[1] = buf[1];
 			resp[2] = 0;
 			resp[3] = 2 * 12;
 			System.arraycopy(buf, 4, resp, 4, 16);
 			AddAddress(resp, 20, 0x0001, ip, port);
 			AddAddress(resp, 32, 0x000C, ip, port);
-
-			if (obfuscated) {
-				for (int i = 1; i < resp.length; i++) resp[i] ^= i + 170;
-				resp[0] |= 0x30;
-			}
 
 			try {
 				socket.send(new DatagramPacket(resp, resp.length, packet.getSocketAddress()));
@@ -94,12 +82,5 @@ public class TurnServer {
 		b[p + 6] = (byte) (port >> 8);
 		b[p + 7] = (byte) port;
 		System.arraycopy(ip, 0, b, p + 8, 4);
-	}
-
-	public static void main(String[] args) throws Exception {
-		TurnServer server = new TurnServer(Integer.parseInt(args[0]));
-		server.start();
-		System.out.println("TurnServer listening on 127.0.0.1:" + server.getPort());
-		server.thread.join();
 	}
 }

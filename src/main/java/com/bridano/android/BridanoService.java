@@ -385,12 +385,12 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 			r.users.clear();
 	}
 
-	private static void addInfoLine(String jid, String name, String text, boolean groupchat)
+	private static void addInfoLine(String jid, String text, boolean groupchat)
 	{
 		Chat chat = Global.chatListener.chatForJid(jid);
 		ChatMessage m = new ChatMessage();
 		m.jid = jid;
-		m.name = name;
+		m.name = jid;
 		m.type = ChatMessage.MESSAGE_TYPE_INFO;
 		m.message = MiscUtils.toHtml(text);
 		m.groupchat = groupchat;
@@ -789,7 +789,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				if (subject.length() > 0)
 				{
 					r.subject = subject;
-					addInfoLine(room, room, (nick.length() > 0 ? nick + " has set the topic: " : "Topic: ") + subject, true);
+					addInfoLine(room, (nick.length() > 0 ? nick + " has set the topic: " : "Topic: ") + subject, true);
 					Global.eventListener.sendEvent(16384, room, null);
 				}
 
@@ -834,7 +834,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				Room r = Global.rooms.get(room);
 				if (r == null)
 					return;
-				addInfoLine(room, room, ("Error " + code).trim() + ": " + descr, true);
+				addInfoLine(room, ("Error " + code).trim() + ": " + descr, true);
 				// a failed join leaves the room
 				if (r.users.getContact(room + "/" + r.nick) == null)
 					Global.rooms.remove(room);
@@ -885,7 +885,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 						c.status = 0;
 						r.users.removeContact(c);
 					}
-					addInfoLine(room, room, line, true);
+					addInfoLine(room, line, true);
 					if (self)
 					{
 						if (codes.contains("303"))
@@ -928,7 +928,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				if (isNew)
 				{
 					r.users.addContact(c);
-					addInfoLine(room, room, nick + " has joined", true);
+					addInfoLine(room, nick + " has joined", true);
 				}
 				else
 				{
@@ -956,8 +956,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 	public void onXmppRoomConfiguration(String id, FastXml xml)
 	{
 		// xml is the whole iq; the room comes from its sender, not from the id
-		FastXml query = xml.name().equals("iq") ? xml.child("query") : xml;
-		postXmppEvent("XMPP_ROOM_CONFIGURATION", bundle("fjid", FastXmpp.trimJid(xml.attr("from")), "data", query.toString()));
+		postXmppEvent("XMPP_ROOM_CONFIGURATION", bundle("fjid", FastXmpp.trimJid(xml.attr("from")), "data", xml.child("query").toString()));
 	}
 
 	public void onXmppTelnoBexMessage(final String msg, final String fjid)
@@ -1000,7 +999,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				String jid = FastXmpp.trimJid(fjid);
 				String chatJid = Global.rooms.containsKey(jid) ? fjid : jid;
 				if (Global.chatListener.getChat(chatJid) != null)
-					addInfoLine(chatJid, chatJid, "Message not delivered: " + (descr.length() > 0 ? descr : code), false);
+					addInfoLine(chatJid, "Message not delivered: " + (descr.length() > 0 ? descr : code), false);
 			}
 		});
 	}
@@ -1364,20 +1363,12 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 	{
 	}
 
-	public void onOutgoingCall(final String sid, String to)
+	public void onOutgoingCall(String sid, String to)
 	{
 		// raised inside Call on sWorker, before the initiate is sent
-		final CallInfo ci = sCallingInfo;
-		if (ci == null)
-			return;
-		ci.sessionId = sid;
-		post(new Runnable()
-		{
-			public void run()
-			{
-				ci.sessionId = sid;
-			}
-		});
+		CallInfo ci = sCallingInfo;
+		if (ci != null)
+			ci.sessionId = sid;
 	}
 
 	public void onIncomingCall(final String sid, final String fjid)
@@ -1525,13 +1516,11 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 			public void run()
 			{
 				sCallingInfo = ci;
-				final String sid = Global.jungle.Call(to, codec);
+				String sid = Global.jungle.Call(to, codec);
 				sCallingInfo = null;
+				// a session id reached ci through onOutgoingCall
 				if (sid != null)
-				{
-					ci.sessionId = sid;
 					return;
-				}
 				post(new Runnable()
 				{
 					public void run()

@@ -10,19 +10,7 @@ import java.util.List;
 public class Utils {
 
     public static String xmlEscape(String s) {
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': buf.append("&amp;"); break;
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&apos;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
+        return FastXml.xmlEscape(s);
     }
 
     // part after the first '@' without the resource, "" when there is no '@'

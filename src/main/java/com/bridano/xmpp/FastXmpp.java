@@ -79,8 +79,7 @@ public class FastXmpp
   public int connect(String domain, String username, String password, String resource, String host, String port, boolean useSSL, String commonName)
   {
     Debug.log("FastXmpp.connect domain=" + domain + ", host=" + host + ":" + port);
-    String user = Utils.getUsername(username);
-    mJid = user + "@" + domain;
+    mJid = username + "@" + domain;
     mFullJid = "";
     mRooms.clear();
     mPending.clear();
@@ -88,7 +87,7 @@ public class FastXmpp
     if (c == null)
       return -1;
 
-    int rc = auth(c, domain, user, password, resource);
+    int rc = auth(c, domain, username, password, resource);
     if (rc != 0)
       return fail(c, rc);
 
@@ -128,7 +127,6 @@ public class FastXmpp
   public int register(String domain, String host, String port, boolean useSSL, String commonName, String form, boolean passwordRecovery)
   {
     Debug.log("FastXmpp.register domain=" + domain + ", recovery=" + passwordRecovery);
-    mConnected = false;
     FastXmppSocketConnection c = openStream(domain, host, port, useSSL, commonName, false);
     if (c == null)
       return -1;
@@ -565,7 +563,7 @@ public class FastXmpp
 
   public boolean sendTelnoBexMessage(String fjid, String text)
   {
-    return message(fjid, "chat", "<body>" + FastXml.xmlEscape(text) + "</body>");
+    return sendMessage(fjid, text);
   }
 
   public boolean sendGroupMessage(String room, String text)

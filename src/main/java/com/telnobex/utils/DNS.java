@@ -38,13 +38,11 @@ public class DNS
     }
 
     /**
-     * HostName is a domain ("example.org" gets the "_xmpp-client._tcp." prefix) or a full SRV name.
-     * Returns 0 with the best target (lowest priority, then highest weight) as IPv4 + port, else -1.
+     * HostName is the full SRV name. Returns 0 with the best target (lowest priority, then highest
+     * weight) as IPv4 + port, else -1.
      */
     public int ResolvSRV(String HostName)
     {
-        if(!HostName.startsWith("_")) HostName = "_xmpp-client._tcp." + HostName;
-
         DatagramSocket socket = null;
         try {
             String server = GetNameserver();

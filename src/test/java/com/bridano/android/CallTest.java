@@ -15,7 +15,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.bridano.misc.BridanoStunIp;
 import com.bridano.misc.FastXml;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
@@ -56,11 +54,11 @@ public class CallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!friends) friends();
+		if (!friends) Peer.friends("ivan", "judy");
 		friends = true;
 		turn = new TurnServer(0);
 		turn.start();
-		turnList("127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1");
+		host.file("turn.txt", "127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1");
 		CallAudio.microphone();
 		CallAudio.tracks.clear();
 		// a phone with a proximity sensor
@@ -79,14 +77,11 @@ public class CallTest {
 
 	@Test
 	public void connectivityTestShowsLevelAndLatency() throws Exception {
-		turnList("127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;0;9999");
+		host.file("turn.txt", "127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;0;9999");
 		host.signedIn(IVAN, "jabber");
 		shadowOf(host.top()).clickMenuItem(R.id.menu_settings);
 		assertTrue(host.untilTop(SettingsActivity.class, 5000));
-		ListView prefs = ((PreferenceActivity) host.top()).getListView();
-		for (int i = 0; i < prefs.getAdapter().getCount(); i++)
-			if ("Connectivity test".equals(String.valueOf(((android.preference.Preference) prefs.getAdapter().getItem(i)).getTitle())))
-				prefs.performItemClick(null, i, i);
+		host.click(((PreferenceActivity) host.top()).getListView(), "Connectivity test");
 		assertTrue(host.untilTop(StunTestActivity.class, 5000));
 		assertTrue(host.screen(), host.screen().contains("127.0.0.1\n  0\n  9999"));
 		shadowOf(host.top()).clickMenuItem(R.id.refresh);
@@ -170,7 +165,7 @@ public class CallTest {
 	public void callEndedWhileRelayIsSilentIsCleanedUp() throws Exception {
 		// a relay that never answers: the session's wait for it times out instead of hanging the calls
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		turnList("127.0.0.1;" + silent.getLocalPort() + ";1970-01-01 00:00:00.000;100;1");
+		host.file("turn.txt", "127.0.0.1;" + silent.getLocalPort() + ";1970-01-01 00:00:00.000;100;1");
 		judy = new Judy("");
 		host.signedIn(IVAN, "jabber");
 		assertTrue(host.until(() -> online(JUDY), 10000));
@@ -227,12 +222,6 @@ public class CallTest {
 		assertTrue(host.untilTop(CallActivity.class, 3000));
 	}
 
-	private void turnList(String line) throws Exception {
-		FileOutputStream out = host.app.openFileOutput("turn.txt", Context.MODE_PRIVATE);
-		out.write(line.getBytes());
-		out.close();
-	}
-
 	private void codec(String codec) {
 		host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit().putString("codec5", codec).commit();
 	}
@@ -253,21 +242,6 @@ public class CallTest {
 		Sensor p = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(p, new float[] { distance }).build());
 		host.step();
-	}
-
-	/** ivan and judy see each other (subscription both), set up on the server before the app starts. */
-	static void friends() throws InterruptedException {
-		Peer i = new Peer("ivan", "localhost"), j = new Peer("judy", "localhost");
-		i.xmpp.sendDelete(JUDY);
-		j.xmpp.sendDelete(IVAN);
-		j.xmpp.sendSubscribe(IVAN, "");
-		assertTrue(i.saw("subscribe " + JUDY, 5000));
-		i.xmpp.sendSubscribed(JUDY);
-		assertTrue(j.saw("subscribe " + IVAN, 5000));
-		j.xmpp.sendSubscribed(IVAN);
-		assertTrue(j.saw("both", 5000));
-		i.close();
-		j.close();
 	}
 
 	/**

@@ -1,15 +1,15 @@
 package com.bridano.android;
 
 import static com.bridano.android.ContactsTest.CAROL;
-import static com.bridano.android.ContactsTest.click;
-import static com.bridano.android.ContactsTest.indexOf;
-import static com.bridano.android.ContactsTest.notification;
-import static com.bridano.android.ContactsTest.rows;
+import static com.bridano.android.Host.indexOf;
+import static com.bridano.android.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,12 +74,9 @@ public class ChatTest {
 		assertTrue(badge().isShown());
 
 		// remove one (long press, context menu)
-		ListView lv = recent();
-		lv.setSelection(0);
+		recent().setSelection(0);
 		host.step();
-		assertTrue(lv.showContextMenuForChild(lv.getChildAt(indexOf(rows(lv), "old23") - lv.getFirstVisiblePosition())));
-		host.step();
-		ContactsTest.dialogItem(host, "Remove from recent");
+		host.contextItem(recent(), "old23", "Remove from recent");
 		assertEquals(-1, indexOf(rows(recent()), "old23"));
 		assertEquals(25, recent().getAdapter().getCount());
 		assertTrue(host.until(() -> Global.db.getRecent(100, Long.MAX_VALUE).size() == 25, 5000));
@@ -90,10 +87,6 @@ public class ChatTest {
 		assertEquals(0, recent().getAdapter().getCount());
 		assertFalse(badge().isShown());
 		assertTrue(host.until(() -> Global.db.getRecent(100, Long.MAX_VALUE).isEmpty(), 5000));
-	}
-
-	ListView contacts() {
-		return (ListView) host.top().findViewById(R.id.contact_list);
 	}
 
 	ListView messages() {
@@ -110,8 +103,27 @@ public class ChatTest {
 		int i = indexOf(rows(lv), text);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
 		android.view.View menu = shadowOf(host.app).getLatestPopupWindow().getContentView();
-		ContactsTest.find(menu, item).performClick();
+		find(menu, item).performClick();
 		host.step();
+	}
+
+	/** The first view that shows the text. */
+	private static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View t = find(((ViewGroup) v).getChildAt(i), text);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	@Test
@@ -119,16 +131,16 @@ public class ChatTest {
 		List<ShadowMediaPlayer> sounds = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> sounds.add(shadow));
-		ContactsTest.friends();
+		Peer.friends("carol", "dave");
 		dave = new Peer("dave", "localhost");
 		host.signedIn(CAROL, "jabber");
-		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
+		assertTrue(host.until(() -> indexOf(rows(host.contacts()), "dave | Available") >= 0, 10000));
 		sounds.clear();
 
 		// two messages from dave: recent list, badge, notification and sound
 		dave.xmpp.sendMessage(CAROL, "first from dave");
 		dave.xmpp.sendMessage(CAROL, "second from dave");
-		assertTrue(host.until(() -> notification(host).equals("dave: second from dave"), 10000));
+		assertTrue(host.until(() -> host.notification().equals("dave: second from dave"), 10000));
 		assertFalse(sounds.isEmpty());
 		assertEquals("1", badge().getText().toString());
 		shadowOf(host.top()).clickMenuItem(R.id.menu_chats);
@@ -136,10 +148,10 @@ public class ChatTest {
 		assertTrue(rows(recent()).get(0).contains("dave") && rows(recent()).get(0).contains("second from dave"));
 
 		// the chat shows both; opening it reads them and clears the notification
-		click(host, recent(), "second from dave");
+		host.click(recent(), "second from dave");
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		assertTrue(indexOf(rows(messages()), "first from dave") >= 0 && indexOf(rows(messages()), "second from dave") >= 0);
-		assertEquals("", notification(host));
+		assertEquals("", host.notification());
 		assertFalse(badge().isShown());
 
 		// an empty message is not sent; an answer is
@@ -156,12 +168,12 @@ public class ChatTest {
 		// with the chat open, a message is read at once: no notification, no badge
 		dave.xmpp.sendMessage(CAROL, "while open");
 		assertTrue(host.until(() -> indexOf(rows(messages()), "while open") >= 0, 10000));
-		assertEquals("", notification(host));
+		assertEquals("", host.notification());
 		assertFalse(badge().isShown());
 
 		// a smiley from the smileys popup goes into the text
 		host.top().findViewById(R.id.smile).performClick();
-		android.view.View smile = ((android.view.ViewGroup) ((android.view.ViewGroup) ContactsTest.find(
+		android.view.View smile = ((android.view.ViewGroup) ((android.view.ViewGroup) find(
 				shadowOf(host.app).getLatestPopupWindow().getContentView(), android.widget.TableLayout.class).getChildAt(0))).getChildAt(0);
 		String code = (String) smile.getTag();
 		smile.performClick();
@@ -180,8 +192,8 @@ public class ChatTest {
 		host.shutdown();
 		host = new Host();
 		host.signedIn(CAROL, "jabber");
-		assertTrue(host.until(() -> indexOf(rows(contacts()), "dave | Available") >= 0, 10000));
-		click(host, contacts(), "dave");
+		assertTrue(host.until(() -> indexOf(rows(host.contacts()), "dave | Available") >= 0, 10000));
+		host.click(host.contacts(), "dave");
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		assertTrue(host.until(() -> indexOf(rows(messages()), "first from dave") >= 0 && indexOf(rows(messages()), "hi dave") >= 0, 5000));
 	}

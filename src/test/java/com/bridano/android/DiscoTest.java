@@ -3,8 +3,6 @@ package com.bridano.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17 against the local server: service discovery (grace in the app). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +28,7 @@ public class DiscoTest {
 		assertTrue(host.untilTop(DiscoItemsActivity.class, 5000));
 		shadowOf(host.top()).clickMenuItem(R.id.add);
 		assertTrue(host.until(() -> host.screen().contains("Server name"), 5000));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edit)).setText("localhost");
-		((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.dialogText("localhost");
 		assertTrue(host.screen(), host.until(() -> host.top() instanceof DiscoItemsActivity
 			&& host.top().getIntent().getStringExtra("fjid") != null, 10000));
 	}
@@ -76,10 +71,21 @@ public class DiscoTest {
 	public void adHocCommandRunsToItsEnd() throws Exception {
 		discoverLocalhost();
 		click("Commands");
-		assertTrue(host.screen(), host.until(() -> host.screen().contains("Get uptime"), 10000));
+		// grace is an admin of localhost: the admin commands come first ("Get uptime" is off the screen)
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Add User"), 10000));
 		// a command node with no items is executed at once
 		click("Get uptime");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("This server has been running for"), 10000));
+		// a command with a form and a session: execute -> form with sessionid -> submit -> completed
+		click("Add User");
+		assertTrue(host.screen(), host.untilTop(DataFormActivity.class, 10000) && host.screen().contains("Retype password"));
+		String user = "new" + System.currentTimeMillis();
+		java.util.List<EditText> edits = host.edits();
+		edits.get(0).setText(user + "@localhost");
+		for (EditText e : edits.subList(1, edits.size())) e.setText("secret");
+		shadowOf(host.top()).clickMenuItem(R.id.ok);
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Account successfully created"), 10000));
+		new Peer(user, "localhost").close();
 	}
 
 	@Test

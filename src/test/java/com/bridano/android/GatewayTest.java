@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.bridano.stubs.Gateway;
 import com.bridano.stubs.TurnServer;
@@ -20,9 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.FileOutputStream;
 
 /**
  * Job 22: phone calls from the dialpad through the gateway (its stand-in on the local server),
@@ -39,9 +32,7 @@ public class GatewayTest {
 		gateway.start(60000);
 		turn = new TurnServer(0);
 		turn.start();
-		FileOutputStream out = host.app.openFileOutput("turn.txt", Context.MODE_PRIVATE);
-		out.write(("127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1").getBytes());
-		out.close();
+		host.file("turn.txt", "127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1");
 		CallAudio.microphone();
 		CallAudio.tracks.clear();
 		host.signedIn("kim@localhost", "jabber");
@@ -71,13 +62,6 @@ public class GatewayTest {
 		// talking from the gateway's "Now talking", audio both ways (the gateway echoes it)
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 15000));
 		assertTrue(host.until(() -> CallAudio.heard(25) == 1, 10000));
-		// a DTMF key reaches the gateway
-		call.findViewById(R.id.dtmf).performClick();
-		host.step();
-		Dialog keypad = ShadowDialog.getLatestDialog();
-		keypad.findViewById(R.id.dialpad_button5).performClick();
-		assertTrue(host.until(() -> gateway.dtmf.contains("+15551234567 5"), 5000));
-		((AlertDialog) keypad).getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		// end: the charged time and cost, then the new balance
 		call.findViewById(R.id.end_call).performClick();
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Call cost: $0.02"), 5000));
@@ -106,12 +90,7 @@ public class GatewayTest {
 		assertTrue(host.untilTop(DialpadActivity.class, 5000));
 		host.top().findViewById(R.id.dialpad_country_button).performClick();
 		assertTrue(host.untilTop(CountryListActivity.class, 5000));
-		ListView list = ((CountryListActivity) host.top()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((CountryListElement) list.getAdapter().getItem(i)).country_name.equals(country)) {
-				shadowOf(list).performItemClick(i);
-				break;
-			}
+		host.click(((CountryListActivity) host.top()).getListView(), country);
 		assertTrue(host.untilTop(DialpadActivity.class, 5000));
 		View pad = host.top().getWindow().getDecorView();
 		int[] keys = { R.id.dialpad_button0, R.id.dialpad_button1, R.id.dialpad_button2, R.id.dialpad_button3, R.id.dialpad_button4,

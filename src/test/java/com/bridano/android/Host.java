@@ -3,14 +3,24 @@ package com.bridano.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -21,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,19 +63,38 @@ public class Host {
 
 	/**
 	 * Starts the process with saved credentials and auto sign-in, as after an earlier sign-in,
-	 * and waits for the main screen. The relay list points the bridano kind at the local server.
+	 * and waits for the main screen.
 	 */
-	public Host signedIn(String user, String account) throws java.io.IOException {
-		java.io.FileOutputStream out = app.openFileOutput("ip.txt", android.content.Context.MODE_PRIVATE);
-		out.write("127.0.0.1:5222".getBytes());
-		out.close();
-		app.getSharedPreferences("com.bridano.settings", android.content.Context.MODE_PRIVATE).edit()
+	public Host signedIn(String user, String account) throws IOException {
+		app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit()
 			.putString("username", user).putString("password", "secret").putString("account", account)
 			.putBoolean("autosignin", true).commit();
-		app.onCreate();
+		restart();
 		launch();
 		if (!untilTop(MainActivity.class, 20000)) throw new IllegalStateException("no main screen for " + user + ":\n" + screen());
 		return this;
+	}
+
+	/** Starts the process without saved credentials and taps the account kind (bridano, jabber, gmail): the account screen. */
+	public void accountScreen(String kind) throws IOException {
+		restart();
+		launch();
+		if (!untilTop(SigninActivity.class, 5000)) throw new IllegalStateException("no sign-in screen:\n" + screen());
+		top().findViewById(kind.equals("bridano") ? R.id.bridano : kind.equals("gmail") ? R.id.gmail : R.id.jabber).performClick();
+		if (!untilTop(AccountActivity.class, 5000)) throw new IllegalStateException("no account screen:\n" + screen());
+	}
+
+	/** The process starts again, with the relay list pointing the bridano kind at the local server. */
+	private void restart() throws IOException {
+		file("ip.txt", "127.0.0.1:5222");
+		app.onCreate();
+	}
+
+	/** Writes one of the app's files (ip.txt, turn.txt), as an earlier run would have left it. */
+	public void file(String name, String text) throws IOException {
+		try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+			out.write(text.getBytes());
+		}
 	}
 
 	public Activity top() {
@@ -190,6 +221,89 @@ public class Host {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
 		}
+	}
+
+	/** The contact list of the main screen. */
+	public ListView contacts() {
+		return (ListView) top().findViewById(R.id.contact_list);
+	}
+
+	/** The text of each row the list shows: its text views, joined by " | ". */
+	public static List<String> rows(ListView lv) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			text(lv.getAdapter().getView(i, null, lv), sb);
+			out.add(sb.toString());
+		}
+		return out;
+	}
+
+	private static void text(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public static int indexOf(List<String> rows, String text) {
+		for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
+		return -1;
+	}
+
+	/** Clicks the row of the list that shows the text. */
+	public void click(ListView lv, String text) {
+		int i = indexOf(rows(lv), text);
+		if (i < 0) throw new AssertionError(text + " not in " + rows(lv));
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		step();
+	}
+
+	/** Long-presses the row of the list that shows the text, then clicks the item of the context menu it opens. */
+	public void contextItem(ListView lv, String row, String item) {
+		int i = indexOf(rows(lv), row);
+		if (i < 0 || !lv.showContextMenuForChild(lv.getChildAt(i - lv.getFirstVisiblePosition())))
+			throw new AssertionError("no context menu for " + row + " in " + rows(lv));
+		step();
+		click(dialog().getListView(), item);
+	}
+
+	/** Clicks a button of the showing dialog. */
+	public void dialogButton(int which) {
+		dialog().getButton(which).performClick();
+		step();
+	}
+
+	/** Types the text into the showing dialog's text field and presses its OK button. */
+	public void dialogText(String text) {
+		((TextView) dialog().findViewById(R.id.edit)).setText(text);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The options menu of the top activity as the action bar builds it (action views included). */
+	public Menu optionsMenu() {
+		Activity a = top();
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		return m;
+	}
+
+	/** Picks an item of the options menu, as a tap on it does. */
+	public void menu(int id) {
+		MenuItem item = optionsMenu().findItem(id);
+		if (item == null) throw new AssertionError("no menu item " + app.getResources().getResourceEntryName(id) + " in\n" + screen());
+		top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		step();
+	}
+
+	/** The text of the app's notification, "" when there is none. */
+	public String notification() {
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private static void dump(View v, StringBuilder sb) {

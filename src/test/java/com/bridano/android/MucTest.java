@@ -4,12 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,13 +39,13 @@ public class MucTest {
 		host.signedIn("erin@localhost", "jabber");
 		peer = new Peer("frank", "localhost");
 		peer.xmpp.sendMucPresence(room, "frank", "");
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/frank'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/frank'"));
 		peer.xmpp.sendGroupMessage(room, "before you came");
 		addRoom("erin", "");
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/erin'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/erin'"));
 		assertTrue(shows("<frank> before you came"));
 		peer.seen.clear();
-		menu(R.id.leave_room);
+		host.menu(R.id.leave_room);
 		assertTrue(host.untilTop(RoomListActivity.class, 5000));
 		assertTrue(peerSaw("type='unavailable'"));
 		assertTrue(shows(room));
@@ -57,7 +53,7 @@ public class MucTest {
 		ListView list = ((RoomListActivity) host.top()).getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/erin'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/erin'"));
 	}
 
 	@Test
@@ -67,9 +63,9 @@ public class MucTest {
 		assertTrue(shows("erin has joined"));
 		peer = new Peer("frank", "localhost");
 		peer.xmpp.sendMucPresence(room, "frank", "");
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/erin'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/erin'"));
 		assertTrue(shows("frank has joined"));
-		menu(R.id.participants);
+		host.menu(R.id.participants);
 		settle();
 		assertTrue(shows("  erin\n") && shows("  frank\n"));
 
@@ -79,10 +75,8 @@ public class MucTest {
 		peer.xmpp.sendGroupMessage(room, "hi erin");
 		assertTrue(shows("<frank> hi erin"));
 
-		menu(R.id.topic);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edit)).setText("Plans for today");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.menu(R.id.topic);
+		host.dialogText("Plans for today");
 		assertTrue(peerSaw("subject=Plans for today"));
 		assertTrue(shows("erin has set the topic: Plans for today"));
 
@@ -110,30 +104,30 @@ public class MucTest {
 		};
 		peer.xmpp.sendMucPresence(room, "frank", "");
 		assertTrue(shows("frank has joined"));
-		menu(R.id.participants);
+		host.menu(R.id.participants);
 		settle();
 		ListView drawer = (ListView) host.top().findViewById(R.id.left_drawer);
 		peer.seen.clear();
-		contextItem(drawer, 1, "Grant moderator");
+		host.contextItem(drawer, "frank", "Grant moderator");
 		assertTrue(peerSaw("role='moderator'"));
-		contextItem(drawer, 1, "Make member");
+		host.contextItem(drawer, "frank", "Make member");
 		assertTrue(peerSaw("affiliation='member'"));
 
-		menu(R.id.member_list);
+		host.menu(R.id.member_list);
 		assertTrue(host.untilTop(MucListActivity.class, 10000));
 		assertTrue(shows("frank@localhost"));
 		host.top().finish();
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 
-		menu(R.id.room_configuration);
+		host.menu(R.id.room_configuration);
 		assertTrue(host.untilTop(DataFormActivity.class, 10000));
 		((DataFormActivity) host.top()).getField("muc#roomconfig_roomname").setValue(Arrays.asList("Erin's room"));
-		menu(R.id.ok);
+		host.menu(R.id.ok);
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		peer.xmpp.sendDiscoInfoRequest(room, "");
 		assertTrue(peerSaw("info " + room + " Erin's room"));
 
-		contextItem(drawer, 1, "Kick");
+		host.contextItem(drawer, "frank", "Kick");
 		assertTrue(peerSaw("code='307'"));
 		assertTrue(shows("frank has been kicked"));
 		assertTrue(host.until(() -> !host.screen().contains("  frank\n"), 5000));
@@ -144,7 +138,7 @@ public class MucTest {
 		host.signedIn("frank@localhost", "jabber");
 		peer = new Peer("erin", "localhost");
 		peer.xmpp.sendMucPresence(room, "erin", "");
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/erin'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/erin'"));
 		addRoom("frank", "");
 		assertTrue(shows("frank has joined"));
 		peer.xmpp.sendRole(room + "/frank", 0, "");
@@ -162,7 +156,7 @@ public class MucTest {
 			}
 		};
 		peer.xmpp.sendMucPresence(room, "frank", "");
-		assertTrue(peerSaw("mucpresence <presence from='" + room + "/frank'"));
+		assertTrue(peerSaw("mucpresence <presence ", "from='" + room + "/frank'"));
 		peer.xmpp.sendRoomConfiguration(room, "<x xmlns='jabber:x:data' type='submit'>"
 			+ "<field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
 			+ "<field var='muc#roomconfig_passwordprotectedroom'><value>1</value></field>"
@@ -174,38 +168,18 @@ public class MucTest {
 		assertFalse(Global.rooms.containsKey(room));
 	}
 
-	private void menu(int id) {
-		shadowOf(host.top()).clickMenuItem(id);
-		host.step();
-	}
-
 	/** Main screen -> saved rooms -> add room -> OK: the chat of the joined room. */
 	private void addRoom(String nick, String password) {
-		menu(R.id.join_room);
+		host.menu(R.id.join_room);
 		assertTrue(host.untilTop(RoomListActivity.class, 5000));
-		menu(R.id.add);
+		host.menu(R.id.add);
 		assertTrue(host.untilTop(AddRoomActivity.class, 5000));
 		((EditText) host.top().findViewById(R.id.room)).setText(room.substring(0, room.indexOf('@')));
 		((EditText) host.top().findViewById(R.id.host)).setText("conference.localhost");
 		((EditText) host.top().findViewById(R.id.nick)).setText(nick);
 		((EditText) host.top().findViewById(R.id.password)).setText(password);
-		menu(R.id.ok);
+		host.menu(R.id.ok);
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
-	}
-
-	/** Long press on a row of the list, then the context menu item with this title. */
-	private void contextItem(ListView list, int position, String title) {
-		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
-		host.step();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title)) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				host.step();
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in " + host.screen());
 	}
 
 	/** Lets the drawer slide: advances the clock a frame at a time and draws the screen. */
@@ -218,9 +192,9 @@ public class MucTest {
 		host.step();
 	}
 
-	/** Waits, with the app running, until the peer recorded a line containing the text. */
-	private boolean peerSaw(String text) {
-		return host.until(() -> peer.seen.stream().anyMatch(s -> s.contains(text)), 10000);
+	/** Waits, with the app running, until the peer recorded a line containing all the texts. */
+	private boolean peerSaw(String... texts) {
+		return host.until(() -> peer.seen.stream().anyMatch(s -> Peer.containsAll(s, texts)), 10000);
 	}
 
 	private boolean shows(String text) {

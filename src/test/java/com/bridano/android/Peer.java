@@ -1,5 +1,7 @@
 package com.bridano.android;
 
+import static org.junit.Assert.assertTrue;
+
 import com.bridano.misc.FastXml;
 import com.bridano.xmpp.FastXmpp;
 import com.bridano.xmpp.FastXmppNullListener;
@@ -14,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Peer extends FastXmppNullListener {
 	public final FastXmpp xmpp = new FastXmpp();
 	public final List<String> seen = new CopyOnWriteArrayList<>();
+	public final String jid;
 	private final Thread reader;
 
 	public Peer(String user, String domain) throws InterruptedException {
@@ -21,6 +24,7 @@ public class Peer extends FastXmppNullListener {
 	}
 
 	public Peer(String user, String domain, String password) throws InterruptedException {
+		jid = user + "@" + domain;
 		xmpp.setListener(this);
 		int[] rc = {-2};
 		reader = new Thread(() -> {
@@ -39,12 +43,58 @@ public class Peer extends FastXmppNullListener {
 
 	/** Waits until a recorded line contains the text. */
 	public boolean saw(String text, long millis) throws InterruptedException {
+		return saw(millis, text);
+	}
+
+	/** Waits until one recorded line contains all the texts, such as attributes, which the server writes in any order. */
+	public boolean saw(long millis, String... texts) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			for (String s : seen) if (s.contains(text)) return true;
+			for (String s : seen) if (containsAll(s, texts)) return true;
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	static boolean containsAll(String line, String... texts) {
+		for (String t : texts) if (!line.contains(t)) return false;
+		return true;
+	}
+
+	/** Returns once the server has handled what this user sent before. */
+	public void sync() throws InterruptedException {
+		String mark = "sync" + System.nanoTime();
+		xmpp.sendMessage(xmpp.fullJid(), mark);
+		assertTrue(saw(mark, 5000));
+	}
+
+	/**
+	 * Neither has the other in the roster nor a request from the other waiting; returns once the
+	 * server has done it, with what it sent forgotten.
+	 */
+	public void unfriend(Peer other) throws InterruptedException {
+		xmpp.sendDelete(other.jid);
+		other.xmpp.sendDelete(jid);
+		xmpp.sendUnsubscribed(other.jid);
+		other.xmpp.sendUnsubscribed(jid);
+		sync();
+		other.sync();
+		seen.clear();
+		other.seen.clear();
+	}
+
+	/** The two users of localhost see each other (subscription both), whatever earlier runs left; set up before the app starts. */
+	public static void friends(String user, String other) throws InterruptedException {
+		Peer a = new Peer(user, "localhost"), b = new Peer(other, "localhost");
+		a.unfriend(b);
+		a.xmpp.sendSubscribe(b.jid, "");
+		assertTrue(b.saw("subscribe " + a.jid, 5000));
+		b.xmpp.sendSubscribed(a.jid);	// with a subscribe back
+		assertTrue(a.saw("subscribe " + b.jid, 5000));
+		a.xmpp.sendSubscribed(b.jid);
+		assertTrue(a.saw(5000, "jid='" + b.jid + "'", "subscription='both'"));
+		a.close();
+		b.close();
 	}
 
 	public void close() {
@@ -57,8 +107,6 @@ public class Peer extends FastXmppNullListener {
 	@Override public void onXmppRoster(FastXml x) { seen.add("roster " + x.toString()); }
 	@Override public void onXmppGroupMessage(String fjid, String msg, String tstamp, String subject) { seen.add("group " + fjid + ": " + msg + " subject=" + subject); }
 	@Override public void onXmppGroupChatPresence(FastXml x) { seen.add("mucpresence " + x.toString()); }
-	@Override public void onXmppGroupChatError(String fjid, String code, String descr) { seen.add("mucerror " + fjid + " " + code + " " + descr); }
 	@Override public void onXmppVCard(String fjid, FastXml x) { seen.add("vcard " + fjid + " " + x.toString()); }
-	@Override public void onXmppTelnoBexMessage(String msg, String fjid) { seen.add("gateway " + fjid + ": " + msg); }
 	@Override public void onXmppDiscoInfo(String fjid, java.util.ArrayList<DiscoIdentity> ids, java.util.ArrayList<String> features) { seen.add("discoinfo " + fjid + " " + features); }
 }

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** Job 16 against the local server: the profile screen (grace in the app, heidi the second user). */
+/** Job 16 against the local server: the profile screen (grace in the app, heidi the second user; the balance line is in GatewayTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private final Host host = new Host();
@@ -136,17 +136,5 @@ public class ProfileTest {
 			assertTrue(check.saw("vcard", 10000));
 			check.close();
 		}
-	}
-
-	@Test
-	public void balanceLineOpensThePaymentPage() throws Exception {
-		profile(false);
-		// the gateway's answer to "mypage", as the service receives it
-		host.service(BridanoService.class).onXmppTelnoBexMessage("mypage http://127.0.0.1:8089/page?user=grace%40localhost 1.50", "service@telnobex.com");
-		assertTrue(host.screen(), host.until(() -> host.screen().contains("$1.50"), 5000));
-		host.top().findViewById(R.id.balance).performClick();
-		assertTrue(host.untilTop(WebViewActivity.class, 5000));
-		android.webkit.WebView web = (android.webkit.WebView) host.top().findViewById(R.id.webview);
-		assertEquals("http://127.0.0.1:8089/page?user=grace%40localhost&act=payment", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.FileOutputStream;
 
 /** Jobs 4 and 5 against the local server: a new account by in-band registration, password recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,26 +21,12 @@ public class RegistrationTest {
 		host.shutdown();
 	}
 
-	/** The account screen of the account kind, started from the sign-in screen. */
-	private void accountScreen(String account) throws Exception {
-		FileOutputStream out = host.app.openFileOutput("ip.txt", Context.MODE_PRIVATE);
-		out.write("127.0.0.1:5222".getBytes());
-		out.close();
-		host.app.onCreate();
-		host.launch();
-		assertTrue(host.untilTop(SigninActivity.class, 5000));
-		host.top().findViewById(account.equals("bridano") ? R.id.bridano : R.id.jabber).performClick();
-		assertTrue(host.untilTop(AccountActivity.class, 5000));
-	}
-
 	/** Asks localhost for its registration form from the account screen. */
 	private void registrationForm() throws Exception {
-		accountScreen("jabber");
+		host.accountScreen("jabber");
 		host.top().findViewById(R.id.create_account).performClick();
 		assertTrue(host.until(() -> host.screen().contains("server name"), 5000));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edit)).setText("localhost");
-		((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.dialogText("localhost");
 		assertTrue(host.screen(), host.untilTop(RegisterDataFormActivity.class, 20000));
 	}
 
@@ -63,14 +43,7 @@ public class RegistrationTest {
 		submit(user, "secret");
 		assertTrue(host.screen(), host.untilTop(MainActivity.class, 20000));
 		assertEquals(user + "@localhost", Global.xmpp.jid());
-	}
-
-	@Test
-	public void newAccountWithoutVcardGetsAnEmptyOneToEdit() throws Exception {
-		// the server answers item-not-found for a vCard never stored
-		registrationForm();
-		submit("new" + System.currentTimeMillis(), "secret");
-		assertTrue(host.screen(), host.untilTop(MainActivity.class, 20000));
+		// the server answers item-not-found for a vCard never stored: an empty one to edit
 		shadowOf(host.top()).clickMenuItem(R.id.action_status);
 		assertTrue(host.untilTop(ProfileActivity.class, 5000));
 		host.top().findViewById(R.id.vcard).performClick();
@@ -88,7 +61,7 @@ public class RegistrationTest {
 
 	@Test
 	public void passwordRecoveryForKnownAndUnknownUser() throws Exception {
-		accountScreen("bridano");
+		host.accountScreen("bridano");
 		host.top().findViewById(R.id.forgot_password).performClick();
 		assertTrue(host.screen(), host.untilTop(RegisterDataFormActivity.class, 20000));
 		assertTrue(host.screen(), host.screen().contains("Password recovery"));

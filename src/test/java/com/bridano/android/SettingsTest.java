@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.ListPreference;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18 (the settings screen; the connectivity test itself is the calls' job). */
+/** Job 18: the settings screen (the connectivity test is in CallTest, with the relay stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Host host = new Host();
@@ -25,26 +24,14 @@ public class SettingsTest {
 		host.shutdown();
 	}
 
-	private void click(String title) {
-		ListView list = ((SettingsActivity) host.top()).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(String.valueOf(((android.preference.Preference) list.getItemAtPosition(i)).getTitle()))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in\n" + host.screen());
-	}
-
 	@SuppressWarnings("deprecation")
 	@Test
-	public void settingsKeepAChangedValueAndOpenTheConnectivityTest() throws Exception {
+	public void settingsKeepAChangedValue() throws Exception {
 		host.signedIn("grace@localhost", "jabber");
 		shadowOf(host.top()).clickMenuItem(R.id.menu_settings);
 		assertTrue(host.untilTop(SettingsActivity.class, 5000));
 		assertTrue(host.screen(), host.screen().contains("Codec") && host.screen().contains("Encryption"));
-		click("Codec");
-		host.step();
+		host.click(((SettingsActivity) host.top()).getListView(), "Codec");
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(host.screen(), host.screen().contains("G.711 u-law"));
 		d.getListView().performItemClick(null, 1, 1);	// Speex
@@ -57,8 +44,5 @@ public class SettingsTest {
 		shadowOf(host.top()).clickMenuItem(R.id.menu_settings);
 		assertTrue(host.untilTop(SettingsActivity.class, 5000));
 		assertEquals("speex", ((ListPreference) ((SettingsActivity) host.top()).findPreference("codec5")).getValue());
-
-		click("Connectivity test");
-		assertTrue(host.untilTop(StunTestActivity.class, 5000));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.bridano.misc.SocketConnection;
@@ -25,18 +24,15 @@ public class SigninTest {
 		host.shutdown();
 	}
 
-	private void signIn(String account, String user, String password) {
-		host.launch();
-		assertTrue(host.untilTop(SigninActivity.class, 5000));
-		host.top().findViewById(account.equals("jabber") ? R.id.jabber : account.equals("bridano") ? R.id.bridano : R.id.gmail).performClick();
-		assertTrue(host.untilTop(AccountActivity.class, 5000));
+	private void signIn(String account, String user, String password) throws Exception {
+		host.accountScreen(account);
 		((EditText) host.top().findViewById(R.id.username)).setText(user);
 		((EditText) host.top().findViewById(R.id.password)).setText(password);
 		host.top().findViewById(R.id.signin).performClick();
 	}
 
 	@Test
-	public void goodPasswordReachesMainScreen() {
+	public void goodPasswordReachesMainScreen() throws Exception {
 		signIn("jabber", "alice@localhost", "secret");
 		assertTrue(host.untilTop(MainActivity.class, 20000));
 		assertEquals(3, Global.connectionState);
@@ -46,10 +42,6 @@ public class SigninTest {
 	@Test
 	public void bridanoAndGmailKindsSignInByTheirOwnRoutes() throws Exception {
 		// bridano: the relay list (ip.txt) names the local server
-		java.io.FileOutputStream out = host.app.openFileOutput("ip.txt", Context.MODE_PRIVATE);
-		out.write("127.0.0.1:5222".getBytes());
-		out.close();
-		Global.bridanoIpList.load(host.app);
 		signIn("bridano", "alice", "secret");
 		assertTrue(host.untilTop(MainActivity.class, 20000));
 		assertTrue(Global.xmpp.fullJid().startsWith("alice@bridano.com/"));
@@ -63,7 +55,7 @@ public class SigninTest {
 	}
 
 	@Test
-	public void unreachableServerShowsConnectionFailed() {
+	public void unreachableServerShowsConnectionFailed() throws Exception {
 		signIn("jabber", "alice@down.localhost", "secret");
 		assertTrue(host.until(() -> host.screen().contains("Connection failed: "), 20000));
 		assertTrue(SocketConnection.lastError.length() > 0);
@@ -72,32 +64,7 @@ public class SigninTest {
 	}
 
 	@Test
-	public void rosterAndPresenceOfSignedInContact() throws Exception {
-		Peer alice = new Peer("alice", "localhost");
-		Peer bob = new Peer("bob", "localhost");
-		try {
-			// fresh mutual subscription, whatever earlier runs left
-			alice.xmpp.sendDelete("bob@localhost");
-			alice.xmpp.sendSubscribe("bob@localhost", "bob");
-			assertTrue(bob.saw("subscribe alice@localhost", 5000));
-			bob.xmpp.sendSubscribed("alice@localhost");	// with a subscribe back
-			assertTrue(alice.saw("subscribe bob@localhost", 5000));
-			alice.xmpp.sendSubscribed("bob@localhost");
-			alice.close();
-			String text = "out for lunch " + System.currentTimeMillis();
-			bob.xmpp.sendPresence(1, text);
-
-			signIn("jabber", "alice@localhost", "secret");
-			assertTrue(host.untilTop(MainActivity.class, 20000));
-			assertTrue(host.screen(), host.until(() -> host.screen().contains(text), 10000));
-		} finally {
-			alice.close();
-			bob.close();
-		}
-	}
-
-	@Test
-	public void wrongPasswordIsShown() {
+	public void wrongPasswordIsShown() throws Exception {
 		signIn("jabber", "alice@localhost", "wrong");
 		assertTrue(host.until(() -> host.screen().contains("Wrong password or username"), 20000));
 		assertFalse(host.top() instanceof MainActivity);

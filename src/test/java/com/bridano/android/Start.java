@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -33,13 +32,10 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Host host = new Host();
-		Context ctx = host.app;
 		String user = System.getProperty("bridano.user", "");
 		String account = System.getProperty("bridano.account", "");
 		// the relay list (ip.txt) points the bridano account kind at this machine
-		FileOutputStream out = ctx.openFileOutput("ip.txt", Context.MODE_PRIVATE);
-		out.write(System.getProperty("bridano.relays", "127.0.0.1:5222").getBytes());
-		out.close();
+		host.file("ip.txt", System.getProperty("bridano.relays", "127.0.0.1:5222"));
 		// the relay (TURN/STUN) list points the calls at the given server, else at a stand-in started here
 		String turn = System.getProperty("bridano.turn", "");
 		if (turn.length() == 0) {
@@ -47,9 +43,7 @@ public class Start {
 			server.start();
 			turn = "127.0.0.1:" + server.getPort();
 		}
-		out = ctx.openFileOutput("turn.txt", Context.MODE_PRIVATE);
-		out.write((turn.replace(':', ';') + ";1970-01-01 00:00:00.000;100;1").getBytes());
-		out.close();
+		host.file("turn.txt", turn.replace(':', ';') + ";1970-01-01 00:00:00.000;100;1");
 		CallAudio.microphone();
 		// the phone gateway's stand-in, unless another run already serves it
 		Gateway gateway = new Gateway();
@@ -58,7 +52,7 @@ public class Start {
 		} catch (IOException ex) {
 			System.out.println("(gateway: " + ex.getMessage() + ")");
 		}
-		SharedPreferences.Editor e = ctx.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor e = host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit();
 		if (user.length() > 0) {
 			e.putString("username", user);
 			e.putString("password", System.getProperty("bridano.password", ""));

@@ -1,7 +1,6 @@
 package com.bridano.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,11 +21,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void launchWithoutCredentialsOpensSigninThenAccountKind() {
-		host.launch();
-		assertTrue(host.untilTop(SigninActivity.class, 5000));
-		host.top().findViewById(R.id.jabber).performClick();
-		assertTrue(host.untilTop(AccountActivity.class, 5000));
+	public void launchWithoutCredentialsOpensSigninThenAccountKind() throws Exception {
+		host.accountScreen("jabber");
 		SharedPreferences pref = host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE);
 		assertEquals("jabber", pref.getString("account", ""));
 		System.out.println(host.screen());
