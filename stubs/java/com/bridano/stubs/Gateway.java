@@ -36,7 +36,8 @@ import javax.xml.stream.XMLStreamReader;
  *   loopback placeholder (no page is served).
  * - a call (legacy session IQs): result to initiate; "Calling phone: ..." with the rate, then
  *   accept (PCMU, or the offered codec) and one candidate on its own UDP socket on 127.0.0.1;
- *   STUN pings answered with pongs, the caller's candidates pinged, RTP echoed back; "Now
+ *   STUN pings answered with pongs (obfuscated ones, first byte 0x3_, with obfuscated pongs),
+ *   the caller's candidates pinged, RTP echoed back (encrypted 0x40 packets too); "Now
  *   talking" once the caller's media reaches it; on terminate "Charged time: N secs. Call cost:
  *   $x. Your balance: $y". A number whose rate per minute is above the balance (premium
  *   numbers, +1900...) gets "Please, buy more credits" and a terminate instead.
@@ -286,8 +287,9 @@ public class Gateway {
 				}
 				lastHeard = System.currentTimeMillis();
 				int len = p.getLength();
-				if ((buf[0] & 0xF0) == 0x00) {
-					stun(buf, len, p.getSocketAddress());
+				int v = buf[0] & 0xF0;
+				if (v == 0x00 || v == 0x30) {
+					stun(buf, len, p.getSocketAddress(), v == 0x30);
 				} else {
 					// RTP: back as it came
 					send(buf, len, p.getSocketAddress());
@@ -304,8 +306,9 @@ public class Gateway {
 			link.message(me, caller, "Now talking");
 		}
 
-		void stun(byte[] buf, int len, SocketAddress from) {
+		void stun(byte[] buf, int len, SocketAddress from, boolean secure) {
 			if (len < 20) return;
+			if (secure) TurnServer.Xor(buf, len);
 			int type = ((buf[0] & 0x0F) << 8) | (buf[1] & 0xFF);
 			if (type != 1) return;	// pongs to our pings need nothing
 			String user = username(buf, len);
@@ -313,7 +316,12 @@ public class Gateway {
 			// the pong: type 0x0101, the same id, the same USERNAME
 			byte[] id = new byte[16];
 			System.arraycopy(buf, 4, id, 0, 16);
-			send(stunMessage(0x0101, id, user), from);
+			byte[] pong = stunMessage(0x0101, id, user);
+			if (secure) {
+				TurnServer.Xor(pong, pong.length);
+				pong[0] |= 0x30;
+			}
+			send(pong, from);
 			if (talking == 0) talking();
 		}
 

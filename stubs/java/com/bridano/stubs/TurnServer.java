@@ -11,11 +11,14 @@ import java.net.InetSocketAddress;
  * UDP on 127.0.0.1:port. Every datagram of 20 bytes or more is answered with type
  * request|0x0100, the same 16-byte transaction id, and MAPPED-ADDRESS (0x0001) and 0x000C both
  * set to the datagram's source ip:port, so the relay and stun candidates are the requester itself.
- * Nothing is relayed.
+ * A request whose first byte has the bits 0x30 set comes obfuscated (the app's "secure" STUN: bytes
+ * 1.. XORed with 170 + index) and is answered in the same form. Nothing is relayed.
  */
 public class TurnServer {
 
 	DatagramSocket socket;
+	/** How many obfuscated requests came in. */
+	public volatile int obfuscated;
 
 	public TurnServer(int port) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
@@ -51,6 +54,11 @@ public class TurnServer {
 			}
 			int len = packet.getLength();
 			if (len < 20) continue;
+			boolean secure = (buf[0] & 0x30) == 0x30;
+			if (secure) {
+				obfuscated++;
+				Xor(buf, len);
+			}
 
 			byte[] ip = packet.getAddress().getAddress();
 			int port = packet.getPort();
@@ -62,6 +70,10 @@ public class TurnServer {
 			System.arraycopy(buf, 4, resp, 4, 16);
 			AddAddress(resp, 20, 0x0001, ip, port);
 			AddAddress(resp, 32, 0x000C, ip, port);
+			if (secure) {
+				Xor(resp, resp.length);
+				resp[0] |= 0x30;
+			}
 
 			try {
 				socket.send(new DatagramPacket(resp, resp.length, packet.getSocketAddress()));
@@ -69,6 +81,11 @@ public class TurnServer {
 				if (socket.isClosed()) return;
 			}
 		}
+	}
+
+	// the obfuscation both ways; byte 0 keeps its 0x30 flag
+	static void Xor(byte[] b, int len) {
+		for (int i = 1; i < len; i++) b[i] ^= 170 + i;
 	}
 
 	// type, length 8, reserved, family 1 (IPv4), port, address

@@ -1226,6 +1226,8 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 
 	public void onXmppSession(FastXml xml)
 	{
+		// an incoming session opens its relay sockets as soon as it exists
+		setEncryption();
 		Global.jungle.OnSession(xml.child("session"), xml.attr("id"), xml.attr("from"), xml.attr("to"));
 	}
 
@@ -1482,6 +1484,14 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		return Global.networkConnection.context.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).getString("codec5", "");
 	}
 
+	/** Setting "encryption": 1 standard, 2 obfuscated STUN and encrypted RTP. */
+	private static void setEncryption()
+	{
+		int v = Integer.parseInt(Global.networkConnection.context.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).getString("encryption", "1"));
+		JungleSession.JungleRTPVersion = v;
+		JungleSession.JungleSTUNVersion = v;
+	}
+
 	public static void makeVoiceCall(Contact c, int networkReachability, String carrierName)
 	{
 		Debug.log("BridanoService::makeVoiceCall jid=" + c.jid + ", reachability=" + networkReachability + ", carrier=" + carrierName);
@@ -1511,6 +1521,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 
 		final String to = fjid;
 		final String codec = chooseCodec();
+		setEncryption();
 		background(new Runnable()
 		{
 			public void run()
@@ -1545,6 +1556,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		if (ci == null)
 			return;
 		final String codec = chooseCodec();
+		setEncryption();
 		background(new Runnable()
 		{
 			public void run()

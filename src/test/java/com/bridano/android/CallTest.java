@@ -184,6 +184,8 @@ public class CallTest {
 	@Test
 	public void incomingCall() throws Exception {
 		codec("PCMU");
+		// Secure: obfuscated STUN and encrypted RTP (judy's manager shares the settings in this JVM)
+		host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit().putString("encryption", "2").commit();
 		judy = new Judy("");
 		host.signedIn(IVAN, "jabber");
 		assertTrue(host.until(() -> online(JUDY), 10000));
@@ -201,6 +203,7 @@ public class CallTest {
 		assertEquals("PCMU", s.best_codec.name);
 		assertEquals(0, s.recorder.rtp_payload_type);
 		assertEquals(0, s.player.his_payload_type);
+		assertTrue(turn.obfuscated > 0);
 		// the headset's media button moves the call to Bluetooth
 		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(host.app, RemoteControlReceiver.class));
 		button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));

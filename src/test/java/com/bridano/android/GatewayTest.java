@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -53,6 +54,8 @@ public class GatewayTest {
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("$1.50"), 5000));
 		host.top().onBackPressed();
 		assertTrue(host.untilTop(MainActivity.class, 5000));
+		// Secure: obfuscated STUN and encrypted RTP, which the gateway echoes as it comes
+		host.app.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).edit().putString("encryption", "2").commit();
 		// dialpad: the country from the list, then the number
 		dial("United States", "5551234567");
 		assertTrue(host.untilTop(CallActivity.class, 5000));
@@ -62,6 +65,7 @@ public class GatewayTest {
 		// talking from the gateway's "Now talking", audio both ways (the gateway echoes it)
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 15000));
 		assertTrue(host.until(() -> CallAudio.heard(25) == 1, 10000));
+		assertTrue(turn.obfuscated > 0);
 		// end: the charged time and cost, then the new balance
 		call.findViewById(R.id.end_call).performClick();
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Call cost: $0.02"), 5000));
