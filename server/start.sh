@@ -28,6 +28,17 @@ port_open() {
 
 mkdir -p "$RUN/data" "$RUN/certs"
 
+# on a new server, alice@localhost and bob@localhost start as each other's contacts (the README's
+# call between two starts needs them); written in Prosody's own roster storage before it runs
+if [ ! -e "$RUN/data/localhost/roster" ]; then
+	mkdir -p "$RUN/data/localhost/roster"
+	for pair in "alice bob" "bob alice"; do
+		set -- $pair
+		printf 'return {\n\t[false] = { ["version"] = 1; ["pending"] = {}; };\n\t["%s@localhost"] = { ["name"] = "%s"; ["groups"] = {}; ["subscription"] = "both"; };\n};\n' \
+			"$2" "$2" > "$RUN/data/localhost/roster/$1.dat"
+	done
+fi
+
 # self-signed certificate per host
 for h in $HOSTS; do
 	if [ ! -s "$RUN/certs/$h.crt" ] || [ ! -s "$RUN/certs/$h.key" ]; then
