@@ -92,17 +92,22 @@ public class CallTest {
 		assertFalse(host.screen().contains("Send ping packets"));
 	}
 
-	@Test
-	public void callToContact() throws Exception {
-		codec("speex");
-		judy = new Judy("accept");
+	/** Ivan signs in and calls judy from the chat's Call item; returns the call screen. */
+	private Activity callJudy() throws Exception {
 		host.signedIn(IVAN, "jabber");
 		assertTrue(host.until(() -> online(JUDY), 10000));
 		MiscUtils.openChat(host.top(), JUDY, false);
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		shadowOf(host.top()).clickMenuItem(R.id.call);
 		assertTrue(host.untilTop(CallActivity.class, 5000));
-		Activity call = host.top();
+		return host.top();
+	}
+
+	@Test
+	public void callToContact() throws Exception {
+		codec("speex");
+		judy = new Judy("accept");
+		Activity call = callJudy();
 		assertTrue(host.screen().contains("calling..."));
 		// judy answers: talking, the timer runs, her voice and ivan's both come through speex
 		assertTrue(judy.saw("call established", 15000));
@@ -140,13 +145,7 @@ public class CallTest {
 	@Test
 	public void redialToContactGoneOfflineFails() throws Exception {
 		judy = new Judy("decline");
-		host.signedIn(IVAN, "jabber");
-		assertTrue(host.until(() -> online(JUDY), 10000));
-		MiscUtils.openChat(host.top(), JUDY, false);
-		assertTrue(host.untilTop(ChatActivity.class, 5000));
-		shadowOf(host.top()).clickMenuItem(R.id.call);
-		assertTrue(host.untilTop(CallActivity.class, 5000));
-		Activity call = host.top();
+		Activity call = callJudy();
 		// judy declines
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 10000));
 		// judy signs off; the redial goes to her bare address, unanswered, and fails when the wait is over
