@@ -75,6 +75,12 @@ VirtualHost "bridano.com"
 VirtualHost "gmail.com"
 	ssl = { certificate = run.."/certs/gmail.com.crt"; key = run.."/certs/gmail.com.key" };
 
+-- stand-in for the maker's services directory (the app's "Credits & services"): its disco items
+-- are the services that this server offers
+VirtualHost "services.example"
+	modules_disabled = { "register" };
+	disco_items = { { "conference.localhost", "Chat rooms" } };
+
 Component "conference.localhost" "muc"
 	restrict_room_creation = false;
 	muc_room_locking = false;

@@ -568,6 +568,12 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 					c.subscription = subscriptionFromText(sub);
 					if (c.type != 8)
 						c.type = FastXmpp.getContactType(jid);
+					// a gateway number is a phone contact, as the app makes them: voice, resource TelnoBex
+					if (c.type == 8)
+					{
+						c.fulljid = jid + "/TelnoBex";
+						c.voice = true;
+					}
 					c.hidden = false;
 					if (isNew)
 						Global.contactListener.addContact(c);

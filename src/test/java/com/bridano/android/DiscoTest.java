@@ -21,14 +21,19 @@ public class DiscoTest {
 		host.shutdown();
 	}
 
-	/** Main menu -> Service discovery -> add server "localhost": the server's info and items. */
-	private void discoverLocalhost() throws Exception {
+	/** Main menu -> Service discovery -> add the server: the request for its info and items. */
+	private void discover(String server) throws Exception {
 		host.signedIn("grace@localhost", "jabber");
 		shadowOf(host.top()).clickMenuItem(R.id.service_discovery);
 		assertTrue(host.untilTop(DiscoItemsActivity.class, 5000));
 		shadowOf(host.top()).clickMenuItem(R.id.add);
 		assertTrue(host.until(() -> host.screen().contains("Server name"), 5000));
-		host.dialogText("localhost");
+		host.dialogText(server);
+	}
+
+	/** Service discovery of "localhost": the server's info and items. */
+	private void discoverLocalhost() throws Exception {
+		discover("localhost");
 		assertTrue(host.screen(), host.until(() -> host.top() instanceof DiscoItemsActivity
 			&& host.top().getIntent().getStringExtra("fjid") != null, 10000));
 	}
@@ -89,10 +94,23 @@ public class DiscoTest {
 	}
 
 	@Test
-	public void creditsAndServicesShowsTheServiceError() throws Exception {
+	public void creditsAndServicesListsTheServersServices() throws Exception {
 		host.signedIn("grace@localhost", "jabber");
 		shadowOf(host.top()).clickMenuItem(R.id.credits_and_services);
-		// services.example is not served here: the server's error comes back and is shown
+		// the items that services.example answers, on a screen of their own
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Chat rooms"), 10000));
+		click("Chat rooms");
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("@Join"), 10000));
+		// the requesting screen finished: Back goes from the list to the main screen
+		host.top().onBackPressed();
+		assertTrue(host.until(() -> host.screen().contains("Chat rooms"), 5000));
+		host.top().onBackPressed();
+		assertTrue(host.screen(), host.untilTop(MainActivity.class, 5000));
+	}
+
+	@Test
+	public void domainThatIsNotServedShowsTheServersError() throws Exception {
+		discover("remote.example");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Communication with remote domains is not enabled"), 10000));
 	}
 

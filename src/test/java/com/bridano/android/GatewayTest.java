@@ -36,7 +36,6 @@ public class GatewayTest {
 		host.file("turn.txt", "127.0.0.1;" + turn.getPort() + ";1970-01-01 00:00:00.000;100;1");
 		CallAudio.microphone();
 		CallAudio.tracks.clear();
-		host.signedIn("kim@localhost", "jabber");
 	}
 
 	@After
@@ -48,6 +47,7 @@ public class GatewayTest {
 
 	@Test
 	public void dialpadCallThroughTheGateway() throws Exception {
+		host.signedIn("kim@localhost", "jabber");
 		// the balance from the gateway shows in the profile
 		shadowOf(host.top()).clickMenuItem(R.id.action_status);
 		assertTrue(host.untilTop(ProfileActivity.class, 5000));
@@ -83,10 +83,27 @@ public class GatewayTest {
 
 	@Test
 	public void refusedNumberShowsTheGatewaysMessage() throws Exception {
+		host.signedIn("kim@localhost", "jabber");
 		dial("United States", "9005550100");
 		assertTrue(host.untilTop(CallActivity.class, 5000));
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("call failed"), 10000));
 		assertTrue(host.screen(), host.screen().contains("Call failed,  please check your balance and buy more."));
+	}
+
+	/** Job 10 with 22: a number added in an earlier run comes from the server's roster at sign-in and is still called. */
+	@Test
+	public void numberInTheRosterAtSignInCanBeCalled() throws Exception {
+		String number = "+15557654321@telnobex.com";
+		Peer earlier = new Peer("kim", "localhost");
+		earlier.xmpp.sendSubscribe(number, "");
+		earlier.close();
+		host.signedIn("kim@localhost", "jabber");
+		assertTrue(host.until(() -> Global.contactListener.getContact(number) != null, 5000));
+		MiscUtils.openChat(host.top(), number, false);
+		assertTrue(host.untilTop(ChatActivity.class, 5000));
+		host.menu(R.id.call);
+		assertTrue(host.untilTop(CallActivity.class, 5000));
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("00:02"), 15000));
 	}
 
 	private void dial(String country, String digits) {

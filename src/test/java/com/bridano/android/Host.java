@@ -295,7 +295,7 @@ public class Host {
 	/** Picks an item of the options menu, as a tap on it does. */
 	public void menu(int id) {
 		MenuItem item = optionsMenu().findItem(id);
-		if (item == null) throw new AssertionError("no menu item " + app.getResources().getResourceEntryName(id) + " in\n" + screen());
+		if (item == null || !item.isVisible()) throw new AssertionError("no menu item " + app.getResources().getResourceEntryName(id) + " in\n" + screen());
 		top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		step();
 	}
