@@ -34,24 +34,27 @@ public class BridanoIpList {
             if (in != null) {
                 String line;
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                while ((line = br.readLine()) != null) {
-                    Debug.log("BridanoIpList.load line:" + line);
-                    line = line.trim();
-                    // The "#date=" line sets the timestamp. Every other line must yield both an
-                    // address and a port, or it is skipped.
-                    if (line.startsWith("#date=")) {
-                        mTimestamp = CommonTime.valueOf(line);
-                    } else {
-                        String addr = Utils.getAddr(line);
-                        String port = Utils.getPort(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        Debug.log("BridanoIpList.load line:" + line);
+                        line = line.trim();
+                        // The "#date=" line sets the timestamp. Every other line must yield both an
+                        // address and a port, or it is skipped.
+                        if (line.startsWith("#date=")) {
+                            mTimestamp = CommonTime.valueOf(line);
+                        } else {
+                            String addr = Utils.getAddr(line);
+                            String port = Utils.getPort(line);
 
-                        if (addr.length() > 0 && port.length() > 0) {
-                            Debug.log("BridanoIpList::load addr=" + addr + ", port=" + port);
-                            mList.add(new BridanoIp(addr, port));
+                            if (addr.length() > 0 && port.length() > 0) {
+                                Debug.log("BridanoIpList::load addr=" + addr + ", port=" + port);
+                                mList.add(new BridanoIp(addr, port));
+                            }
                         }
                     }
+                } finally {
+                    br.close();
                 }
-                br.close();
             }
         } catch (Throwable e) {
             Debug.log("BridanoIpList.load ERROR e=" + e + ", msg=" + e.getMessage());
@@ -96,8 +99,11 @@ public class BridanoIpList {
             FileOutputStream out = context.openFileOutput("ip.txt", Context.MODE_PRIVATE);
             if (out != null) {
                 Debug.log("BridanoIpList.save data=" + buf.toString());
-                out.write(buf.toString().getBytes(), 0, buf.length());
-                out.close();
+                try {
+                    out.write(buf.toString().getBytes());
+                } finally {
+                    out.close();
+                }
             }
         } catch (Throwable e) {
             Debug.log("BridanoIpList.save ERROR e=" + e + ", msg=" + e.getMessage());

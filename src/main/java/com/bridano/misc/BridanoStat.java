@@ -60,7 +60,7 @@ public class BridanoStat {
             FileOutputStream out = context.openFileOutput("xmpp_relays_stat.txt", Context.MODE_PRIVATE);
             if (out != null) {
                 Debug.log("Stat.saveXmppRelays::write");
-                out.write(buf.toString().getBytes(), 0, buf.length());
+                out.write(buf.toString().getBytes());
                 out.close();
             }
         } catch (Throwable e) {

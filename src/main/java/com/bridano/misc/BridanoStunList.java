@@ -90,7 +90,7 @@ public class BridanoStunList {
             Debug.log("BridanoStunList.save DATA=" + buf.toString());
             FileOutputStream out = context.openFileOutput(mFilename, Context.MODE_PRIVATE);
             if (out != null) {
-                out.write(buf.toString().getBytes(), 0, buf.length());
+                out.write(buf.toString().getBytes());
                 out.close();
             }
         } catch (Throwable e) {

@@ -58,7 +58,7 @@ public class BridanoUrlList {
         try {
             FileOutputStream out = context.openFileOutput("url.txt", Context.MODE_PRIVATE);
             if (out != null) {
-                out.write(buf.toString().getBytes(), 0, buf.length());
+                out.write(buf.toString().getBytes());
                 out.close();
             }
         } catch (Throwable e) {

@@ -279,7 +279,8 @@ public class FastXml {
     // minimalised and tweaked child()
     public FastXml child(String name, String xmlns) {
         FastXml child = new FastXml();
-        // read child { name }
+        // read child { name }, from the first child on
+        reset();
         while (nextChild(child)) {
             if (child.name().equals(name)) {
                 String ns = child.attr("xmlns");
@@ -534,9 +535,12 @@ public class FastXml {
             return -1;
         }
 
-        if (readUntil('>') == -1) {
-            return -1;
-        }
+        // a comment ends only at "-->"; a '>' in its text does not end it
+        do {
+            if (readUntil('>') == -1) {
+                return -1;
+            }
+        } while (mBuf[mOffset - 2] != '-' || mBuf[mOffset - 3] != '-');
 
         return mOffset;
     }

@@ -135,11 +135,11 @@ class FastXmppSocketConnection
 
       FastXml ans;
       String ob = new String();
-      // The TLS and zlib flags are cleared on every restart, so they reflect only the most recent
-      // features element. mAuthType is never cleared, so mechanisms seen in earlier negotiations
-      // stay reported by authType.
+      // The TLS and zlib flags and the mechanisms are cleared on every restart, so they reflect
+      // only the most recent features element.
       mZlibSupport = false;
       mTlsSupport = false;
+      mAuthType.clear();
       ans = new FastXml();
       ob += "<stream:stream to='" + domain +
           "' version='1.0' xmlns='jabber:client'" +

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridano.misc.FastXml;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,5 +208,22 @@ public class ChatTest {
 		edit().setText("anyone?");
 		host.top().findViewById(R.id.send).performClick();
 		assertTrue(host.until(() -> indexOf(rows(messages()), "Message not delivered") >= 0, 10000));
+	}
+
+	@Test
+	public void stanzaPartsAreFoundAgainAndPastAComment() {
+		// the same child by namespace, asked twice and after a walk over the children
+		FastXml p = new FastXml("<presence from='dave@localhost/pc'><c xmlns='http://jabber.org/protocol/caps' ext='voice-v1'/>"
+				+ "<x xmlns='vcard-temp:x:update'><photo>ab12</photo></x></presence>");
+		assertEquals("ab12", p.child("x", "vcard-temp:x:update").child("photo").text());
+		assertEquals("ab12", p.child("x", "vcard-temp:x:update").child("photo").text());
+		FastXml c = new FastXml();
+		while (p.nextChild(c)) {
+		}
+		assertEquals("ab12", p.child("x", "vcard-temp:x:update").child("photo").text());
+
+		// a comment with markup in it is skipped whole
+		FastXml m = new FastXml("<message from='dave@localhost/pc' type='chat'><!-- <body>draft</body> --><body>sent</body></message>");
+		assertEquals("sent", m.child("body").text());
 	}
 }

@@ -14,6 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 /** Job 3 against the local server: sign in from the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
@@ -68,5 +76,46 @@ public class SigninTest {
 		signIn("jabber", "alice@localhost", "wrong");
 		assertTrue(host.until(() -> host.screen().contains("Wrong password or username"), 20000));
 		assertFalse(host.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void restartedStreamOffersOnlyItsOwnMechanisms() throws Exception {
+		// a server that offers SCRAM-SHA-1 and PLAIN, then, on the restarted stream, PLAIN alone
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				InputStream in = s.getInputStream();
+				OutputStream out = s.getOutputStream();
+				for (String mechs : new String[] {"<mechanism>SCRAM-SHA-1</mechanism><mechanism>PLAIN</mechanism>", "<mechanism>PLAIN</mechanism>"}) {
+					int b;
+					while ((b = in.read()) != -1 && b != '>') {
+					}
+					out.write(("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='s1' from='localhost' version='1.0'>"
+							+ "<stream:features><mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + mechs + "</mechanisms></stream:features>").getBytes());
+					out.flush();
+				}
+				while (in.read() != -1) {
+				}
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		Class<?> k = Class.forName("com.bridano.xmpp.FastXmppSocketConnection");
+		Constructor<?> ctor = k.getDeclaredConstructor();
+		ctor.setAccessible(true);
+		Object c = ctor.newInstance();
+		Method open = k.getMethod("open", String.class, String.class, String.class, boolean.class, String.class);
+		Method restart = k.getMethod("restartStream", String.class);
+		Method authType = k.getMethod("authType", String.class);
+		Method close = k.getMethod("close");
+		for (Method m : new Method[] {open, restart, authType, close}) m.setAccessible(true);
+		assertEquals(0, open.invoke(c, "localhost", "127.0.0.1", "" + server.getLocalPort(), false, "localhost"));
+		assertTrue((Boolean) authType.invoke(c, "SCRAM-SHA-1"));
+		assertEquals(0, restart.invoke(c, "localhost"));
+		assertTrue((Boolean) authType.invoke(c, "PLAIN"));
+		assertFalse((Boolean) authType.invoke(c, "SCRAM-SHA-1"));
+		close.invoke(c);
+		t.join(5000);
+		server.close();
 	}
 }
