@@ -58,7 +58,7 @@ public class STUNMessage
 	  buffer=new byte[Len];
 	  for(int i=0; i<Len; i++)
 	    buffer[i]=buf[i];
-	  this.body_len = (int)( (buffer[2]<<8) + buffer[3] );
+	  this.body_len = (int)( ((buffer[2]&0xff)<<8) + (buffer[3]&0xff) );
 	}
 	
 	//----------------------------------------------------------------------------
@@ -86,7 +86,7 @@ public class STUNMessage
 	         }
 	      break;
 	    }
-	    p = p + 4 + (((short)buffer[p+2]<<8) + buffer[p+3]);
+	    p = p + 4 + (((buffer[p+2]&0xff)<<8) + (buffer[p+3]&0xff));
 	  }
 	  return addr;
 	}
@@ -116,7 +116,7 @@ public class STUNMessage
 	         }
 	      break;
 	    }
-	    p = p + 4 + (((short)buffer[p+2]<<8) + buffer[p+3]);
+	    p = p + 4 + (((buffer[p+2]&0xff)<<8) + (buffer[p+3]&0xff));
 	  }
 	  return addr;
 	}
@@ -146,7 +146,7 @@ public class STUNMessage
 	         }
 	      break;
 	    }
-	    p = p + 4 + (((short)buffer[p+2]<<8) + buffer[p+3]);
+	    p = p + 4 + (((buffer[p+2]&0xff)<<8) + (buffer[p+3]&0xff));
 	  }
 	  return addr;
 	}
@@ -160,10 +160,10 @@ public class STUNMessage
 	    int t = (buffer[p]<<8) + buffer[p+1];
 	    if(t==USERNAME) 
 	    {
-	      int len = (buffer[p+2]<<8)+buffer[p+3];
-	      return new String(buffer,p+4,len);
+	      int len = ((buffer[p+2]&0xff)<<8)+(buffer[p+3]&0xff);
+	      return new String(buffer,p+4,len,java.nio.charset.Charset.forName("UTF-8"));
 	    }
-	    p = p + 4 + ( (buffer[p+2]<<8) + buffer[p+3] );
+	    p = p + 4 + ( ((buffer[p+2]&0xff)<<8) + (buffer[p+3]&0xff) );
 	  }
 	  return("");
 	}
@@ -177,10 +177,10 @@ public class STUNMessage
 	    int t = (buffer[p]<<8) + buffer[p+1];
 	    if(t==PASSWORD) 
 	    {
-	      int len = (buffer[p+2]<<8)+buffer[p+3];
-	      return new String(buffer,p+4,len);
+	      int len = ((buffer[p+2]&0xff)<<8)+(buffer[p+3]&0xff);
+	      return new String(buffer,p+4,len,java.nio.charset.Charset.forName("UTF-8"));
 	    }
-	    p = p + 4 + ( (buffer[p+2]<<8) + buffer[p+3] );
+	    p = p + 4 + ( ((buffer[p+2]&0xff)<<8) + (buffer[p+3]&0xff) );
 	  }
 	  return("");
 	}
@@ -213,7 +213,7 @@ public class STUNMessage
 	//----------------------------------------------------------------------------
 	public short GetType()
 	{
-	  return (short) ( ((short)buffer[0]<<8) + (short)buffer[1] );
+	  return (short) ( ((short)buffer[0]<<8) + (buffer[1]&0xff) );
 	}
 
 	//----------------------------------------------------------------------------

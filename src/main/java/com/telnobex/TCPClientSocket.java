@@ -3,7 +3,7 @@ package com.telnobex;
 //-----------------------------------------------------------------------------------
 public class TCPClientSocket extends ZThread
 {
-  boolean terminate = false;
+  volatile boolean terminate = false;
   ZConnection netcon;
   TCPClientCallback callback;
   TCPSocket socket;
@@ -41,6 +41,7 @@ public class TCPClientSocket extends ZThread
     int i;
     for(i=0;i<40;i++)
     {
+      if(terminate) return;
       if(socket.Open()) break;
       Sleep(400);
     }
@@ -79,6 +80,7 @@ public class TCPClientSocket extends ZThread
       if(len==0) callback.onTCPReadTimeout(); // Read() timeout event occurred probably
     }
     if( len < 0 ) callback.onTCPReadError(len);
+    if(terminate) socket.Close();
 
     if(Debug.ON)
     	this.netcon.syslog.Write("TCPClientSocket::Main() Main loop stopped");

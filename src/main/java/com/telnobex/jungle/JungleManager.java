@@ -19,7 +19,7 @@ public class JungleManager extends com.telnobex.ZThread
 	
 	public JungleSession sessions[] = new JungleSession[MAX_SESSIONS];
 	public JungleCallback callback;
-	public boolean terminate = false;
+	public volatile boolean terminate = false;
 	ZMutex semaphore;
 
 	/**
@@ -81,8 +81,7 @@ public class JungleManager extends com.telnobex.ZThread
 	}
 	
 	/**
-	 * Does not take the semaphore itself. Call and OnSession call it while holding it; Accept and
-	 * Terminate do not. Returns null when no slot matches.
+	 * Does not take the semaphore itself; its callers hold it. Returns null when no slot matches.
 	 */
 	public JungleSession FindSessionByID(String session_id)
 	{
@@ -200,7 +199,9 @@ public class JungleManager extends com.telnobex.ZThread
 
 	public boolean Accept(String Session_ID, String PrefCodec)
 	{
+		semaphore.Wait();
 		JungleSession jsession = FindSessionByID(Session_ID);
+		semaphore.Signal();
 
 		if (jsession == null)
 		{
@@ -327,7 +328,9 @@ public class JungleManager extends com.telnobex.ZThread
 
 	public boolean Terminate(String Session_ID)
 	{
+		semaphore.Wait();
 		JungleSession jsession = FindSessionByID(Session_ID);
+		semaphore.Signal();
 
 		if (jsession == null)
 		{

@@ -86,7 +86,7 @@ public class JungleSession extends ZThread
 	public ZTime	last_check_sockets,last_added_sockets_time;
 	public ZTime accepted_time;
 
-	public boolean terminate=false;
+	public volatile boolean terminate=false;
 	public State state=State.Init;
 	public String session_initiator,session_remote,session_id;
 	public ZTime session_created,session_begin;
@@ -285,7 +285,7 @@ public class JungleSession extends ZThread
 
 		if (Debug.ON) Global.networkConnection.syslog.Write("JungleSession::FindBestCodec()	Weird problem, no codecs found! Fallback to PCMU.");
 		AppendHISCaps(new JunglePayload("0","PCMU","8000"));
-		for (int i=0;i<his_caps_num+1;i++)
+		for (int i=0;i<GetHISCapsNum();i++)
 		{
 			 if (his_caps[i].name.equals("PCMU")) { ret=his_caps[i]; return ret; };
 		};
@@ -504,6 +504,7 @@ public class JungleSession extends ZThread
 					if (curtime.MicroSecondsFrom(s.state_changed_time).Int64()>=DEFAULT_SOCKET_WAIT_FOR_REMOVE_TIME)
 					{
 						rtp_sockets[i]=null;
+						s.Close();
 						if (Debug.ON) Global.networkConnection.syslog.Write("JungleSession::CheckSockets() Remove socket["+i+"]");
 					};
 				}

@@ -22,7 +22,7 @@ public class MPlayer extends com.telnobex.ZThread
 	public int shift_reg = 9;
 	public short buffer[] = new short[8000];
 
-	public boolean terminate = false;
+	public volatile boolean terminate = false;
 
 	public JungleSession jsession;
 
@@ -92,6 +92,7 @@ public class MPlayer extends com.telnobex.ZThread
 		{
 			if (Debug.ON) jsession.callback.GetNetworkConnection().syslog.Write("MPlayer::Main() ERROR: track.getState() == AudioTrack.STATE_UNINITIALIZED");
 			RouteAudioToEarpieceSpeaker();
+			track.release();
 			am.setMode(AudioManager.MODE_NORMAL);
 			jsession.callback.onAudioError(jsession.session_id, jsession.session_remote);
 			if (Debug.ON) jsession.callback.GetNetworkConnection().syslog.Write("MPlayer::Main()::2 Main loop terminated!");

@@ -23,7 +23,7 @@ public class MRecorder extends ZThread {
 	public int buffer_left;
 	public ZMutex semaphore;
 
-	public boolean terminate = false;
+	public volatile boolean terminate = false;
 
 	public MRecorder(JungleSession J) {
 		super(10, "MRcorder" + ":" + J.session_id);
@@ -69,6 +69,7 @@ public class MRecorder extends ZThread {
 			if (Debug.ON) {
 				jsession.callback.GetNetworkConnection().syslog.Write("MRecorder::Main() ERROR: record.getState() == AudioRecord.STATE_UNINITIALIZED");
 			}
+			record.release();
 			jsession.callback.onAudioError(jsession.session_id, jsession.session_remote);
 			
 			if (Debug.ON) {
@@ -93,7 +94,7 @@ public class MRecorder extends ZThread {
 
 			try {
 				len = record.read(one_frame, 0, one_frame.length);
-				Write(one_frame, len);
+				if (len > 0) Write(one_frame, len);
 			} catch (Throwable e) {
 				if (Debug.ON) {
 					jsession.callback.GetNetworkConnection().syslog.Write("MRecorder::Main()\tRECORD READ EXCEPTION: " + e.getMessage());

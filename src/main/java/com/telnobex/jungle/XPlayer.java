@@ -42,8 +42,8 @@ public class XPlayer extends ZThread
     public short[] dec_buffer;
 
     /**
-     * Last RTP sequence number seen, used only for the loss counter; it starts at 0 and is
-     * overwritten by every decoded packet.
+     * Last RTP sequence number seen, used only for the loss counter; it starts at -1 (none yet)
+     * and is overwritten by every decoded packet.
      */
     public int sequence;
 
@@ -52,7 +52,7 @@ public class XPlayer extends ZThread
      */
     public int his_payload_type;
 
-    public boolean terminate = false;
+    public volatile boolean terminate = false;
 
     public XPlayer(JungleSession Session)
     {
@@ -67,7 +67,7 @@ public class XPlayer extends ZThread
         this.pcmu_decoder = new PCMUDecoder();
 
         this.player = new MPlayer(jsession);
-        this.sequence = 0;
+        this.sequence = -1;
         this.his_payload_type = -1;
 
         // The thread is started only after every field is set, because Main reads them at once.
@@ -124,7 +124,7 @@ public class XPlayer extends ZThread
                         } catch (IOException e) {
                             if (Debug.ON)
                                 Global.networkConnection.syslog.Write("XPlayer::Main select channel register exception: " + e.getMessage());
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -442,7 +442,7 @@ public class XPlayer extends ZThread
     void check_packet_loss()
     {
         int n = rtp.GetSequenceNumber();
-        if((n - this.sequence) > 1)
+        if(this.sequence >= 0 && (n - this.sequence) > 1)
         {
             JungleSession.voice_packet_loss += (n - this.sequence - 1);
         }

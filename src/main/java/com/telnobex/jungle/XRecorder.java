@@ -31,7 +31,7 @@ public class XRecorder extends ZThread
     public SpeexEncoder speex_encoder;
     public PCMUEncoder pcmu_encoder;
 
-    public boolean terminate;
+    public volatile boolean terminate;
 
     /**
      * Starting at time 0 makes the first CheckCandidates call run immediately.

@@ -2,6 +2,7 @@ package com.bridano.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,22 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 
 import com.bridano.misc.BridanoStunIp;
 import com.bridano.misc.FastXml;
 import com.bridano.stubs.TurnServer;
+import com.telnobex.STUNMessage;
+import com.telnobex.TCPClientCallback;
+import com.telnobex.TCPClientSocket;
 import com.telnobex.ZConnection;
 import com.telnobex.jungle.JungleCallback;
 import com.telnobex.jungle.JungleManager;
 import com.telnobex.jungle.JungleSession;
+import com.telnobex.jungle.MRecorder;
+import com.telnobex.jungle.XPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -222,6 +235,150 @@ public class CallTest {
 		host.top().findViewById(R.id.decline).performClick();
 		assertTrue(judy.saw("call released EndedByRemoteUser", 5000));
 		assertTrue(host.untilTop(CallActivity.class, 3000));
+	}
+
+	@Test
+	public void stunMessagesWithLongAttributesAndHighTypesAreRead() {
+		// a relay's reply naming its software in 132 bytes before the two addresses: a body of 160 bytes
+		byte[] software = new byte[132];
+		Arrays.fill(software, (byte) 'x');
+		ByteBuffer b = ByteBuffer.allocate(180);
+		b.putShort((short) 0x0103).putShort((short) 160).put("0123456789012345".getBytes());
+		b.putShort((short) 0x8022).putShort((short) 132).put(software);
+		b.putShort(STUNMessage.MAPPED_ADDRESS).putShort((short) 8).putShort((short) 1).putShort((short) 50000).put(new byte[] { 127, 0, 0, 1 });
+		b.putShort(STUNMessage.STUN_PUBLIC_ADDRESS).putShort((short) 8).putShort((short) 1).putShort((short) 50001).put(new byte[] { 127, 0, 0, 1 });
+		STUNMessage reply = new STUNMessage(b.array(), b.position());
+		assertEquals(new InetSocketAddress("127.0.0.1", 50000), reply.GetMappedAddress());
+		assertEquals(new InetSocketAddress("127.0.0.1", 50001), reply.GetStunPublicAddress());
+		// a user name of 148 bytes, not all ASCII, with the password after it
+		String user = "jürgen-" + "x".repeat(140);
+		STUNMessage request = new STUNMessage(STUNMessage.AllocateRequest);
+		request.AddUsername(user);
+		request.AddPassword("PASS123456789012");
+		STUNMessage read = new STUNMessage(request.buffer, request.GetLength());
+		assertEquals(user, read.GetUsername());
+		assertEquals("PASS123456789012", read.GetPassword());
+		// the blob type, whose low byte is above 0x7f
+		STUNMessage blob = new STUNMessage(STUNMessage.BLOB);
+		assertEquals(STUNMessage.BLOB, new STUNMessage(blob.buffer, blob.GetLength()).GetType());
+	}
+
+	@Test
+	public void answerToTenUnknownCodecsFailsWithoutMedia() throws Exception {
+		JungleManager m = new JungleManager(new Nobody(host.app));
+		try {
+			StringBuilder x = new StringBuilder("<session type='initiate' id='4242' initiator='" + JUDY + "/phone' xmlns='http://www.google.com/session'>"
+				+ "<description xmlns='http://www.google.com/session/phone'>");
+			String[] codecs = { "PCMA", "GSM", "iLBC", "G722", "G729", "G726-32", "AMR", "opus", "telephone-event", "CN" };
+			for (int i = 0; i < codecs.length; i++)
+				x.append("<payload-type name='" + codecs[i] + "' id='" + (100 + i) + "'/>");
+			x.append("</description></session>");
+			m.OnSession(new FastXml(x.toString()), "iq1", JUDY + "/phone", IVAN + "/Android");
+			assertFalse(m.Accept("4242", ""));
+			assertNull(m.sessions[0].player);
+		} finally {
+			m.Close();
+		}
+	}
+
+	@Test
+	public void microphoneReadErrorLeavesTheRecorderUsable() throws Exception {
+		// recording could not start: every read gives an error code
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+				try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		JungleManager m = new JungleManager(new Nobody(host.app));
+		try {
+			m.Call(JUDY + "/phone", "PCMU");
+			MRecorder recorder = new MRecorder(m.sessions[0]);
+			Thread.sleep(300);
+			Thread reader = new Thread(() -> {
+				recorder.Read(new short[160]);
+				recorder.Close();
+			});
+			reader.setDaemon(true);
+			reader.start();
+			reader.join(3000);
+			assertFalse(reader.isAlive());
+		} finally {
+			m.Close();
+		}
+	}
+
+	@Test
+	public void firstPacketsSequenceNumberIsNoLoss() throws Exception {
+		JungleManager m = new JungleManager(new Nobody(host.app));
+		XPlayer player = null;
+		try {
+			String sid = m.Call(JUDY + "/phone", "PCMU");
+			JungleSession s = m.sessions[0];
+			// ended, so its thread no longer clears the counters each second
+			m.Terminate(sid);
+			player = new XPlayer(s);
+			// PCMU packets from 5000 on, as a peer starts at a random number; 5002 is lost
+			for (int seq : new int[] { 5000, 5001, 5003 }) {
+				player.rtp.Zero();
+				player.rtp.SetVersion(0x80);
+				player.rtp.SetPayloadType(0);
+				player.rtp.SetSequenceNumber(seq);
+				player.rtp.SetPayloadSize(160);
+				player.process_rtp_packet(null, 0);
+			}
+			assertEquals(1, JungleSession.voice_packet_loss);
+		} finally {
+			if (player != null) player.Close();
+			m.Close();
+		}
+	}
+
+	@Test
+	public void connectionEndedWhileServerIsDownStopsRetrying() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		TCPClientSocket client = new TCPClientSocket(new ZConnection(host.app, false), "127.0.0.1", String.valueOf(port), new TCPClientCallback() {
+			public void onTCPConnectionFailed(String h, String p) { }
+			public void onTCPConnectionEstablished(Socket s, String h, String p) { }
+			public void onTCPRead(byte[] b, int len) { }
+			public void onTCPReadTimeout() { }
+			public void onTCPReadError(int len) { }
+		});
+		client.setDaemon(true);
+		client.start();
+		client.StartConnection();
+		Thread.sleep(1000);
+		// the user gives up while it keeps trying the server that is not up
+		long start = System.currentTimeMillis();
+		client.Terminate();
+		assertTrue(System.currentTimeMillis() - start < 3000);
+	}
+
+	/** A call manager's callback with no one on the other side: its stanzas go nowhere. */
+	static class Nobody implements JungleCallback {
+		final ZConnection net;
+
+		Nobody(Context context) {
+			net = new ZConnection(context, false);
+		}
+
+		public void onReleasedCall(String sid, String from, String reason, int duration) { }
+		public void onInterrupt(String sid, String from) { }
+		public void onOutgoingCall(String sid, String to) { }
+		public void onIncomingCall(String sid, String from) { }
+		public void onOutgoingAccepted(String sid, String from) { }
+		public void onIncomingAccepted(String sid, String from) { }
+		public void onOutgoingEstablished(String sid, String from) { }
+		public void onIncomingEstablished(String sid, String from) { }
+		public void onAudioError(String sid, String from) { }
+		public ZConnection GetNetworkConnection() { return net; }
+		public String GetFullJID() { return IVAN + "/Android"; }
+		public void IQSendResult(String id, String to) { }
+		public void IQSendSet(String to, String xml) { }
 	}
 
 	private void codec(String codec) {
