@@ -51,7 +51,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 		View logo = PlatformUtils.findView(rootView, R.id.logo);
 		// On anything smaller than a large screen, the logo is dropped in landscape to leave room
 		// for the form.
-		if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
 				logo.setVisibility(View.GONE);
 			}

@@ -119,6 +119,7 @@ public class AddNumberActivity
       // The watcher is already attached, so this setText runs updateCountry and the button label
       // is set before the screen appears.
       mPhone.setText("+" + mCountryCode);
+      mPhone.setSelection(mPhone.length());
       mPhone.requestFocus();
 
       //-- subscribe to events -----------------------------------------------------

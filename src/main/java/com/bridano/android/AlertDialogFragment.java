@@ -89,8 +89,9 @@ public class AlertDialogFragment
   public void show(DialogObserver observer, FragmentManager fm, String tag)
   {
     // Requires the arguments to be set, as newInstance does. The observer's name is stored with
-    // the other arguments before showing.
+    // the other arguments before showing. A reply can come after the state is saved, where
+    // show(fm, tag) would throw, so the dialog is added allowing state loss.
     getArguments().putString("observerName", observer.onDialogGetObserverName());
-    show(fm, tag);
+    fm.beginTransaction().add(this, tag).commitAllowingStateLoss();
   }
 }

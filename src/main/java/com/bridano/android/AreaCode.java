@@ -34,8 +34,11 @@ public class AreaCode
       byte buffer[] = new byte[1024];
       int bytes;
   
+      // decoded once at the end, so a character split across two reads stays whole
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
       while((bytes = in.read(buffer)) > 0)
-        data += new String(buffer, 0, bytes, "UTF-8");
+        out.write(buffer, 0, bytes);
+      data = out.toString("UTF-8");
   
       in.close();
     }

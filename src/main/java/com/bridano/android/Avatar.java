@@ -173,14 +173,16 @@ public class Avatar {
 	public boolean saveToFile(String filename, byte[] data) {
 		boolean result = false;
 		if (data != null) {
+			FileOutputStream fout = null;
 			try {
 				// Mode 0 is private mode, which replaces any existing file with the same name.
-				FileOutputStream fout = mContext.openFileOutput(filename, 0);
+				fout = mContext.openFileOutput(filename, 0);
 				fout.write(data);
 				fout.close();
 				result = true;
 			} catch (Throwable e) {
 				Debug.log("Avatar::save ERROR: e="+e.toString()+", msg="+e.getMessage()+", filename="+filename);
+				try { if (fout != null) fout.close(); } catch (Throwable e2) {}
 			}
 		}
 		return result;

@@ -89,7 +89,10 @@ public class CallActivity extends Activity
 		Debug.log("CallActivity::onCreate");
 		super.onCreate(savedInstanceState);
 		if (!MiscUtils.checkNormalStartAndFinish(this))
+		{
+			mReceiver = null; // never registered, so onDestroy leaves it
 			return;
+		}
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		View root = getLayoutInflater().inflate(R.layout.call, null);

@@ -322,7 +322,7 @@ public class ChatActivity extends Activity implements EventObserver,
                         if (getIntent().getExtras().containsKey("open_private_chat"))
                         {
                             String jid = getIntent().getExtras().getString("open_private_chat");
-                            getIntent().getExtras().remove("open_private_chat");
+                            getIntent().removeExtra("open_private_chat");
                             // recreate() rebuilds this activity with the same intent, so onCreate
                             // reads the new jid. groupchat is forced false so the private chat is
                             // not treated as the room.
@@ -884,10 +884,12 @@ public class ChatActivity extends Activity implements EventObserver,
             case 8:
                 if (param.equals("XMPP_ROOM_CONFIGURATION"))
                 {
-                    // Opens a form only if the user started the request from this screen and has
-                    // not cancelled the wait dialog. Responses arriving after that are ignored.
-                    if (getIntent().getBooleanExtra("wait_room_data", false) == true)
+                    // Opens a form only if the user started the request for this room from this
+                    // screen and has not cancelled the wait dialog. The flag is cleared here, so
+                    // later responses are ignored.
+                    if (getIntent().getBooleanExtra("wait_room_data", false) == true && FastXmpp.trimJid(args.getString("fjid")).equals(mChat.jid))
                     {
+                        getIntent().putExtra("wait_room_data", false);
                         DialogFragment d = (DialogFragment)getFragmentManager().findFragmentByTag("DLG_WAIT_ROOM_DATA");
                         if (d != null) d.dismiss();
 
@@ -904,8 +906,9 @@ public class ChatActivity extends Activity implements EventObserver,
                 else
                 if (param.equals("XMPP_MUC_LIST"))
                 {
-                    if (getIntent().getBooleanExtra("wait_room_data", false) == true)
+                    if (getIntent().getBooleanExtra("wait_room_data", false) == true && FastXmpp.trimJid(args.getString("fjid")).equals(mChat.jid))
                     {
+                        getIntent().putExtra("wait_room_data", false);
                         DialogFragment d = (DialogFragment)getFragmentManager().findFragmentByTag("DLG_WAIT_ROOM_DATA");
                         if (d != null) d.dismiss();
 

@@ -304,13 +304,13 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Each tag acts on mContextContact. Copying it into a final local fixes which contact the
-	 * background request uses.
+	 * Each tag acts on the contact whose jid the dialog carries, as mContextContact is not kept when
+	 * the activity is recreated. The final local fixes which contact the background request uses.
 	 */
 	@Override
 	public void onDialogPositiveClick(DialogFragment dialog, String tag) {
 		if (tag.equals("DLG_REMOVE")) {
-			final Contact c = mContextContact;
+			final Contact c = Global.contactListener.getContact(dialog.getArguments().getString("jid"));
 			// The contact is removed locally before the server delete runs, whatever that request
 			// returns.
 			Global.contactListener.removeContact(c);
@@ -322,13 +322,13 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 			};
 			task.execute();
 		} else if (tag.equals("DLG_RENAME")) {
-			final Contact c = mContextContact;
+			final Contact c = Global.contactListener.getContact(dialog.getArguments().getString("jid"));
 			final String name = ((EditTextDialogFragment)dialog).getEditText();
 			// An empty entry falls back to a name generated from the jid locally, but the server
 			// request gets the text as typed, empty included.
-			mContextContact.name = name.length() > 0 ? name : FastXmpp.createName(c.jid);
+			c.name = name.length() > 0 ? name : FastXmpp.createName(c.jid);
 			// updateContact re-sorts, since the new name can move the contact.
-			Global.contactListener.updateContact(mContextContact);
+			Global.contactListener.updateContact(c);
 			AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean> () {
 				@Override
 				protected Boolean doInBackground(String... args) {
@@ -338,14 +338,14 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 			task.execute();
 
 		} else if (tag.equals("DLG_INVITATION")) { 
-            MiscUtils.acceptInvitation(getActivity(), mContextContact.jid);
+            MiscUtils.acceptInvitation(getActivity(), dialog.getArguments().getString("jid"));
 		}
 	}
 
 	@Override
 	public void onDialogNegativeClick(DialogFragment dialog, String tag) {
         if (tag.equals("DLG_INVITATION")) {
-            MiscUtils.declineInvitation(getActivity(), mContextContact.jid);
+            MiscUtils.declineInvitation(getActivity(), dialog.getArguments().getString("jid"));
         }
 	}
 

@@ -113,7 +113,7 @@ public class DataFormActivity extends Activity implements EventObserver {
                                 // one stays without an image.
                                 if (uriValue.startsWith("cid:")) {
                                     // Placeholder field the embedded image is shown above
-                                    DataFormField field = new DataFormField(new FastXmlData("<field type='fixed'><value></value>"));
+                                    DataFormField field = new DataFormField(new FastXmlData("<field type='fixed'><value></value></field>"));
                                     // The placeholder is added before the field itself, so the
                                     // image is shown above that field. It has no var, so it is
                                     // never submitted.
@@ -151,7 +151,9 @@ public class DataFormActivity extends Activity implements EventObserver {
                         mItems.add(field);
                     }
                 }
-                // Bits of Binary: images referenced by cid from media elements
+                // Bits of Binary: images referenced by cid from media elements. The cursor is
+                // rewound, as the field loop has used it up when the root is the form itself.
+                data.reset();
                 while (data.nextChild(child)) {
                     if (child.name().equals("data") && child.attr("xmlns").equals("urn:xmpp:bob")) {
                         // The data element's cid attribute has no prefix, while the media URI has
@@ -311,6 +313,12 @@ public class DataFormActivity extends Activity implements EventObserver {
     public void onPause() {
         super.onPause();
         Global.isAppVisible = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Global.eventListener.removeObserver(this);
     }
 
     @Override

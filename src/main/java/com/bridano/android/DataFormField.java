@@ -3,6 +3,7 @@ package com.bridano.android;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -88,10 +89,11 @@ public class DataFormField {
             case DataFormField.FIELD_TYPE_TEXT_MULTI:
                 String valuesList = "";
                 for (int j = 0; j < mValues.size(); j++) {
-                    valuesList += mValues.get(j) + ((mType == FIELD_TYPE_TEXT_MULTI) ? "\n" : ", ");
+                    valuesList += mValues.get(j) + ((mType == FIELD_TYPE_TEXT_MULTI) ? "\n" : ",");
                 }
                 if (valuesList.length() > 0) {
-                    valuesList.substring(0, valuesList.length() - 2);
+                    // the box shows every value, joined as getValues splits them
+                    mValues.set(0, valuesList.substring(0, valuesList.length() - 1));
                 }
                 break;
         }        
@@ -285,8 +287,10 @@ public class DataFormField {
                 ((CheckBox)mItem).setChecked(value.equals("true") || value.equals("1"));
                 break;
             case FIELD_TYPE_JID_MULTI:
-            case FIELD_TYPE_JID_SINGLE:
             case FIELD_TYPE_TEXT_MULTI:
+                ((EditText)mItem).setText(TextUtils.join((mType == FIELD_TYPE_TEXT_MULTI) ? "\n" : ",", values));
+                break;
+            case FIELD_TYPE_JID_SINGLE:
             case FIELD_TYPE_TEXT_PRIVATE:
             case FIELD_TYPE_TEXT_SINGLE:
                 ((EditText)mItem).setText(value);
@@ -363,7 +367,7 @@ public class DataFormField {
                 if (mType == FIELD_TYPE_JID_MULTI || mType == FIELD_TYPE_JID_SINGLE) {
                     edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else {
-                    edit.setInputType(InputType.TYPE_CLASS_TEXT);
+                    edit.setInputType(InputType.TYPE_CLASS_TEXT | ((mType == FIELD_TYPE_TEXT_MULTI) ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
                 }
                 edit.setBackgroundResource(android.R.drawable.edit_text);
                 final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

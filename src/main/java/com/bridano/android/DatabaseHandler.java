@@ -141,6 +141,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				} while (cur.moveToNext());
 				Collections.reverse(list);
 			}
+			cur.close();
 		} catch (Throwable e) {
 			Debug.log("DatabaseHandler::getFromHistory ERROR e=" + e.toString() + ", msg=" + e.getMessage());
 		}
@@ -218,6 +219,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					Debug.log("DatabaseHandler::getFromRecent::3 !!!!!!!!!!!!!!! rowid=" + cur.getLong(0) + ", timestamp=" + cur.getString(1) + ", jid=" + cur.getString(2));
 				} while (cur.moveToNext());
 			}
+			cur.close();
 		} catch (Throwable e) {
 			Debug.log("DatabaseHandler::getFromRecent ERROR e=" + e.toString() + ", msg=" + e.getMessage());
 		}

@@ -22,9 +22,10 @@ public class Debug {
 				@Override
 				protected Boolean doInBackground(String... strings) {
 					// Rechecked because networkConnection can become null before the background
-					// task runs.
-					if (com.telnobex.Debug.ON && Global.networkConnection != null) {
-						Global.networkConnection.syslog.Write(msg);
+					// task runs; read once, as another thread can clear it at any time.
+					com.telnobex.ZConnection connection = Global.networkConnection;
+					if (com.telnobex.Debug.ON && connection != null) {
+						connection.syslog.Write(msg);
 						Log.d("com.bridano", new CommonTime().toString() + " " + msg);
 					}
 					return true;

@@ -419,7 +419,12 @@ public class DetailsActivity extends Activity implements EventObserver, DialogOb
                         
                         jid = FastXmpp.trimJid(fjid); 
                         
-                        // Failures are matched on the bare jid only, with no room lookup.
+                        // Matched as the reply is: an occupant by its full jid.
+                        if (Global.rooms.containsKey(jid))
+                        {
+                            jid = fjid;
+                        }
+
                         if (jid.equals(mContact.jid))
                         {
                             getIntent().putExtra("vcard_request", false);

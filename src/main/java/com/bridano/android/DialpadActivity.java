@@ -308,8 +308,9 @@ public class DialpadActivity extends Activity implements EventObserver {
 			Debug.log("onActivityResult resultCode=" + resultCode);
 
 			if (resultCode == RESULT_OK) {
+				Cursor cur = null;
 				try {
-					Cursor cur = getContentResolver().query(data.getData(), null, null, null, null);
+					cur = getContentResolver().query(data.getData(), null, null, null, null);
 					if (cur != null) {
 						if (cur.moveToFirst()) {
 							// For phone rows DATA4 is the normalized number and DATA1 the number
@@ -327,6 +328,7 @@ public class DialpadActivity extends Activity implements EventObserver {
 				} catch (Throwable e) {
 					// Any failure while reading the contact leaves the dialed number unchanged.
 					Debug.log("onActivityResult:: cannot  get contact e=" + e + ", msg=" + e.getMessage());
+					if (cur != null) cur.close();
 				}
 			}
 			break;

@@ -146,8 +146,10 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 							}
 						}.execute();
 					} else if (item.jid.equals("@execute")) {
-						// Executes this screen's own node on the entity.
+						// Executes this screen's own node on the entity. Its item is stored again for
+						// the result's form, as opening a sub-item has replaced it.
 						final String node = getIntent().getExtras().getString("node", "");
+						getIntent().putExtra("_disco_item", new DiscoItem(fjid, getIntent().getExtras().getString("title", ""), node));
 	        			getIntent().putExtra("disco_wait", true);
 	        			WaitDialogFragment fragment = WaitDialogFragment.newInstance("Requesting data...", "Cancel");
 		        		fragment.show(DiscoItemsActivity.this, getFragmentManager(), "DLG_DISCO_WAIT");

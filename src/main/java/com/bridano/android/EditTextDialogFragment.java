@@ -149,16 +149,15 @@ public class EditTextDialogFragment extends DialogFragment {
 			
 			edit.addTextChangedListener(tw);
 			
-			final String _editText = editText;
-			
 			// Buttons only exist once the dialog is shown, so the initial state comes from the
-			// prefilled text. For example, "  " starts disabled.
+			// field's text, prefilled or restored after recreation. For example, "  " starts
+			// disabled.
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
 					Button btn = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
 					if (btn != null) 
-						btn.setEnabled(_editText.trim().length() > 0);
+						btn.setEnabled(edit.getText().toString().trim().length() > 0);
 				}
 			});
 	

@@ -42,9 +42,9 @@ public class EventListener {
 	}
 	
 	public void sendEvent(int event, String param, Bundle extra) {
-		// Adding a new observer or removing one from inside onEvent changes the HashMap during
-		// this loop and throws ConcurrentModificationException. Delivery order is unspecified.
-		for (Map.Entry<EventObserver, Integer> entry : mObserverMap.entrySet()) {
+		// The loop runs over a copy, as onEvent may add or remove observers. Delivery order is
+		// unspecified.
+		for (Map.Entry<EventObserver, Integer> entry : new HashMap<EventObserver, Integer>(mObserverMap).entrySet()) {
 			int flags = entry.getValue();
 			if ((event & flags) != 0) {
 				EventObserver obs = entry.getKey();

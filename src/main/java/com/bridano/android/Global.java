@@ -26,6 +26,7 @@ public class Global {
 	public static LruCache<String, Bitmap> bitmapCache;
 	
 	public static List <Contact> phonesList;
+	public static boolean phonesLoading = false;
 	
 	public static Map <String, String> waitForVcardAvatarsMap;
 	

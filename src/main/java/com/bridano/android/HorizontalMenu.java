@@ -74,7 +74,8 @@ public class HorizontalMenu {
 			v.getLocationInWindow(drawingLocation);
 			top = drawingLocation[1];
 		}
-		int bottom = listView.getBottom(); // Use the listview's bottom
+		listView.getLocationInWindow(drawingLocation);
+		int bottom = drawingLocation[1] + listView.getHeight(); // the listview's bottom, in window coordinates as item_y
 		int x = item_x;
 		int y = item_y - hmenu_h; // Normally place the hmenu above the clicked item    
 		// Falls back to below the item only if that stays above the list bottom. For example,
@@ -99,7 +100,7 @@ public class HorizontalMenu {
 	    // The id lets the listener tell entries apart through v.getId().
 	    b.setId(id);
 	    b.setText(title);
-	    b.setCompoundDrawables(icon, null, null, null);
+	    b.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 	    b.setTextColor(Color.WHITE);
 	    b.setTextSize(16);
 	    b.setOnClickListener(mClickListener);

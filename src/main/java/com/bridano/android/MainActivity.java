@@ -503,10 +503,11 @@ public class MainActivity extends FragmentActivity implements EventObserver
 
 	public void loadPhones()
 	{
-		// Loads only while phonesList is empty, so a later call after contacts are present does
-		// nothing.
-		if( Global.permission_contacts && (Global.phonesList.size() <= 0) )
+		// Loads only while phonesList is empty and no load runs, so a later call after contacts
+		// are present, or from a recreated screen during the load, does nothing.
+		if( Global.permission_contacts && (Global.phonesList.size() <= 0) && !Global.phonesLoading )
 		{
+			Global.phonesLoading = true;
 	    	new AsyncTask<String, Void, Boolean>()
 			{
 				@Override
@@ -521,6 +522,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
 				@Override
 				protected void onPostExecute( Boolean rc )
 				{
+					Global.phonesLoading = false;
 			    	for( Contact c : Global.phonesList )
 			    	{
 			    		// Avoid duplicates by JID

@@ -108,7 +108,7 @@ public class NotificationListener {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         
         if (silent == false) {
-        	builder.setSound(Uri.parse("android.resource://" + getClass().getPackage().getName() + "/2131034115"),AudioManager.STREAM_NOTIFICATION);
+        	builder.setSound(Uri.parse("android.resource://" + getClass().getPackage().getName() + "/" + R.raw.chat_message),AudioManager.STREAM_NOTIFICATION);
         }
         
         builder.setSmallIcon(R.drawable.chats);

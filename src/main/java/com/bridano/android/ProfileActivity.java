@@ -299,7 +299,7 @@ implements EventObserver, DialogObserver {
             		getIntent().putExtra("change_password", false);
             		DialogFragment dlg = (DialogFragment)getFragmentManager().findFragmentByTag("DLG_WAIT");
             		if (dlg != null) {
-            			dlg.dismiss();
+            			dlg.dismissAllowingStateLoss();
             		}
                 	String fjid = args.getString("fjid");
                 	String data = args.getString("form");
@@ -315,7 +315,7 @@ implements EventObserver, DialogObserver {
             		getIntent().putExtra("change_password", false);
             		DialogFragment dlg = (DialogFragment)getFragmentManager().findFragmentByTag("DLG_WAIT");
             		if (dlg != null) {
-            			dlg.dismiss();
+            			dlg.dismissAllowingStateLoss();
             		}
             		String error = args.getString("error");
             		String fjid = args.getString("fjid");
@@ -327,7 +327,7 @@ implements EventObserver, DialogObserver {
             		getIntent().putExtra("change_password", false);
             		DialogFragment dlg = (DialogFragment)getFragmentManager().findFragmentByTag("DLG_WAIT");
             		if (dlg != null) {
-            			dlg.dismiss();
+            			dlg.dismissAllowingStateLoss();
             		}
             		// The new password was stashed at submit time and reaches the settings only
             		// after the server accepts the change. An empty value leaves the stored
@@ -494,6 +494,7 @@ implements EventObserver, DialogObserver {
                     		null, null, null);
                     cursor.moveToFirst();
                     final String path = cursor.getString(0);                    
+                    cursor.close();
                     Debug.log("ProfileActivity.onActivityResult REQUEST_CODE_SELECT_PICTURE path=" + path);
                     new AsyncTask<String, Void, Bitmap>() {
 						@Override
@@ -524,7 +525,7 @@ implements EventObserver, DialogObserver {
                                     // Only the three pure rotations are applied. Other orientation
                                     // values, including mirrored ones, leave the bitmap as
                                     // decoded.
-                                    int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                    int ori = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                                     int angle = 0;
                                     switch (ori) {
                                     case ExifInterface.ORIENTATION_NORMAL : break;
@@ -610,9 +611,10 @@ implements EventObserver, DialogObserver {
 	        	targetH = 128;
 	        }
 	        
-	    	double factor = Math.max(w, h) / Math.min(w, h);
+	    	double factor = (double)Math.max(w, h) / Math.min(w, h);
+	        // only the longer side is scaled past the target, keeping the aspect for the crop
 	        bitmap = Bitmap.createScaledBitmap(bitmap, 
-				(int)Math.ceil(targetW * factor), (int)Math.ceil(targetH * factor),
+				(int)Math.ceil(targetW * (w > h ? factor : 1)), (int)Math.ceil(targetH * (h > w ? factor : 1)),
 				false);
 			
 	        // Crop the centre of the scaled bitmap to the target size

@@ -79,6 +79,7 @@ public class RecentChatsFragment extends Fragment
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       RecentChatMessage recent = (RecentChatMessage) parent.getItemAtPosition(position);
+      if (recent == null) return; // the loading footer
 
       // type 4 is a pending friend invitation
       if (recent.type == 4) {
@@ -155,6 +156,7 @@ public class RecentChatsFragment extends Fragment
 
       // Kept for onContextItemSelected, which reads this field to know which row was long-pressed.
       mContextRecent = (RecentChatMessage) mListView.getItemAtPosition(info.position);
+      if (mContextRecent == null) return; // the loading footer
 
       menu.setHeaderTitle(mContextRecent.name);
       menu.add(0, R.id.remove_from_recent, 0, "Remove from recent");

@@ -23,6 +23,7 @@ class Smiles implements Html.ImageGetter {
 	public List<String> mSmileList = new ArrayList<String>(); // one smile - one filename, but may be more than one text
 	
 	public Smiles(Context context) {
+		BufferedReader br = null;
 		try {
 			// define.ini is removed so that line N of the file maps to the Nth remaining asset
 			// file. If there are more lines than files, get() throws, and the lines read so far
@@ -31,7 +32,7 @@ class Smiles implements Html.ImageGetter {
 			filelist.remove("define.ini");
 			InputStream in = context.getResources().getAssets().open("smilies/define.ini");
 			if (in != null) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				br = new BufferedReader(new InputStreamReader(in));
 				int lineCount = 0;
 				while (true) {
 					String line = br.readLine();
@@ -60,6 +61,7 @@ class Smiles implements Html.ImageGetter {
 			Debug.log("Smiles::Smiles ERROR::1"
 					+ " e=" + e
 					+ ", message=" + e.getMessage());
+			try { if (br != null) br.close(); } catch (Throwable e2) {}
 			// Any failure while reading the definitions skips image loading entirely.
 			return;
 		}
@@ -70,6 +72,7 @@ class Smiles implements Html.ImageGetter {
 				InputStream is = context.getResources().getAssets().open("smilies/" + filename);
 				if (is != null) {
 					Drawable drawable = Drawable.createFromStream(is, "smile");
+					is.close();
 					if (drawable != null) {
 						Smile smile = new Smile(drawable, smileSize);
 						mBitmapCache.put(filename, smile);

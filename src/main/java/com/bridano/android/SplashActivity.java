@@ -38,9 +38,9 @@ public class SplashActivity extends Activity implements EventObserver, DialogObs
 		mMessage = (TextView) PlatformUtils.findView(rootView, R.id.incoming_message);
 		mProgress = (ProgressBar) PlatformUtils.findView(rootView, R.id.progress);
 
-		// the logo is hidden in landscape unless the screen is large
+		// the logo is hidden in landscape unless the screen is large or larger
 		ImageView logo = (ImageView) PlatformUtils.findView(rootView, R.id.logo);
-		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
 				logo.setVisibility(View.GONE);
 		}

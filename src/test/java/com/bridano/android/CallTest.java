@@ -238,6 +238,15 @@ public class CallTest {
 	}
 
 	@Test
+	public void callScreenOpenedBeforeTheAppStartedGivesWayToTheSplash() throws Exception {
+		// e.g. from a notification after the process was ended: the screen finishes at once
+		Global.normalStart = false;	// the new process has not shown the splash
+		host.app.startActivity(new Intent(host.app, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.step();
+		assertTrue(host.screen(), host.untilTop(SigninActivity.class, 5000));
+	}
+
+	@Test
 	public void stunMessagesWithLongAttributesAndHighTypesAreRead() {
 		// a relay's reply naming its software in 132 bytes before the two addresses: a body of 160 bytes
 		byte[] software = new byte[132];

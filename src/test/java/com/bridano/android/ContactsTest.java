@@ -168,6 +168,23 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void renameDialogAnsweredAfterARotationRenames() throws Exception {
+		Peer.friends("carol", "dave");
+		Peer carol = peer("carol");
+		peer("dave");
+		carol.xmpp.sendRename(DAVE, "dave", "");
+		carol.sync();
+		host.signedIn(CAROL, "jabber");
+		assertTrue(host.until(() -> indexOf(rows(host.contacts()), "dave") >= 0, 10000));
+		host.contextItem(host.contacts(), "dave", "Rename");
+		host.rotate();
+		// answered on the recreated screen
+		host.dialogText("Dave R");
+		assertTrue(carol.saw(10000, "jid='" + DAVE + "'", "name='Dave R'"));
+		assertTrue(host.until(() -> indexOf(rows(host.contacts()), "Dave R") >= 0, 5000));
+	}
+
+	@Test
 	public void detailsShowVcardRenameChatCallAndRemove() throws Exception {
 		Peer.friends("carol", "dave");
 		Peer carol = peer("carol"), dave = peer("dave");

@@ -1,5 +1,6 @@
 package com.bridano.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,31 @@ public class DiscoTest {
 	public void domainThatIsNotServedShowsTheServersError() throws Exception {
 		discover("remote.example");
 		assertTrue(host.screen(), host.until(() -> host.screen().contains("Communication with remote domains is not enabled"), 10000));
+	}
+
+	@Test
+	public void formShowsItsImageAndEveryValueOfAMultiLineField() throws Exception {
+		host.signedIn("grace@localhost", "jabber");
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+		// the form is the root, its image in a Bits of Binary element after the fields
+		host.top().startActivity(new android.content.Intent(host.top(), DataFormActivity.class).putExtra("_title", "Form")
+			.putExtra("_data", "<x xmlns='jabber:x:data' type='form'><field var='ocr' type='text-single' label='Text'>"
+				+ "<media xmlns='urn:xmpp:media-element'><uri type='image/png'>cid:abc@bob.xmpp.org</uri></media></field>"
+				+ "<field var='motd' type='text-multi' label='Message'><value>one</value><value>two</value></field>"
+				+ "<data xmlns='urn:xmpp:bob' cid='abc@bob.xmpp.org' type='image/png'>" + png + "</data></x>"));
+		assertTrue(host.untilTop(DataFormActivity.class, 5000));
+		android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
+		root = (android.view.ViewGroup) root.getChildAt(0);
+		boolean image = false;
+		for (int i = 0; i < root.getChildCount(); i++) image |= root.getChildAt(i) instanceof android.widget.ImageView;
+		assertTrue(image);
+		EditText motd = host.edits().get(1);
+		assertEquals("one\ntwo", motd.getText().toString());
+		assertTrue((motd.getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+		// every line is kept when the screen is recreated
+		motd.setText("three\nfour");
+		host.rotate();
+		assertEquals("three\nfour", host.edits().get(1).getText().toString());
 	}
 
 	@Test

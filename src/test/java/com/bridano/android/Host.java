@@ -159,6 +159,12 @@ public class Host {
 		}
 	}
 
+	/** Recreates the top activity, its dialogs with it, as a rotation does. */
+	public void rotate() {
+		stack.get(stack.size() - 1).recreate();
+		step();
+	}
+
 	/** Hands the result of the oldest system intent to the top activity, as the picker or camera does. */
 	public void answer(int resultCode, Intent data) {
 		shadowOf(top()).callOnActivityResult(external.remove(0).requestCode, resultCode, data);
@@ -325,7 +331,9 @@ public class Host {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls(intent).asSubclass(Activity.class), intent);
 		stack.add(c);
 		requestCodes.add(requestCode);
-		c.setup();
+		c.create();
+		// as the system does, an activity that finishes in onCreate goes straight to onDestroy
+		if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
 	}
 
 	private void finish(int i) {

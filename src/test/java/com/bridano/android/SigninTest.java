@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bridano.misc.SocketConnection;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +32,17 @@ public class SigninTest {
 	@After
 	public void tearDown() {
 		host.shutdown();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void logoStaysOnAnExtraLargeScreenInLandscape() throws Exception {
+		host.launch();
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.logo).getVisibility());	// the splash
+		assertTrue(host.untilTop(SigninActivity.class, 5000));
+		host.top().findViewById(R.id.jabber).performClick();
+		assertTrue(host.untilTop(AccountActivity.class, 5000));
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.logo).getVisibility());
 	}
 
 	private void signIn(String account, String user, String password) throws Exception {
