@@ -44,9 +44,8 @@ public class ChatTest {
 		return (ListView) host.top().findViewById(R.id.chat_list);
 	}
 
-	@Test
-	public void recentChatsWithBadgeRemoveClearAndLoadMore() throws Exception {
-		// 25 chats kept from earlier runs; the list shows a page of 20, the rest on scrolling down
+	/** 25 chats kept from earlier runs; the list shows a page of 20, the rest on scrolling down. */
+	private void oldChatsShown() throws Exception {
 		DatabaseHandler db = new DatabaseHandler(host.app);
 		db.setUsername(CAROL);
 		for (int i = 0; i < 25; i++) {
@@ -64,6 +63,23 @@ public class ChatTest {
 		host.step();
 		assertTrue(host.until(() -> recent().getAdapter().getCount() >= 20, 5000));
 		assertEquals(-1, indexOf(rows(recent()), "earlier 4"));
+	}
+
+	@Test
+	public void tapOnTheLoadingRowDoesNothing() throws Exception {
+		oldChatsShown();
+		RecentChatsFragment page = null;
+		for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments())
+			if (f instanceof RecentChatsFragment) page = (RecentChatsFragment) f;
+		page.loadRecent();	// as scrolling to the end does: the loading row is shown below the list
+		recent().performItemClick(null, recent().getCount() - 1, 0);
+		assertTrue(host.until(() -> indexOf(rows(recent()), "earlier 0") == 24, 5000));
+		assertTrue(host.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void recentChatsWithBadgeRemoveClearAndLoadMore() throws Exception {
+		oldChatsShown();
 		recent().setSelection(recent().getAdapter().getCount() - 1);
 		assertTrue(host.until(() -> indexOf(rows(recent()), "earlier 0") == 24, 5000));
 
