@@ -84,6 +84,7 @@ public class MucTest {
 		ListView drawer = (ListView) host.top().findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
 		settle();
+		assertFalse(host.top().getIntent().hasExtra("open_private_chat"));	// used once
 		((EditText) host.top().findViewById(R.id.chat_edit)).setText("just between us");
 		host.top().findViewById(R.id.send).performClick();
 		assertTrue(peerSaw("message " + room + "/erin: just between us"));
@@ -126,6 +127,10 @@ public class MucTest {
 		assertTrue(host.untilTop(ChatActivity.class, 5000));
 		peer.xmpp.sendDiscoInfoRequest(room, "");
 		assertTrue(peerSaw("info " + room + " Erin's room"));
+		// a later configuration reply that this screen did not ask for opens no form
+		Global.xmpp.sendRoomConfigurationRequest(room, "en");
+		host.idle(2000);
+		assertTrue(host.top() instanceof ChatActivity);
 
 		host.contextItem(drawer, "frank", "Kick");
 		assertTrue(peerSaw("code='307'"));
