@@ -159,6 +159,11 @@ public class Host {
 		}
 	}
 
+	/** The user leaves the app (Home): the top activity is paused, its state saved, and stopped. */
+	public void leave() {
+		stack.get(stack.size() - 1).pause().saveInstanceState(new android.os.Bundle()).stop();
+	}
+
 	/** Recreates the top activity, its dialogs with it, as a rotation does. */
 	public void rotate() {
 		stack.get(stack.size() - 1).recreate();
@@ -344,6 +349,7 @@ public class Host {
 		c.pause().stop().destroy();
 		if (!stack.isEmpty() && wasTop) {
 			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			below.restart();	// a stopped activity (left by the user) starts again before its result; else nothing
 			if (requestCode >= 0) {
 				ShadowActivity sa = shadowOf(a);
 				shadowOf(below.get()).callOnActivityResult(requestCode, sa.getResultCode(), sa.getResultIntent());

@@ -121,6 +121,7 @@ public class ProfileTest {
 		String password = "pw" + System.currentTimeMillis();
 		try {
 			host.top().findViewById(R.id.change_password).performClick();
+			host.leave();	// the user goes Home before the server answers
 			assertTrue(host.screen(), host.untilTop(RegisterDataFormActivity.class, 10000));
 			EditText field = null;
 			for (EditText e : host.edits()) if (e.getText().length() == 0) field = e;	// the empty one is the password
