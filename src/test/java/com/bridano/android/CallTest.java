@@ -179,12 +179,7 @@ public class CallTest {
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		host.file("turn.txt", "127.0.0.1;" + silent.getLocalPort() + ";1970-01-01 00:00:00.000;100;1");
 		judy = new Judy("");
-		host.signedIn(IVAN, "jabber");
-		assertTrue(host.until(() -> online(JUDY), 10000));
-		MiscUtils.openChat(host.top(), JUDY, false);
-		assertTrue(host.untilTop(ChatActivity.class, 5000));
-		shadowOf(host.top()).clickMenuItem(R.id.call);
-		assertTrue(host.untilTop(CallActivity.class, 5000));
+		callJudy();
 		assertTrue(judy.saw("call incoming", 10000));
 		JungleSession s = session();
 		host.top().findViewById(R.id.end_call).performClick();
