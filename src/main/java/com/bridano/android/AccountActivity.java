@@ -188,7 +188,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 		});
 		
 		// Observers added here are removed in onDestroy.
-		Global.eventListener.addObserver(this, 8);
+		Global.eventListener.addObserver(this, EventListener.XMPP);
 		Global.dialogListener.addObserver(this);
 
 		//JUST IN CASE WAIT DIALOG IS SHOWING

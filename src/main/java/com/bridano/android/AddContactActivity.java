@@ -94,7 +94,7 @@ public class AddContactActivity
 
     //-- subscribe to events -----------------------------------------------------
 
-    Global.eventListener.addObserver(this, 256); // badge update event
+    Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED); // badge update event
   }
 
   //----------------------------------------------------------------------------
@@ -184,7 +184,7 @@ public class AddContactActivity
   {
     switch (eventType)
     {
-      case 256: // badge update event
+      case EventListener.UNREAD_MESSAGE_CHANGED: // badge update event
         MiscUtils.updateBadge(mBadge);
         break;
     }

@@ -124,7 +124,7 @@ public class AddNumberActivity
 
       //-- subscribe to events -----------------------------------------------------
 
-      Global.eventListener.addObserver(this, 256); // badge update event
+      Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED); // badge update event
     }
   }
 
@@ -265,7 +265,7 @@ public class AddNumberActivity
   {
     switch (eventType)
     {
-      case 256: // badge update event
+      case EventListener.UNREAD_MESSAGE_CHANGED: // badge update event
         MiscUtils.updateBadge(mBadge);
         break;
     }

@@ -112,7 +112,7 @@ public class AddRoomActivity
 
       //-- subscribe to events -----------------------------------------------------
 
-      Global.eventListener.addObserver(this, 256); // badge update event
+      Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED); // badge update event
     }
   }
 
@@ -230,7 +230,7 @@ public class AddRoomActivity
   {
     switch (eventType)
     {
-      case 256: // badge update event
+      case EventListener.UNREAD_MESSAGE_CHANGED: // badge update event
         MiscUtils.updateBadge(mBadge);
         break;
     }

@@ -103,7 +103,7 @@ public class Avatar {
 							data.putString("jid", jid);
 							data.putString("hash", hash);
 							Debug.log("Avatars::SEND EVENT AVATAR_CHANGED jid="+jid+", hash="+hash);
-							Global.eventListener.sendEvent(1024, "", data);
+							Global.eventListener.sendEvent(EventListener.AVATAR_CHANGED, "", data);
 						}
 					}
 				}).execute();

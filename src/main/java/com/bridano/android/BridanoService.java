@@ -302,7 +302,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		{
 			public void run()
 			{
-				Global.eventListener.sendEvent(8, param, data);
+				Global.eventListener.sendEvent(EventListener.XMPP, param, data);
 			}
 		});
 	}
@@ -380,7 +380,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				c.statusInfo.clear();
 		}
 		Collections.sort(Global.contactListener.mContactList, Global.contactListener.mContactComparator);
-		Global.eventListener.sendEvent(1, "", bundle("jid", ""));
+		Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "", bundle("jid", ""));
 		for (Room r : Global.rooms.values())
 			r.users.clear();
 	}
@@ -470,8 +470,8 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		{
 			public void run()
 			{
-				Global.eventListener.sendEvent(8, "XMPP_READY", new Bundle());
-				Global.eventListener.sendEvent(512, "", null);
+				Global.eventListener.sendEvent(EventListener.XMPP, "XMPP_READY", new Bundle());
+				Global.eventListener.sendEvent(EventListener.BANNER_CHANGED, "", null);
 				Global.player.playLogin();
 
 				// re-join the rooms kept from before
@@ -509,7 +509,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 			public void run()
 			{
 				setContactsOffline();
-				Global.eventListener.sendEvent(512, "Connection lost", null);
+				Global.eventListener.sendEvent(EventListener.BANNER_CHANGED, "Connection lost", null);
 			}
 		});
 	}
@@ -796,7 +796,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				{
 					r.subject = subject;
 					addInfoLine(room, (nick.length() > 0 ? nick + " has set the topic: " : "Topic: ") + subject, true);
-					Global.eventListener.sendEvent(16384, room, null);
+					Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, room, null);
 				}
 
 				if (msg.length() == 0)
@@ -844,7 +844,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 				// a failed join leaves the room
 				if (r.users.getContact(room + "/" + r.nick) == null)
 					Global.rooms.remove(room);
-				Global.eventListener.sendEvent(16384, room, null);
+				Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, room, null);
 			}
 		});
 	}
@@ -903,7 +903,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 							Global.rooms.remove(room);
 							r.users.clear();
 						}
-						Global.eventListener.sendEvent(16384, room, null);
+						Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, room, null);
 					}
 					return;
 				}
@@ -948,7 +948,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 						r.nick = nick;
 					r.affiliation = c.affiliation;
 					r.role = c.role;
-					Global.eventListener.sendEvent(16384, room, null);
+					Global.eventListener.sendEvent(EventListener.ROOM_CHANGED, room, null);
 				}
 			}
 		});
@@ -991,7 +991,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 						param = "MYPAGE";
 					}
 				}
-				Global.eventListener.sendEvent(32, param, bundle("message", msg));
+				Global.eventListener.sendEvent(EventListener.TELNOBEX_MESSAGE, param, bundle("message", msg));
 			}
 		});
 	}
@@ -1053,8 +1053,8 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 					c.avatarHash = hash;
 					Global.contactListener.updateContact(c);
 				}
-				Global.eventListener.sendEvent(1024, "", bundle("jid", jid, "hash", hash));
-				Global.eventListener.sendEvent(8, "XMPP_VCARD", bundle("fjid", fjid, "vcard", vcard, "hash", hash));
+				Global.eventListener.sendEvent(EventListener.AVATAR_CHANGED, "", bundle("jid", jid, "hash", hash));
+				Global.eventListener.sendEvent(EventListener.XMPP, "XMPP_VCARD", bundle("fjid", fjid, "vcard", vcard, "hash", hash));
 			}
 		});
 	}
@@ -1067,7 +1067,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 			{
 				Global.waitForVcardAvatarsMap.remove(fjid);
 				Global.waitForVcardAvatarsMap.remove(FastXmpp.trimJid(fjid));
-				Global.eventListener.sendEvent(8, "XMPP_VCARD_FAILED", bundle("fjid", fjid, "error", xml.toString()));
+				Global.eventListener.sendEvent(EventListener.XMPP, "XMPP_VCARD_FAILED", bundle("fjid", fjid, "error", xml.toString()));
 			}
 		});
 	}
@@ -1326,7 +1326,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		b.putInt("state", ci.state);
 		b.putString("reason", reason);
 		b.putLong("call_begin_millis", ci.call_begin_millis);
-		Global.eventListener.sendEvent(64, fjid, b);
+		Global.eventListener.sendEvent(EventListener.JUNGLE, fjid, b);
 	}
 
 	private static void setCallState(final String sid, final String fjid, final int state)

@@ -325,7 +325,7 @@ public class CallActivity extends Activity
 	{
 		switch (type)
 		{
-		case 64: // call state
+		case EventListener.JUNGLE: // call state
 			int state = cookie.getInt("state");
 			Debug.syslog("CallActivity::onEvent param=" + sender + ", state=" + state);
 			switch (state)
@@ -382,7 +382,7 @@ public class CallActivity extends Activity
 			break;
 		// Branches test substrings in order, so a message that matches several is handled only by
 		// the first.
-		case 32: // gateway message
+		case EventListener.TELNOBEX_MESSAGE: // gateway message
 			if (sender.equals("MYPAGE"))
 				updateBalance();
 			String msg = cookie.getString("message");
@@ -447,10 +447,10 @@ public class CallActivity extends Activity
 				}
 			}
 			break;
-		case 256: // badge
+		case EventListener.UNREAD_MESSAGE_CHANGED: // badge
 			MiscUtils.updateBadge(mBadge);
 			break;
-		case 128: // DTMF key pressed
+		case EventListener.DTMF_KEY: // DTMF key pressed
 			final String key = sender;
 			if (key.equals("*")) {
 				if (mTone != null) {
@@ -480,12 +480,12 @@ public class CallActivity extends Activity
 				}.execute();
 			}
 			break;
-		case 512: // banner
+		case EventListener.BANNER_CHANGED: // banner
 			mBanner.setText(sender);
 			// An empty banner text hides the banner entirely.
 			mBanner.setVisibility(mBanner.length() > 0 ? View.VISIBLE : View.GONE);
 			break;
-		case 32768: // bluetooth
+		case EventListener.MEDIA_BUTTON_PRESSED: // bluetooth
 			// Switches to bluetooth only during an active call, so an idle screen keeps its route.
 			if (this.isCalling()) {
 				Global.jungle.SetSpeaker(2);

@@ -773,12 +773,12 @@ public class ChatActivity extends Activity implements EventObserver,
     {
         switch (event)
         {
-            case 16384:
+            case EventListener.ROOM_CHANGED:
                 invalidateOptionsMenu();
                 break;
 
             // Contact list changed
-            case 1:
+            case EventListener.CONTACT_LIST_CHANGED:
                 String jid = args.getString("jid");
                 Debug.log("ChatActivity::onEvent CONTACT_LIST_CHANGED jid=" + jid + ", mChatJid=" + mChat.jid);
 
@@ -814,7 +814,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 break;
 
             // Chat message received
-            case 4:
+            case EventListener.CHAT_MESSAGE_ADDED:
                 // Messages for other chats are ignored. Only type 3 forces a jump to the bottom;
                 // otherwise transcript mode decides.
                 if (param.equals(mChat.jid))
@@ -829,19 +829,19 @@ public class ChatActivity extends Activity implements EventObserver,
                 break;
 
             // Banner changed
-            case 512:
+            case EventListener.BANNER_CHANGED:
                 mBanner.setText(param);
                 // The banner is hidden whenever its text is empty.
                 mBanner.setVisibility(mBanner.length() > 0 ? View.VISIBLE : View.GONE);
                 break;
 
             // Unread count changed
-            case 256:
+            case EventListener.UNREAD_MESSAGE_CHANGED:
                 MiscUtils.updateBadge(mBadge);
                 break;
 
             // Contact photo changed
-            case 1024:
+            case EventListener.AVATAR_CHANGED:
                 jid = args.getString("jid");
                 if ( mChat.groupchat &&
                      jid.startsWith(mChat.jid) &&
@@ -866,7 +866,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 break;
 
             // History list changed
-            case 4096:
+            case EventListener.HISTORY_LOADED:
                 // New history is prepended, so shifting the selection by the number of rows added
                 // keeps the same message in view. For example, top 0 and size 20 select row 20.
                 mLoadHistory.setVisibility(mChat.historyRowId > 0 ? View.VISIBLE : View.GONE);
@@ -881,7 +881,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 break;
 
             // Room configuration or affiliation list received
-            case 8:
+            case EventListener.XMPP:
                 if (param.equals("XMPP_ROOM_CONFIGURATION"))
                 {
                     // Opens a form only if the user started the request for this room from this

@@ -37,7 +37,7 @@ public class ChatListener {
 		Bundle data = new Bundle();
 		data.putString("jid", jid);
 		// Event 2 carries the action name, with the jid in the bundle.
-		Global.eventListener.sendEvent(2, "CHAT_ADDED", data);
+		Global.eventListener.sendEvent(EventListener.CHAT_LIST_CHANGED, "CHAT_ADDED", data);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class ChatListener {
 			mChatList.remove(chat);
 			Bundle data = new Bundle();
 			data.putString("jid", jid);
-			Global.eventListener.sendEvent(2, "CHAT_REMOVED", data);
+			Global.eventListener.sendEvent(EventListener.CHAT_LIST_CHANGED, "CHAT_REMOVED", data);
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class ChatListener {
 		Bundle data = new Bundle();
 		data.putInt("message_type", msg.type);
 		// Event 4 uses the chat jid as its name, so listeners can match it to an open chat.
-		Global.eventListener.sendEvent(4, chat.jid, data);
+		Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, chat.jid, data);
 	}
 
 	/**
@@ -93,6 +93,6 @@ public class ChatListener {
 
 		Bundle data = new Bundle();
 		data.putString("jid", "");
-		Global.eventListener.sendEvent(2, "CLEAR_ALL_CHATS", data);
+		Global.eventListener.sendEvent(EventListener.CHAT_LIST_CHANGED, "CLEAR_ALL_CHATS", data);
 	}
 }

@@ -192,12 +192,12 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onEvent(int event, String param, Bundle args) {
 		switch(event) {
-		case 1: // contact list changed
+		case EventListener.CONTACT_LIST_CHANGED: // contact list changed
 			Debug.log("UUUUUUUUUUU ContactListFragment::onEvent CONTACT_LIST_CHANGED param="+param + ", UITHREAD=" + (Looper.getMainLooper().getThread() == Thread.currentThread()));
 			mAdapter.notifyDataSetChanged();
 			Debug.log("UUUUUUUUUUU ContactListFragment::onEvent CONTACT_LIST_CHANGED ::end");
 			break;
-		case 16: // preference changed
+		case EventListener.SETTINGS_CHANGED: // preference changed
 			// param names the preference that changed, and its new value is read from args under
 			// the same key.
 			if (param.equals("show_offline_contacts")) {
@@ -206,7 +206,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 				mAdapter.setShowPhone(args.getBoolean("show_phone_contacts"));
 			}
 			break;
-		case 1024: // avatar changed
+		case EventListener.AVATAR_CHANGED: // avatar changed
 			String jid = args.getString("jid");
 			Debug.log("ContactListFragment::onEvent AVATAR_CHANGED param="+param + ", jid=" + jid);
 			// Only visible rows are refreshed. ListView children cover just those rows, so the

@@ -28,7 +28,7 @@ public class ContactListener {
         mContactList.add(index, c);
         Bundle args = new Bundle();
         args.putString("jid", c.jid);
-        Global.eventListener.sendEvent(1, "CONTACT_ADDED", args);
+        Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "CONTACT_ADDED", args);
     }
 
     public void removeContact(Contact c) {
@@ -36,7 +36,7 @@ public class ContactListener {
         mContactList.remove(c);
         Bundle args = new Bundle();
         args.putString("jid", c.jid);
-        Global.eventListener.sendEvent(1, "CONTACT_REMOVED", args);
+        Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "CONTACT_REMOVED", args);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ContactListener {
         mContactList.add(index, c);
         Bundle args = new Bundle();
         args.putString("jid", c.jid);
-        Global.eventListener.sendEvent(1, "CONTACT_UPDATED", args);
+        Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "CONTACT_UPDATED", args);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ContactListener {
         Bundle args = new Bundle();
         // An empty jid marks a change to the whole list.
         args.putString("jid", "");
-        Global.eventListener.sendEvent(1, "", args);
+        Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "", args);
     }
 
     public void clear() {
@@ -91,6 +91,6 @@ public class ContactListener {
         mContactList.clear();
         Bundle args = new Bundle();
         args.putString("jid", "");
-        Global.eventListener.sendEvent(1, "", args);
+        Global.eventListener.sendEvent(EventListener.CONTACT_LIST_CHANGED, "", args);
     }
 }

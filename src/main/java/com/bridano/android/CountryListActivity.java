@@ -78,7 +78,7 @@ public class CountryListActivity extends ListActivity implements EventObserver {
             }
         }
         // badge updates
-        Global.eventListener.addObserver(this, 256);
+        Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class CountryListActivity extends ListActivity implements EventObserver {
     @Override
     public void onEvent(int event, String param, Bundle args) {
         switch(event) {
-        case 256: 
+        case EventListener.UNREAD_MESSAGE_CHANGED: 
             MiscUtils.updateBadge(mBadge);
             break;
         }
