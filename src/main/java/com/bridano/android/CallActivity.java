@@ -330,10 +330,10 @@ public class CallActivity extends Activity
 			Debug.syslog("CallActivity::onEvent param=" + sender + ", state=" + state);
 			switch (state)
 			{
-			case 1: //as caller
+			case CallInfo.CALL_STATE_CALLING: //as caller
 				mCallStatus.setText("calling...");
 				break;
-			case 3: // talking
+			case CallInfo.CALL_STATE_ESTABLISHED: // talking
 				// For gateway numbers the start time is taken from the gateway's "Now talking"
 				// message instead, so the timer counts only the part of the call that is connected
 				// and billed.
@@ -343,7 +343,7 @@ public class CallActivity extends Activity
 					mCallStatus.setText(getCallDuration());
 				}
 				break;
-			case 0: // released
+			case CallInfo.CALL_STATE_RELEASED: // released
 				Debug.log("CallActivity.onEvent:: CallInfo.CALL_STATE_RELEASED: reason=" + cookie.getString("reason"));
 				if (cookie.getString("reason").equals("AUDIO_ERROR"))
 					mCallStatus.setText("call ended (audio error)");
@@ -499,7 +499,7 @@ public class CallActivity extends Activity
 
 	public boolean isCalling() {
 		// A call left in Global.calls with state 0 (released) counts as not calling.
-		return Global.calls.containsKey(mContact) && Global.calls.get(mContact).state != 0;
+		return Global.calls.containsKey(mContact) && Global.calls.get(mContact).state != CallInfo.CALL_STATE_RELEASED;
 	}
 	
 	/**
