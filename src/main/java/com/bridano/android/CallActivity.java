@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telnobex.ZConnection;
+import com.telnobex.jungle.JungleSession;
 import com.bridano.misc.Utils;
 
 import java.util.ArrayList;
@@ -160,7 +161,7 @@ public class CallActivity extends Activity
 			{
 				// Toggles between loudspeaker (1) and default (0); from bluetooth (2) a press goes
 				// to loudspeaker.
-				Global.jungle.SetSpeaker(Global.jungle.GetSpeaker() == 1 ? 0 : 1);
+				Global.jungle.SetSpeaker(Global.jungle.GetSpeaker() == JungleSession.SPEAKER_LOUD ? JungleSession.SPEAKER_NORMAL : JungleSession.SPEAKER_LOUD);
 				updateCallButtons();
 			}
 		});
@@ -168,7 +169,7 @@ public class CallActivity extends Activity
 			public void onClick(View v) {
 				// Toggles between bluetooth (2) and default (0); from loudspeaker (1) a press goes
 				// to bluetooth.
-				Global.jungle.SetSpeaker(Global.jungle.GetSpeaker() == 2 ? 0 : 2);
+				Global.jungle.SetSpeaker(Global.jungle.GetSpeaker() == JungleSession.SPEAKER_BLUETOOTH ? JungleSession.SPEAKER_NORMAL : JungleSession.SPEAKER_BLUETOOTH);
 				updateCallButtons();
 			}
 		});
@@ -235,7 +236,7 @@ public class CallActivity extends Activity
 		}
 		// Sets the audio route on every onCreate, so a mode chosen earlier is replaced by
 		// bluetooth or default depending on the headset.
-		Global.jungle.SetSpeaker(MiscUtils.isBluetoothHeadsetConnected() ? 2 : 0);
+		Global.jungle.SetSpeaker(MiscUtils.isBluetoothHeadsetConnected() ? JungleSession.SPEAKER_BLUETOOTH : JungleSession.SPEAKER_NORMAL);
 		updateCallButtons();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
@@ -488,7 +489,7 @@ public class CallActivity extends Activity
 		case EventListener.MEDIA_BUTTON_PRESSED: // bluetooth
 			// Switches to bluetooth only during an active call, so an idle screen keeps its route.
 			if (this.isCalling()) {
-				Global.jungle.SetSpeaker(2);
+				Global.jungle.SetSpeaker(JungleSession.SPEAKER_BLUETOOTH);
 				updateCallButtons();
 			}
 			break;
@@ -537,12 +538,12 @@ public class CallActivity extends Activity
 			mSpeaker.setVisibility(View.VISIBLE);
 			mDtmf.setVisibility(View.VISIBLE);
 			switch (Global.jungle.GetSpeaker()) {
-			case 1:
+			case JungleSession.SPEAKER_LOUD:
 				mBluetooth.setSelected(false);
 				mSpeaker.setSelected(true);
 				mBluetooth.setVisibility(MiscUtils.isBluetoothHeadsetConnected() ? View.VISIBLE : View.GONE);
 				break;
-			case 2:
+			case JungleSession.SPEAKER_BLUETOOTH:
 				mBluetooth.setSelected(true);
 				mSpeaker.setSelected(false);
 				mBluetooth.setVisibility(View.VISIBLE);
@@ -705,9 +706,9 @@ public class CallActivity extends Activity
 				case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
 					// Falls back to the default route only if bluetooth was the active route
 					// during a call; other modes are left as they are.
-					if (CallActivity.this.isCalling() && Global.jungle.GetSpeaker() == 2) 
+					if (CallActivity.this.isCalling() && Global.jungle.GetSpeaker() == JungleSession.SPEAKER_BLUETOOTH) 
 					{
-						Global.jungle.SetSpeaker(0);
+						Global.jungle.SetSpeaker(JungleSession.SPEAKER_NORMAL);
 						updateCallButtons();
 					}
 					break;
