@@ -1604,7 +1604,7 @@ public class BridanoService extends Service implements FastXmppListener, JungleC
 		for (BridanoStunIp ip : list)
 		{
 			int[] results = new int[] { 0, -1 };
-			conn.PingTurn(0, ip.addr, ip.port, results, 0, 20, JungleSession.JungleSTUNVersion == 2 ? 1 : 0, ZConnection.NUMBER_OF_PROBES);
+			conn.PingTurn(0, ip.addr, ip.port, results, 0, 20, JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure ? 1 : 0, ZConnection.NUMBER_OF_PROBES);
 			ip.level = results[0];
 			ip.latency = results[1] < 0 ? BridanoStunIp.MAX_LATENCY : results[1];
 			ip.timestamp = new CommonTime();
