@@ -543,7 +543,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.jid = mChat.jid;
                 chatMessage.name = mContact.name;
-                chatMessage.type = 1;
+                chatMessage.type = ChatMessage.MESSAGE_TYPE_INFO;
                 chatMessage.message = "";
                 chatMessage.message = MiscUtils.toHtml( String.format("Not connected to room %s - [%s]", room,text) );
 
@@ -557,7 +557,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.jid = mChat.jid;
                 chatMessage.name = mContact.name;
-                chatMessage.type = 1;
+                chatMessage.type = ChatMessage.MESSAGE_TYPE_INFO;
                 chatMessage.message = "";
                 chatMessage.message = MiscUtils.toHtml( String.format("Participant %s is not in the room - [%s]", mContact.name, text) );
 
@@ -590,7 +590,7 @@ public class ChatActivity extends Activity implements EventObserver,
                     final ChatMessage msg = new ChatMessage();
                     msg.jid = mChat.jid;
                     msg.name = mContact.name;
-                    msg.type = 3;
+                    msg.type = ChatMessage.MESSAGE_TYPE_OUTGOING;
                     msg.message = MiscUtils.toHtml(text);
                     Global.chatListener.addChatMessage(mChat, msg);
 
@@ -821,7 +821,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 {
                     mAdapter.notifyDataSetChanged();
 
-                    if ((args != null) && (args.getInt("message_type") == 3))
+                    if ((args != null) && (args.getInt("message_type") == ChatMessage.MESSAGE_TYPE_OUTGOING))
                     {
                         mListView.setSelection(mListView.getCount()-1);
                     }
