@@ -369,7 +369,7 @@ public class ChatActivity extends Activity implements EventObserver,
             mListView.setSelection(mListView.getCount()-1);
         }
 
-        Global.notificationListener.removeNotification(mChat.jid, 2);
+        Global.notificationListener.removeNotification(mChat.jid, NotificationListener.TYPE_MESSAGE);
     }
 
     @Override
