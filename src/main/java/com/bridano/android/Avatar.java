@@ -176,7 +176,7 @@ public class Avatar {
 			FileOutputStream fout = null;
 			try {
 				// Mode 0 is private mode, which replaces any existing file with the same name.
-				fout = mContext.openFileOutput(filename, 0);
+				fout = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
 				fout.write(data);
 				fout.close();
 				result = true;

@@ -727,7 +727,7 @@ public class CallActivity extends Activity
 	public void checkMicrophonePermissions()
 	{
 		// Runtime permission checks exist only from API 23.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final List<String> ask_perm = new ArrayList<String>();
 			Global.permission_microphone = true;

@@ -1422,7 +1422,7 @@ public class ChatActivity extends Activity implements EventObserver,
     public void onActivityResult (int requestCode, int resultCode, Intent data)
     {
         // -1 is Activity.RESULT_OK; cancelled or failed form edits send nothing.
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             switch (requestCode)
             {

@@ -2,6 +2,7 @@ package com.bridano.android;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.contact_list, container, false);
 
-        SharedPreferences pref = getActivity().getSharedPreferences("com.bridano.settings", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE);
         boolean showOffline = pref.getBoolean("show_offline_contacts", false);
         boolean showPhone = pref.getBoolean("show_phone_contacts", false);
 
