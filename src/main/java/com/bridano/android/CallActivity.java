@@ -523,8 +523,7 @@ public class CallActivity extends Activity
 		long minutes = duration / 60;
 		long seconds = duration - 60 * minutes;
 
-		String tmp = (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
-		return tmp;
+		return (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 	}
 	
 	/**
@@ -674,8 +673,7 @@ public class CallActivity extends Activity
 
 	public String chooseCodec() {
 		// Empty when no codec has been chosen.
-		String codec = getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).getString("codec5", "");
-		return codec;
+		return getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE).getString("codec5", "");
 	}
 
 	private View.OnClickListener feedbackClick = new View.OnClickListener() 

@@ -517,8 +517,7 @@ public class ChatActivity extends Activity implements EventObserver,
                 @Override
                 protected Boolean doInBackground(String... params)
                 {
-                    boolean rc = Global.xmpp.sendGroupMessage(room, text);
-                    return rc;
+                    return Global.xmpp.sendGroupMessage(room, text);
                 }
 
                 @Override
@@ -574,8 +573,7 @@ public class ChatActivity extends Activity implements EventObserver,
             @Override
             protected Boolean doInBackground(String... params)
             {
-                boolean rc = Global.xmpp.sendMessage(fulljid, text);
-                return rc;
+                return Global.xmpp.sendMessage(fulljid, text);
             }
 
             @Override

@@ -64,8 +64,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 
 	@Override
 	public Contact getItem(int position) {
-		Contact c = mVisibleList.get(position);
-		return c;
+		return mVisibleList.get(position);
 	}
 
 	@Override

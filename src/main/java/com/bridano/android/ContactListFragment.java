@@ -99,8 +99,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		ListView lv = mListView;
-		mContextContact = (Contact)lv.getItemAtPosition(info.position);
+		mContextContact = (Contact)mListView.getItemAtPosition(info.position);
 
 		menu.setHeaderTitle(mContextContact.name);
 		menu.add(0, R.id.get_details, 0, "Details");

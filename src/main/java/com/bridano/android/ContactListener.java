@@ -18,8 +18,7 @@ public class ContactListener {
     public ContactComparator mContactComparator = new ContactComparator();
 
     public Contact getContact(String jid) {
-        Contact c = mContactMap.get(jid);
-        return c;
+        return mContactMap.get(jid);
     }
 
     public void addContact(Contact c) {
