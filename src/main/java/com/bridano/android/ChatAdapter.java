@@ -34,15 +34,15 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 			h.incoming_message = (TextView)PlatformUtils.findView(convertView, R.id.incoming_message);
 			h.incoming_timestamp = (TextView)PlatformUtils.findView(convertView, R.id.incoming_timestamp);
-			h.incoming_container = (View)PlatformUtils.findView(convertView, R.id.incoming_container);
+			h.incoming_container = PlatformUtils.findView(convertView, R.id.incoming_container);
 
 			h.outgoing_message = (TextView)PlatformUtils.findView(convertView, R.id.outgoing_message);
 			h.outgoing_timestamp = (TextView)PlatformUtils.findView(convertView, R.id.outgoing_timestamp);
-			h.outgoing_container = (View)PlatformUtils.findView(convertView, R.id.outgoing_container);
+			h.outgoing_container = PlatformUtils.findView(convertView, R.id.outgoing_container);
 
 			h.info_message = (TextView)PlatformUtils.findView(convertView, R.id.info_message);
 			h.info_timestamp = (TextView)PlatformUtils.findView(convertView, R.id.info_timestamp);
-			h.info_container = (View)PlatformUtils.findView(convertView, R.id.info_container);
+			h.info_container = PlatformUtils.findView(convertView, R.id.info_container);
 			convertView.setTag(h);
 
 		} else {
