@@ -180,7 +180,7 @@ public class AddContactActivity
   }
 
   //---------------------------------------------------------------------------
-  @Override public void onEvent(int eventType, String queue, Bundle message)
+  @Override public void onEvent(int eventType, String param, Bundle extra)
   {
     switch (eventType)
     {

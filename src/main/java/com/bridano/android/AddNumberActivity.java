@@ -261,7 +261,7 @@ public class AddNumberActivity
   }
 
   //---------------------------------------------------------------------------
-  @Override public void onEvent(int eventType, String queue, Bundle message)
+  @Override public void onEvent(int eventType, String param, Bundle extra)
   {
     switch (eventType)
     {

@@ -226,7 +226,7 @@ public class AddRoomActivity
   };
 
   //---------------------------------------------------------------------------
-  @Override public void onEvent(int eventType, String queue, Bundle message)
+  @Override public void onEvent(int eventType, String param, Bundle extra)
   {
     switch (eventType)
     {
