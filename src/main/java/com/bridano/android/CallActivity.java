@@ -322,13 +322,13 @@ public class CallActivity extends Activity
 	}
 	
 	@Override
-	public void onEvent(int type, String sender, Bundle cookie)
+	public void onEvent(int type, String param, Bundle extra)
 	{
 		switch (type)
 		{
 		case EventListener.JUNGLE: // call state
-			int state = cookie.getInt("state");
-			Debug.syslog("CallActivity::onEvent param=" + sender + ", state=" + state);
+			int state = extra.getInt("state");
+			Debug.syslog("CallActivity::onEvent param=" + param + ", state=" + state);
 			switch (state)
 			{
 			case CallInfo.CALL_STATE_CALLING: //as caller
@@ -345,14 +345,14 @@ public class CallActivity extends Activity
 				}
 				break;
 			case CallInfo.CALL_STATE_RELEASED: // released
-				Debug.log("CallActivity.onEvent:: CallInfo.CALL_STATE_RELEASED: reason=" + cookie.getString("reason"));
-				if (cookie.getString("reason").equals("AUDIO_ERROR"))
+				Debug.log("CallActivity.onEvent:: CallInfo.CALL_STATE_RELEASED: reason=" + extra.getString("reason"));
+				if (extra.getString("reason").equals("AUDIO_ERROR"))
 					mCallStatus.setText("call ended (audio error)");
 				else
 				{
 					// A call that never reached talking has no begin time, which separates
 					// "failed" from "ended".
-					if (cookie.getLong("call_begin_millis") > 0)
+					if (extra.getLong("call_begin_millis") > 0)
 						mCallStatus.setText("call ended");
 					else
 						mCallStatus.setText("call failed");
@@ -384,9 +384,9 @@ public class CallActivity extends Activity
 		// Branches test substrings in order, so a message that matches several is handled only by
 		// the first.
 		case EventListener.TELNOBEX_MESSAGE: // gateway message
-			if (sender.equals("MYPAGE"))
+			if (param.equals("MYPAGE"))
 				updateBalance();
-			String msg = cookie.getString("message");
+			String msg = extra.getString("message");
 			if (msg.indexOf("Calling phone:") != -1)
 			{
 				String via = Utils.strFind(msg, " via ", " ");
@@ -452,7 +452,7 @@ public class CallActivity extends Activity
 			MiscUtils.updateBadge(mBadge);
 			break;
 		case EventListener.DTMF_KEY: // DTMF key pressed
-			final String key = sender;
+			final String key = param;
 			if (key.equals("*")) {
 				if (mTone != null) {
 					mTone.startTone(ToneGenerator.TONE_DTMF_S, 180);
@@ -482,7 +482,7 @@ public class CallActivity extends Activity
 			}
 			break;
 		case EventListener.BANNER_CHANGED: // banner
-			mBanner.setText(sender);
+			mBanner.setText(param);
 			// An empty banner text hides the banner entirely.
 			mBanner.setVisibility(mBanner.length() > 0 ? View.VISIBLE : View.GONE);
 			break;
