@@ -655,16 +655,16 @@ public class CallActivity extends Activity
 		});
 	}
 
-	public void onDialogPositiveClick(DialogFragment dialog, String param) {
+	public void onDialogPositiveClick(DialogFragment dialog, String tag) {
 	}
 
-	public void onDialogNegativeClick(DialogFragment dialog, String param) {
+	public void onDialogNegativeClick(DialogFragment dialog, String tag) {
 	}
 
-	public void onDialogCancel(DialogFragment dialog, String param) {
+	public void onDialogCancel(DialogFragment dialog, String tag) {
 	}
 
-	public void onDialogListItemClick(DialogFragment dialog, String param, int index) {
+	public void onDialogListItemClick(DialogFragment dialog, String tag, int index) {
 	}
 
 	public String onDialogGetObserverName() {
