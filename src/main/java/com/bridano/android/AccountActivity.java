@@ -388,11 +388,11 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 			
 			Debug.log("AccountActivity::onEvent XMPP onXmppInbandRegistrationQuery data=" + data.toString());
 
-			Intent intent2 = new Intent(this, RegisterDataFormActivity.class);
-			intent2.putExtra("_title", fjid);
-			intent2.putExtra("_fjid", fjid);
-			intent2.putExtra("_data", data);
-			startActivityForResult(intent2, REQUEST_CODE_INBAND_REGSTRATION);
+			Intent formIntent = new Intent(this, RegisterDataFormActivity.class);
+			formIntent.putExtra("_title", fjid);
+			formIntent.putExtra("_fjid", fjid);
+			formIntent.putExtra("_data", data);
+			startActivityForResult(formIntent, REQUEST_CODE_INBAND_REGSTRATION);
 		} else if(param.equals("XMPP_INBAND_REGISTRATION_ERROR")) {
 			Intent intent = new Intent(this, BridanoService.class); 
 			stopService(intent);
@@ -473,12 +473,12 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 			
 			Debug.log("AccountActivity::onEvent XMPP onXmppInbandPasswordRecoveryQuery data=" + data.toString());
 
-			Intent intent2 = new Intent(this, RegisterDataFormActivity.class);
-			intent2.putExtra("_title", fjid);
-			intent2.putExtra("_fjid", fjid);
-			intent2.putExtra("_data", data);
-			intent2.putExtra("password_recovery", true);
-			startActivityForResult(intent2, REQUEST_CODE_INBAND_PASSWORD_RECOVERY);
+			Intent formIntent = new Intent(this, RegisterDataFormActivity.class);
+			formIntent.putExtra("_title", fjid);
+			formIntent.putExtra("_fjid", fjid);
+			formIntent.putExtra("_data", data);
+			formIntent.putExtra("password_recovery", true);
+			startActivityForResult(formIntent, REQUEST_CODE_INBAND_PASSWORD_RECOVERY);
 		}  
 	}
 
