@@ -22,10 +22,10 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 	private boolean mShowContactType; // show contact type (jabber, talk, bridano, phone)
 	private boolean mIsFiltered;
 	private String mFilter = "";
-	private String mFilterS1 = "";
-	private String mFilterS2 = "";
-	private String mFilterS3 = "";
-	private String mFilterS4 = "";
+	private String mFilterAfterSpace = "";
+	private String mFilterAfterDot = "";
+	private String mFilterAfterUnderscore = "";
+	private String mFilterAfterAt = "";
 
 	public ContactListAdapter(List<Contact> list, Context ctx, 
 		boolean showOffline, boolean showPhone) {
@@ -193,19 +193,19 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 		if (mFilter.equals(s) == false) {
 			if (s.length() > 0) {
 				mFilter = s;
-				mFilterS1 = " "+s;
-				mFilterS2 = "."+s;
-				mFilterS3 = "_"+s;
-				mFilterS4 = "@"+s;
+				mFilterAfterSpace = " "+s;
+				mFilterAfterDot = "."+s;
+				mFilterAfterUnderscore = "_"+s;
+				mFilterAfterAt = "@"+s;
 				mIsFiltered = true;
 				notifyDataSetChanged();
 			} else {
 				// Reset all filters
 				mFilter = "";
-				mFilterS1 = "";
-				mFilterS2 = "";
-				mFilterS3 = "";
-				mFilterS4 = "";
+				mFilterAfterSpace = "";
+				mFilterAfterDot = "";
+				mFilterAfterUnderscore = "";
+				mFilterAfterAt = "";
 				mIsFiltered = false;
 				notifyDataSetChanged();
 			}
@@ -225,10 +225,10 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 		if (s.indexOf(mFilter) != -1) {
 			// check if contact name matches any filter
 			if (s.startsWith(mFilter) ||
- 				s.indexOf(mFilterS1) != -1 ||
- 				s.indexOf(mFilterS2) != -1 ||
- 				s.indexOf(mFilterS3) != -1 ||
- 				s.indexOf(mFilterS4) != -1) {
+ 				s.indexOf(mFilterAfterSpace) != -1 ||
+ 				s.indexOf(mFilterAfterDot) != -1 ||
+ 				s.indexOf(mFilterAfterUnderscore) != -1 ||
+ 				s.indexOf(mFilterAfterAt) != -1) {
  				result = true;
  			}
 		}
@@ -244,9 +244,9 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 					} else {
 						// Middle of jid is checked only for filters longer than 3 characters
 						if (mFilter.length() > 3) {
-							if (s.indexOf(mFilterS2) != -1 ||
-								s.indexOf(mFilterS3) != -1 ||
-								s.indexOf(mFilterS4) != -1) {
+							if (s.indexOf(mFilterAfterDot) != -1 ||
+								s.indexOf(mFilterAfterUnderscore) != -1 ||
+								s.indexOf(mFilterAfterAt) != -1) {
 								result = true;
 							}
 						}
@@ -257,10 +257,10 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 					if (s.indexOf(mFilter) != -1) {
 						result =(
 							s.startsWith(mFilter) ||
-							s.indexOf(mFilterS1) != -1 ||
-							s.indexOf(mFilterS2) != -1 ||
-							s.indexOf(mFilterS3) != -1 ||
-							s.indexOf(mFilterS4) != -1);
+							s.indexOf(mFilterAfterSpace) != -1 ||
+							s.indexOf(mFilterAfterDot) != -1 ||
+							s.indexOf(mFilterAfterUnderscore) != -1 ||
+							s.indexOf(mFilterAfterAt) != -1);
 					}
 				}
 			}
