@@ -220,7 +220,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 		// E.g. the filter "an" matches "Ann" and "John Andrews" via " an", but not "Joann".
 		boolean result = false;
 		String s = c.name.toLowerCase();
-		String ss = s;
+		String lowerName = s;
 		// A cheap contains test comes first. The word-boundary checks run only when it passes.
 		if (s.indexOf(mFilter) != -1) {
 			// check if contact name matches any filter
@@ -237,7 +237,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 			// check if contact jid is same as name... do not filter second time
 			s = c.jid.toLowerCase();
 			// When the jid equals the name, neither the jid nor the status text is checked again.
-			if (s.equals(ss) == false) {
+			if (s.equals(lowerName) == false) {
 				if (s.indexOf(mFilter) != -1) {
 					if (s.startsWith(mFilter)) {
 						result = true;
