@@ -234,7 +234,7 @@ public class DataFormActivity extends Activity implements EventObserver {
                 }
             }
             // Event 256 is the one onEvent handles, to refresh the badge.
-            Global.eventListener.addObserver(this, 256);
+            Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
         }
     }
     
@@ -369,7 +369,7 @@ public class DataFormActivity extends Activity implements EventObserver {
     @Override
     public void onEvent(int what, String from, Bundle extras) {
         switch (what) {
-            case 256:
+            case EventListener.UNREAD_MESSAGE_CHANGED:
                 MiscUtils.updateBadge(mBadge);
                 break;
         }

@@ -168,7 +168,7 @@ public class DetailsActivity extends Activity implements EventObserver, DialogOb
             update();
             
             // event mask: 1, 8, 256 and 1024
-            Global.eventListener.addObserver(this,1289);
+            Global.eventListener.addObserver(this,EventListener.CONTACT_LIST_CHANGED | EventListener.XMPP | EventListener.UNREAD_MESSAGE_CHANGED | EventListener.AVATAR_CHANGED);
             Global.dialogListener.addObserver(this);
 		}
 	}
@@ -330,13 +330,13 @@ public class DetailsActivity extends Activity implements EventObserver, DialogOb
         switch (eventId)
         {
             //---------------------------------------------------------
-            case 256:
+            case EventListener.UNREAD_MESSAGE_CHANGED:
                 
                 MiscUtils.updateBadge(mBadge);
                 
                 break;
                     
-            case 1: 
+            case EventListener.CONTACT_LIST_CHANGED: 
                 
                 String jid = data.getString("jid");
                 
@@ -349,7 +349,7 @@ public class DetailsActivity extends Activity implements EventObserver, DialogOb
                 
                 break;
 
-            case 1024: 
+            case EventListener.AVATAR_CHANGED: 
 
                 if (data.getString("jid").equals(mContact.jid))
                 {
@@ -358,7 +358,7 @@ public class DetailsActivity extends Activity implements EventObserver, DialogOb
                 
                 break;
 
-            case 8:
+            case EventListener.XMPP:
                 
                 //-----------------------------------------------------------------------
                 if (info.equals("XMPP_VCARD"))

@@ -255,7 +255,7 @@ public class DialpadActivity extends Activity implements EventObserver {
 		mDialpadNumber.requestFocus();
 
 		// 288 is 32 + 256, the two events handled in onEvent.
-		Global.eventListener.addObserver(this, 288);
+		Global.eventListener.addObserver(this, EventListener.TELNOBEX_MESSAGE | EventListener.UNREAD_MESSAGE_CHANGED);
 	}
 
 	@Override
@@ -423,14 +423,14 @@ public class DialpadActivity extends Activity implements EventObserver {
 	@Override
 	public void onEvent(int event, String param, Bundle args) {
 		switch (event) {
-		case 32:
+		case EventListener.TELNOBEX_MESSAGE:
 			// Only the "MYPAGE" parameter refreshes the balance.
 			if (param.equals("MYPAGE")) {
 				MiscUtils.updateBalance(mBalance);
 			}
 			break;
 
-		case 256:
+		case EventListener.UNREAD_MESSAGE_CHANGED:
 			MiscUtils.updateBadge(mBadge);
 			break;
 

@@ -206,7 +206,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 		super.onResume();
 		Global.isAppVisible = true;
 		// events 8 and 256, handled in onEvent
-		Global.eventListener.addObserver(this, 264);
+		Global.eventListener.addObserver(this, EventListener.XMPP | EventListener.UNREAD_MESSAGE_CHANGED);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 	@Override
 	public void onEvent(int event, String param, Bundle extra) {
 		switch (event) {
-			case 8:
+			case EventListener.XMPP:
 				// XMPP replies, told apart by param
 				if (getIntent().getBooleanExtra("disco_wait", false)) {
 					if (param.equals("XMPP_DISCO_ITEMS")) {
@@ -418,7 +418,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 					}
 				}
 				break;
-			case 256:
+			case EventListener.UNREAD_MESSAGE_CHANGED:
 				// Refreshes the badge.
 				MiscUtils.updateBadge(mBadge);
 				break;

@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
                                 Bundle args = new Bundle();
                                 args.putBoolean( "show_phone_contacts", val );
                                 // Settings changed event
-                    			Global.eventListener.sendEvent( 16, "show_phone_contacts", args );
+                    			Global.eventListener.sendEvent( EventListener.SETTINGS_CHANGED, "show_phone_contacts", args );
             				}
                     		break;
                     	case R.id.show_offline_contacts:
@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
                                 Bundle args = new Bundle();
                                 args.putBoolean( "show_offline_contacts", val );
                                 // Settings changed event
-                    			Global.eventListener.sendEvent( 16, "show_offline_contacts", args );
+                    			Global.eventListener.sendEvent( EventListener.SETTINGS_CHANGED, "show_offline_contacts", args );
             				}
                     		break;
                     	case R.id.sort_by_name:
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
         	ed.apply();
 
 			// Add Observer for notification (256) and banner (512) events
-        	Global.eventListener.addObserver( this, 768 );
+        	Global.eventListener.addObserver( this, EventListener.UNREAD_MESSAGE_CHANGED | EventListener.BANNER_CHANGED );
 
         	// Android 6.0
 			checkAppPermissions();
@@ -343,11 +343,11 @@ public class MainActivity extends FragmentActivity implements EventObserver
 	{
 		switch( event )
 		{
-			case 256:
+			case EventListener.UNREAD_MESSAGE_CHANGED:
 				// Notifications changed
 				MiscUtils.updateBadge( mBadge );
 				break;
-			case 512:
+			case EventListener.BANNER_CHANGED:
 				// Update status banner
 				mBanner.setText( param );
 				// An empty banner text hides the view instead of leaving a blank strip. Restore

@@ -196,7 +196,7 @@ public class MiscUtils {
 
                         chat.messageList.addAll(0, list);
 
-                        Global.eventListener.sendEvent(4, chat.jid, null);
+                        Global.eventListener.sendEvent(EventListener.CHAT_MESSAGE_ADDED, chat.jid, null);
                     }
 
                     // A short page, including an empty one, means nothing older remains. Setting 0
@@ -208,7 +208,7 @@ public class MiscUtils {
                     // Уведомляем о загрузке истории
                     Bundle data = new Bundle();
                     data.putInt("history_list_size", list.size());
-                    Global.eventListener.sendEvent(4096, chat.jid, data);
+                    Global.eventListener.sendEvent(EventListener.HISTORY_LOADED, chat.jid, data);
                     Debug.log("Miscutils::loadHistory onPostExecute::end");
                 }
 

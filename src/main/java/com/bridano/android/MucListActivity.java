@@ -93,7 +93,7 @@ public class MucListActivity extends ListActivity implements EventObserver, Dial
 		
 		// Subscribes only to event 256, which refreshes the badge. The observers are removed again
 		// in onDestroy.
-		Global.eventListener.addObserver(this,256);			
+		Global.eventListener.addObserver(this,EventListener.UNREAD_MESSAGE_CHANGED);			
 		Global.dialogListener.addObserver(this);
 	}
 	
@@ -158,7 +158,7 @@ public class MucListActivity extends ListActivity implements EventObserver, Dial
 	@Override
 	public void onEvent(int event, String room, Bundle args) {
 		switch (event) {
-			case 256:
+			case EventListener.UNREAD_MESSAGE_CHANGED:
 				MiscUtils.updateBadge(mBadge); break;
 		}
 	}

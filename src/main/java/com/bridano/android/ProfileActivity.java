@@ -200,7 +200,7 @@ implements EventObserver, DialogObserver {
         update();
         
         // Registered here and removed in onDestroy.
-        Global.eventListener.addObserver(this, 1320);
+        Global.eventListener.addObserver(this, EventListener.XMPP | EventListener.TELNOBEX_MESSAGE | EventListener.UNREAD_MESSAGE_CHANGED | EventListener.AVATAR_CHANGED);
         Global.dialogListener.addObserver(this);
     }
     
@@ -229,21 +229,21 @@ implements EventObserver, DialogObserver {
 	@Override
 	public void onEvent(int event, String param, Bundle args) {
         switch (event) {
-        case 1024:
+        case EventListener.AVATAR_CHANGED:
             // Only events for the user's own JID refresh this screen.
             if (args.getString("jid").equals(Global.xmpp.jid())) {
                 update();
             }
             break;
-        case 32:
+        case EventListener.TELNOBEX_MESSAGE:
         	if (param.equals("MYPAGE")) {
                 update();
             }
 			break;
-        case 256:
+        case EventListener.UNREAD_MESSAGE_CHANGED:
         	MiscUtils.updateBadge(mBadge);
         	break;
-        case 8:
+        case EventListener.XMPP:
         	// Both vCard branches act only while a request from this screen is outstanding.
         	if (param.equals("XMPP_VCARD")) {
         		if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("vcard_request")) {

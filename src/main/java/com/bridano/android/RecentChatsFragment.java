@@ -59,7 +59,7 @@ public class RecentChatsFragment extends Fragment
       setHasOptionsMenu(true);
 
       // event mask: chat (256), avatar changed (1024) and new recent chat (2048)
-      Global.eventListener.addObserver(this, 3328);
+      Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED | EventListener.AVATAR_CHANGED | EventListener.RECENT_CHANGED);
       // Both registrations are undone in onDestroyView. Each new view registers again, so the two
       // places must stay paired.
       Global.dialogListener.addObserver(this);
@@ -194,13 +194,13 @@ public class RecentChatsFragment extends Fragment
    @Override
    public void onEvent(int event, String param, Bundle args) {
       switch (event) {
-         case 256:
-         case 2048:
+         case EventListener.UNREAD_MESSAGE_CHANGED:
+         case EventListener.RECENT_CHANGED:
             mAdapter.notifyDataSetChanged();
             Debug.log("RecentChatsFragment::onEvent mAdapter.notifyDataSetChanged");
             break;
 
-         case 1024: {
+         case EventListener.AVATAR_CHANGED: {
             // Event 1024 must carry args with a "jid". Null args would throw here.
             String jid = args.getString("jid");
 
@@ -265,7 +265,7 @@ public class RecentChatsFragment extends Fragment
                   mAdapter.notifyDataSetChanged();
                   // Lets other observers see the appended rows. This fragment also gets the event
                   // and refreshes again.
-                  Global.eventListener.sendEvent(256, "", null);
+                  Global.eventListener.sendEvent(EventListener.UNREAD_MESSAGE_CHANGED, "", null);
                }
 
                // a short page means there is nothing more to load

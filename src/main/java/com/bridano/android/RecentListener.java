@@ -48,10 +48,10 @@ public class RecentListener {
       newRecent.unread = unread;
       mRecentList.add(0, newRecent);
 
-      Global.eventListener.sendEvent(2048, newRecent.jid, null);
+      Global.eventListener.sendEvent(EventListener.RECENT_CHANGED, newRecent.jid, null);
 
       if (incUnread)
-         Global.eventListener.sendEvent(256, newRecent.jid, null);
+         Global.eventListener.sendEvent(EventListener.UNREAD_MESSAGE_CHANGED, newRecent.jid, null);
 
       return newRecent.unread;
    }
@@ -59,8 +59,8 @@ public class RecentListener {
    public void clear() {
       mRecentList.clear();
 
-      Global.eventListener.sendEvent(256, "", null);
-      Global.eventListener.sendEvent(2048, "", null);
+      Global.eventListener.sendEvent(EventListener.UNREAD_MESSAGE_CHANGED, "", null);
+      Global.eventListener.sendEvent(EventListener.RECENT_CHANGED, "", null);
    }
 
    /**
@@ -79,8 +79,8 @@ public class RecentListener {
       if (recent != null && recent.unread != 0) {
          recent.unread = 0;
 
-         Global.eventListener.sendEvent(2048, "", null);
-         Global.eventListener.sendEvent(256, recent.jid, null);
+         Global.eventListener.sendEvent(EventListener.RECENT_CHANGED, "", null);
+         Global.eventListener.sendEvent(EventListener.UNREAD_MESSAGE_CHANGED, recent.jid, null);
       }
    }
 
@@ -89,11 +89,11 @@ public class RecentListener {
       if (recent != null) {
          if (recent.unread != 0) {
             recent.unread = 0;
-            Global.eventListener.sendEvent(256, recent.jid, null);
+            Global.eventListener.sendEvent(EventListener.UNREAD_MESSAGE_CHANGED, recent.jid, null);
          }
 
          mRecentList.remove(recent);
-         Global.eventListener.sendEvent(2048, "", null);
+         Global.eventListener.sendEvent(EventListener.RECENT_CHANGED, "", null);
       }
    }
 }

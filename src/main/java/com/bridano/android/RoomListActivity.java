@@ -65,7 +65,7 @@ public class RoomListActivity extends ListActivity implements EventObserver {
 			registerForContextMenu(getListView());
 
 			// Event 256 refreshes the badge. The observer is removed in onDestroy.
-			Global.eventListener.addObserver(this, 256);
+			Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class RoomListActivity extends ListActivity implements EventObserver {
 	@Override
 	public void onEvent(int ev, String params, Bundle args) {
 		switch (ev) {
-			case 256:
+			case EventListener.UNREAD_MESSAGE_CHANGED:
 				MiscUtils.updateBadge(mBadge);
 				break;
 		}

@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			Bundle args = new Bundle();
 			args.putBoolean(key, pref.getBoolean(key, false));
 			// Settings changed event
-			Global.eventListener.sendEvent(16, key, args);
+			Global.eventListener.sendEvent(EventListener.SETTINGS_CHANGED, key, args);
 		} else if (key.equals("sort_by_name")) {
 			Global.contactListener.setSortByName(pref.getBoolean(key, false));
 		}

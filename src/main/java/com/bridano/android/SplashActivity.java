@@ -63,7 +63,7 @@ public class SplashActivity extends Activity implements EventObserver, DialogObs
 			// Both username and password must be non-empty. Missing preferences default to "",
 			// which leads to sign-in.
 			if (autosignin && username.length() != 0 && password.length() != 0) {
-				Global.eventListener.addObserver(this, 8);
+				Global.eventListener.addObserver(this, EventListener.XMPP);
 				Global.dialogListener.addObserver(this);
 				// Reset so that the first auth or connect failure gets reported. Once it is set,
 				// later failures are ignored.

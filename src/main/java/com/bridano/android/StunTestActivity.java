@@ -48,7 +48,7 @@ public class StunTestActivity extends ListActivity implements EventObserver, Dia
 		MiscUtils.updateBadge(mBadge);
 		
 		// Event 256 refreshes the badge. Both observers are removed in onDestroy.
-		Global.eventListener.addObserver(this, 256);
+		Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
 		Global.dialogListener.addObserver(this);
 	}
 
@@ -95,7 +95,7 @@ public class StunTestActivity extends ListActivity implements EventObserver, Dia
 	@Override
 	public void onEvent(int ev, String params, Bundle args) {
 		switch (ev) {
-			case 256:
+			case EventListener.UNREAD_MESSAGE_CHANGED:
 				MiscUtils.updateBadge(mBadge);
 				break;
 		}

@@ -458,7 +458,7 @@ public class VcardActivity extends Activity implements EventObserver
       updateAvatar ();
 
       // observe badge (256) and avatar (1024) updates
-      Global.eventListener.addObserver (this, 1280);
+      Global.eventListener.addObserver (this, EventListener.UNREAD_MESSAGE_CHANGED | EventListener.AVATAR_CHANGED);
     } 
   } // onCreate
 
@@ -565,11 +565,11 @@ public class VcardActivity extends Activity implements EventObserver
   {
     switch (eventType)
     {
-      case 256:
+      case EventListener.UNREAD_MESSAGE_CHANGED:
         MiscUtils.updateBadge (mBadge);
       break;
 
-      case 1024:
+      case EventListener.AVATAR_CHANGED:
         // Avatar events must carry a "jid" string. Events for other contacts are ignored.
         if (data.getString ("jid").equals (mVcardJid)) updateAvatar ();
       break;

@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity implements EventObserver {
         mWeb.setWebViewClient(new MyWebViewClient());
 
         // This registration is undone by removeObserver in onDestroy.
-        Global.eventListener.addObserver(this, 256);
+        Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
     }
 
 
