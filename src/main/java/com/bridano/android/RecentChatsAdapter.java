@@ -84,7 +84,7 @@ public class RecentChatsAdapter extends ArrayAdapter<RecentChatMessage> {
 		// Group chat is checked first, so a group entry keeps the group avatar whatever its type.
 		if (message.groupchat) {
 			holder.avatar.setImageResource(R.drawable.avatar_group);
-		} else if (message.type == 4) {
+		} else if (message.type == ChatMessage.MESSAGE_TYPE_INVITE) {
 			holder.avatar.setImageResource(R.drawable.avatar_invite);
 		} else {
 			Debug.log("RecentChatAdapter::getView ::2");

@@ -82,7 +82,7 @@ public class RecentChatsFragment extends Fragment
       if (recent == null) return; // the loading footer
 
       // type 4 is a pending friend invitation
-      if (recent.type == 4) {
+      if (recent.type == ChatMessage.MESSAGE_TYPE_INVITE) {
          AlertDialogFragment d =
             AlertDialogFragment.newInstance(
                "Accept invitation?",
