@@ -38,7 +38,7 @@ public class RegisterDataFormActivity
          // username
          f = getField("username");
          // Fields of type 3 skip these checks.
-         if (f != null && f.isRequired() && f.getType() != 3) {
+         if (f != null && f.isRequired() && f.getType() != DataFormField.FIELD_TYPE_HIDDEN) {
             String username = f.getValue().trim();
 
             if (username.length() == 0) {
@@ -102,7 +102,7 @@ public class RegisterDataFormActivity
 
          // email
          f = getField("email");
-         if (f != null && f.isRequired() && f.getType() != 3) {
+         if (f != null && f.isRequired() && f.getType() != DataFormField.FIELD_TYPE_HIDDEN) {
             String email = f.getValue().trim();
 
             if (email.length() == 0) {
@@ -135,7 +135,7 @@ public class RegisterDataFormActivity
          if (f == null) {
             f = getField("telephone");
          }
-         if (f != null && f.isRequired() && f.getType() != 3) {
+         if (f != null && f.isRequired() && f.getType() != DataFormField.FIELD_TYPE_HIDDEN) {
             String phone = f.getValue().trim();
 
             if (phone.length() == 0) {
@@ -146,7 +146,7 @@ public class RegisterDataFormActivity
 
          // ocr
          f = getField("ocr");
-         if (f != null && f.isRequired() && f.getType() != 3) {
+         if (f != null && f.isRequired() && f.getType() != DataFormField.FIELD_TYPE_HIDDEN) {
             String ocr = f.getValue().trim();
 
             if (ocr.length() == 0) {
