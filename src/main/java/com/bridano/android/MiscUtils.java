@@ -75,7 +75,7 @@ public class MiscUtils {
         c.showInvitation = false;
         Global.contactListener.updateContact(c);
         Global.recentListener.removeFromRecent(jid);
-        Global.notificationListener.removeNotification(jid, 3);
+        Global.notificationListener.removeNotification(jid, NotificationListener.TYPE_INVITE);
 
         // The subscription reply is sent off the UI thread. The chat opens at once, whatever the
         // send returns.
@@ -96,7 +96,7 @@ public class MiscUtils {
         // Unlike accept, the contact is removed from the list, not just updated.
         Global.contactListener.removeContact(c);
         Global.recentListener.removeFromRecent(jid);
-        Global.notificationListener.removeNotification(jid, 3);
+        Global.notificationListener.removeNotification(jid, NotificationListener.TYPE_INVITE);
 
         new AsyncTask<String, Void, Boolean>() {
             @Override
