@@ -45,7 +45,7 @@ public class MiscUtils {
     static View.OnClickListener badgeClick(final Activity activity) {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences pref = activity.getSharedPreferences("com.bridano.settings", 0);
+                SharedPreferences pref = activity.getSharedPreferences("com.bridano.settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = pref.edit();
                 // The flag is saved before MainActivity starts, and the same value is also passed
                 // as an extra.
