@@ -390,14 +390,14 @@ public class DataFormActivity extends Activity implements EventObserver {
     }
     
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         Debug.log("DataFormActivity::onRestoreInstanceState");
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
         // Runs after onCreate has rebuilt the fields and their views, so setValue can write into
         // those views.
         for (int i = 0; i < mItems.size(); i++) {
             final DataFormField field = mItems.get(i);
-            List<String> list = outState.getStringArrayList("field" + i);
+            List<String> list = savedInstanceState.getStringArrayList("field" + i);
             field.setValue(list);            
         }
     }

@@ -404,10 +404,10 @@ public class MainActivity extends FragmentActivity implements EventObserver
 	}
 
 	@Override
-	public void onRestoreInstanceState( Bundle outState )
+	public void onRestoreInstanceState( Bundle savedInstanceState )
 	{
-		super.onRestoreInstanceState( outState );	
-		mBanner.setText( outState.getString( "banner" ) );
+		super.onRestoreInstanceState( savedInstanceState );	
+		mBanner.setText( savedInstanceState.getString( "banner" ) );
 		mBanner.setVisibility( mBanner.length() > 0 ? View.VISIBLE : View.GONE );
 	}
 
