@@ -156,7 +156,7 @@ public class MucListActivity extends ListActivity implements EventObserver, Dial
 	public void onDialogListItemClick(DialogFragment dialog, String tag, int which) { }
 	
 	@Override
-	public void onEvent(int event, String room, Bundle args) {
+	public void onEvent(int event, String param, Bundle args) {
 		switch (event) {
 			case EventListener.UNREAD_MESSAGE_CHANGED:
 				MiscUtils.updateBadge(mBadge); break;
