@@ -561,7 +561,7 @@ public class VcardActivity extends Activity implements EventObserver
   /**
    * The cases here must stay in step with the 1280 mask in onCreate (256 + 1024).
    */
-  @Override public void onEvent (int eventType, String jid, Bundle data)
+  @Override public void onEvent (int eventType, String param, Bundle data)
   {
     switch (eventType)
     {
