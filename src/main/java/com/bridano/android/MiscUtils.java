@@ -570,12 +570,12 @@ public class MiscUtils {
         try {
             // android.permission.BLUETOOTH needs to be set
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // The default adapter is null on devices without Bluetooth.
-            if (mBluetoothAdapter == null) return false;
+            if (bluetoothAdapter == null) return false;
 
-            return mBluetoothAdapter.isEnabled()
-                   && mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)
+            return bluetoothAdapter.isEnabled()
+                   && bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)
                    == BluetoothHeadset.STATE_CONNECTED;
         } catch (Throwable e) {
             Debug.log("MiscUtils::isBluetoothHeadsetConnected ERROR e=" + e + ", msg=" + e.getMessage());
