@@ -250,7 +250,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem addMenu = (MenuItem)menu.findItem(R.id.add);
+		MenuItem addMenu = menu.findItem(R.id.add);
 		// Adding servers makes sense only in the server list mode.
 		if (!getIntent().getBooleanExtra("disco_servers", false)) {
 			addMenu.setVisible(false);

@@ -117,18 +117,18 @@ public class DtmfDialogFragment extends DialogFragment {
 
 		View[] list = new View[12];
 
-		list[0] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button1);
-		list[1] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button2);
-		list[2] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button3);
-		list[3] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button4);
-		list[4] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button5);
-		list[5] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button6);
-		list[6] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button7);
-		list[7] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button8);
-		list[8] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button9);
-		list[9] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button_asteriks);
-		list[10] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button0);
-		list[11] = (View) PlatformUtils.findView(rootView, R.id.dialpad_button_hash);
+		list[0] = PlatformUtils.findView(rootView, R.id.dialpad_button1);
+		list[1] = PlatformUtils.findView(rootView, R.id.dialpad_button2);
+		list[2] = PlatformUtils.findView(rootView, R.id.dialpad_button3);
+		list[3] = PlatformUtils.findView(rootView, R.id.dialpad_button4);
+		list[4] = PlatformUtils.findView(rootView, R.id.dialpad_button5);
+		list[5] = PlatformUtils.findView(rootView, R.id.dialpad_button6);
+		list[6] = PlatformUtils.findView(rootView, R.id.dialpad_button7);
+		list[7] = PlatformUtils.findView(rootView, R.id.dialpad_button8);
+		list[8] = PlatformUtils.findView(rootView, R.id.dialpad_button9);
+		list[9] = PlatformUtils.findView(rootView, R.id.dialpad_button_asteriks);
+		list[10] = PlatformUtils.findView(rootView, R.id.dialpad_button0);
+		list[11] = PlatformUtils.findView(rootView, R.id.dialpad_button_hash);
 
 		final TextView dialpadNumber = (TextView) PlatformUtils.findView(rootView, R.id.dialpad_number);
 

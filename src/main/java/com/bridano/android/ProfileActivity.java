@@ -131,7 +131,7 @@ implements EventObserver, DialogObserver {
         mStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				Integer status = (Integer)mStatusAdapter.getItem(pos);
+				Integer status = mStatusAdapter.getItem(pos);
 				// update() calls setSelection with the current status, which fires this listener.
 				// This check keeps that from resending presence.
 				if (status != Global.xmpp.getStatus()) {				
