@@ -333,8 +333,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
     	ed.apply();
 
     	// Back to SignIn screen
-		Intent intent1 = new Intent( this, SigninActivity.class );
-		startActivity( intent1 );
+		startActivity( new Intent( this, SigninActivity.class ) );
 		finish();
 	}
 

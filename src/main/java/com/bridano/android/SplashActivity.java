@@ -108,8 +108,7 @@ public class SplashActivity extends Activity implements EventObserver, DialogObs
 		stopService(intent);
 		// Set before leaving, so failure events caused by stopping the service show no dialog.
 		mNoXmppErrors = true;
-		Intent intent1 = new Intent(this, SigninActivity.class);
-		startActivity(intent1);
+		startActivity(new Intent(this, SigninActivity.class));
 		finish();
 	}
 	
