@@ -538,8 +538,7 @@ implements EventObserver, DialogObserver {
                                     	mat.preRotate(angle);
                                     	// Rotating by 90 or 270 swaps width and height in the new
                                     	// bitmap.
-                                    	Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
-                                    	bitmap = newBitmap;
+                                    	bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
                                     }
                                 }
                                 Debug.log("ProfileActivity.onActivityResult ::doInBackground::1 inSampleSize="
@@ -629,8 +628,7 @@ implements EventObserver, DialogObserver {
 	        	if (targetH < h) { y = (h - targetH) / 2; }
 	        	if (targetW < w) { w = targetW; }
 	        	if (targetH < h) { h = targetH; }
-	        	Bitmap newBitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
-	        	bitmap = newBitmap;
+	        	bitmap = Bitmap.createBitmap(bitmap, x, y, w, h);
 	        }
     	}
         
