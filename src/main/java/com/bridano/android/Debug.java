@@ -18,7 +18,7 @@ public class Debug {
 	static public void syslog(final String msg) {
 		// Gated on com.telnobex.Debug.ON, not on this class's ON.
 		if (com.telnobex.Debug.ON && Global.networkConnection != null) {
-			AsyncTask<String, Void, Boolean> ret = new AsyncTask<String, Void, Boolean>() {
+			new AsyncTask<String, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(String... strings) {
 					// Rechecked because networkConnection can become null before the background
@@ -30,8 +30,7 @@ public class Debug {
 					}
 					return true;
 				}
-			};
-			ret.execute();
+			}.execute();
 		}
 	}
 
