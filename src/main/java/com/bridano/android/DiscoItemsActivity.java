@@ -441,8 +441,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString(server, "");
 				edit.apply();
-				DiscoItem item = new DiscoItem(server, server, "");
-				mAdapter.add(item);
+				mAdapter.add(new DiscoItem(server, server, ""));
 			}
 			discoItemsRequest(new DiscoItem(server, server, ""));
 		}
