@@ -99,16 +99,16 @@ public class FastXml {
             return "";
         }
 
-        int i1 = mOffset;
+        int textStart = mOffset;
         i = readUntil('<');
         if (i == -1) {
             return "";
         }
 
-        int i2 = mOffset;
+        int textEnd = mOffset;
 
         //'<' of </name1> tag
-        i2--;
+        textEnd--;
         // Text is returned only when the next tag is a closing tag, so "<a>x<b/></a>" gives "".
         i = read();
         if (i != '/') {
@@ -119,9 +119,9 @@ public class FastXml {
 
         String s = "";
         if (processEntities) {
-            s = createSafeString(mBuf, i1, i2 - i1);
+            s = createSafeString(mBuf, textStart, textEnd - textStart);
         } else {
-            s = new String(mBuf, i1, i2 - i1);
+            s = new String(mBuf, textStart, textEnd - textStart);
         }
 
         return s;
@@ -148,7 +148,7 @@ public class FastXml {
         }
 
         //read each name
-        int i, i1, i2, q;
+        int i, nameStart, nameEnd, quote;
         int state = 0;
         while (state == 0) {
             if (skip() == -1) {
@@ -167,11 +167,11 @@ public class FastXml {
                     // Steps back so that readName starts at the first char of the attribute name.
                     mOffset--;
 
-                    i1 = mOffset;
+                    nameStart = mOffset;
                     if (readName() == -1) {
                         break;
                     }
-                    i2 = mOffset;
+                    nameEnd = mOffset;
 
                     if (readUntil('=') == -1) {
                         break;
@@ -182,19 +182,19 @@ public class FastXml {
                     }
 
                     // The opening quote, ' or ", is reused as the closing delimiter.
-                    q = read();    //quotation
-                    if (q == -1) {
+                    quote = read();    //quotation
+                    if (quote == -1) {
                         break;
                     }
 
                     i = mOffset;
 
-                    if (readUntil(q) == -1) {
+                    if (readUntil(quote) == -1) {
                         break;
                     }
 
-                    //i is start of attr value; i1,i2 - start and end of attr name
-                    String str = new String(mBuf, i1, i2 - i1);
+                    //i is start of attr value; nameStart,nameEnd - start and end of attr name
+                    String str = new String(mBuf, nameStart, nameEnd - nameStart);
                     if (onlyLocal) {
                         if (getLocalPart(str).equals(name)) {
                             // mOffset is one past the closing quote, so the length excludes that
@@ -243,33 +243,33 @@ public class FastXml {
 
         //read each child
         while (mOffset < mEnd) {
-            int i0 = mOffset;
-            int i = next(i0);
+            int childStart = mOffset;
+            int childEnd = next(childStart);
 
-            //0..i-1 is child
+            //0..childEnd-1 is child
 
-            if (i < 0) {
+            if (childEnd < 0) {
                 break;
             }
 
             //rw child tag name
-            mOffset = i0;
-            int i3 = skipUntilName();        //this method should succeed: at least we did read '>' and '/>' tag in next()
-            int i1 = readName();
-            String str = new String(mBuf, i3, i1 - i3);
+            mOffset = childStart;
+            int nameStart = skipUntilName();        //this method should succeed: at least we did read '>' and '/>' tag in next()
+            int nameEnd = readName();
+            String str = new String(mBuf, nameStart, nameEnd - nameStart);
             if (onlyLocal) {
                 if (getLocalPart(str).equals(name2)) {
-                    // i is one past the child's end; the child shares this buffer.
-                    return new FastXml(mBuf, i0, i - i0);
+                    // childEnd is one past the child's end; the child shares this buffer.
+                    return new FastXml(mBuf, childStart, childEnd - childStart);
                 }
             } else {
                 if (str.equals(name)) {
-                    return new FastXml(mBuf, i0, i - i0);
+                    return new FastXml(mBuf, childStart, childEnd - childStart);
                 }
             }
 
             // Resumes the search right after this child.
-            mOffset = i;
+            mOffset = childEnd;
         }
 
         // An empty FastXml means "not found"; its accessors all return "".
@@ -326,18 +326,18 @@ public class FastXml {
             return false;
         }
 
-        int i0 = mOffset;
-        int i = next(i0);
+        int childStart = mOffset;
+        int childEnd = next(childStart);
 
-        //0..i-1 is child
+        //0..childEnd-1 is child
 
-        if (i < 0) {
+        if (childEnd < 0) {
             return false;
         }
 
         // Saves the cursor so the next call continues after this child; reset() starts over.
-        mChildOffset = i;
-        x.copy(new FastXml(mBuf, i0, i - i0));
+        mChildOffset = childEnd;
+        x.copy(new FastXml(mBuf, childStart, childEnd - childStart));
         return true;
     }
 
@@ -372,8 +372,8 @@ public class FastXml {
             return -2;
         }
 
-        int i2 = readName();
-        if (i2 == -1) {
+        int endName = readName();
+        if (endName == -1) {
             return -1;
         }
 
@@ -388,7 +388,7 @@ public class FastXml {
 
         // The stream:stream opener is not closed until the session ends, so its start tag alone
         // counts as a complete element.
-        if (equal("stream:stream", mBuf, startName, i2 - startName)) {
+        if (equal("stream:stream", mBuf, startName, endName - startName)) {
             return mOffset;
         }
 
@@ -414,7 +414,7 @@ public class FastXml {
                 }
                 // Only closing tags with the same name change the depth. For "<a><a></a></a>" the
                 // inner "</a>" lowers it from 1 to 0 and the outer one returns.
-                if (equal(mBuf, startName, i2 - startName, mBuf, i1, i - i1)) {
+                if (equal(mBuf, startName, endName - startName, mBuf, i1, i - i1)) {
                     if (mNameCount == 0) {
                         // i is the first char after the name, so +1 steps past '>' when '>'
                         // follows directly.
@@ -429,7 +429,7 @@ public class FastXml {
                     return -1;
                 }
 
-                if (equal(mBuf, startName, i2 - startName, mBuf, start, i1 - start)) {
+                if (equal(mBuf, startName, endName - startName, mBuf, start, i1 - start)) {
                     mNameCount++;
                     i = readUntil('>');
                     if (i == -1) {
@@ -546,12 +546,12 @@ public class FastXml {
     }
 
     private int skipXmlTag() {
-        int r2 = -1;
+        int end = -1;
         // look for '?>'
         while (readUntil('?') != -1) {
             int i = read();
             if (i == '>') {
-                r2 = mOffset;
+                end = mOffset;
                 break;
             }
             if (i == -1) {
@@ -559,7 +559,7 @@ public class FastXml {
             }
         }
 
-        return r2;
+        return end;
     }
 
     private int readName() {
@@ -717,8 +717,8 @@ public class FastXml {
             return -2;
         }
 
-        int i2 = readName();
-        if (i2 == -1) {
+        int endName = readName();
+        if (endName == -1) {
             return -1;
         }
 
@@ -731,13 +731,13 @@ public class FastXml {
             return mOffset;
         }
 
-        if (equal("stream:stream", mBuf, startName, i2 - startName)) {
+        if (equal("stream:stream", mBuf, startName, endName - startName)) {
             return mOffset;
         }
 
 
         //search backwards for the closing tag of the stanza
-        int l = i2 - startName;
+        int l = endName - startName;
         if (offsetEnd < mOffset + l + 2) {
             // The floor keeps the backward lookups (i-1-l-1) past the start tag.
             offsetEnd = mOffset + l + 2;    // at least 2 characters after the first level stanza name
@@ -750,15 +750,15 @@ public class FastXml {
                     && (mBuf[i - 1 - l] == '/')
                     && (mBuf[i] == '>')
                     ) {
-                int i3 = i2 - 1;
-                int i4 = i - 1;
+                int openNamePos = endName - 1;
+                int closeNamePos = i - 1;
                 // Compares the name backwards, char by char.
-                while (i3 >= startName) {
-                    if (mBuf[i4--] != mBuf[i3--]) {
+                while (openNamePos >= startName) {
+                    if (mBuf[closeNamePos--] != mBuf[openNamePos--]) {
                         break;
                     }
                 }
-                if (i3 < startName) {
+                if (openNamePos < startName) {
                     return i;
                 }
             }
