@@ -128,15 +128,14 @@ public class FastXml {
     }
 
     /**
-     * @param name1 - its allowed to contain the prefix part. midlet process attributes in this format: "xmlns"
+     * @param name - its allowed to contain the prefix part. midlet process attributes in this format: "xmlns"
      */
-    public String attr(String name1) {
-        String name2 = getLocalPart(name1);
-        // With no prefix in name1, attributes match by local part, so "type" also matches
+    public String attr(String name) {
+        String localName = getLocalPart(name);
+        // With no prefix in name, attributes match by local part, so "type" also matches
         // "x:type".
-        boolean onlyLocal = (name2.length() == name1.length());
+        boolean onlyLocal = (localName.length() == name.length());
 
-        String name = name1;
         mOffset = mStart;
 
         if (skipUntilName() == -1) {
@@ -218,11 +217,11 @@ public class FastXml {
 
     public FastXml child(String name) {
         //normative: we want to process tags with prefixes, but without xmlns for such cases, e.g. <wifi:notification>
-        String name2 = getLocalPart(name);
+        String localName = getLocalPart(name);
 
         // A name without a prefix matches children by local part, so "notification" finds
         // <wifi:notification>.
-        boolean onlyLocal = (name2.length() == name.length());
+        boolean onlyLocal = (localName.length() == name.length());
 
         mOffset = mStart;
         // find the name:
@@ -258,7 +257,7 @@ public class FastXml {
             int nameEnd = readName();
             String str = new String(mBuf, nameStart, nameEnd - nameStart);
             if (onlyLocal) {
-                if (getLocalPart(str).equals(name2)) {
+                if (getLocalPart(str).equals(localName)) {
                     // childEnd is one past the child's end; the child shares this buffer.
                     return new FastXml(mBuf, childStart, childEnd - childStart);
                 }
@@ -780,20 +779,20 @@ public class FastXml {
     }
 
     public String getLocalPart(String name) {
-        String name2 = name;
+        String localName = name;
         int i = name.indexOf(":");
         if (i != -1) {
             String prefix = name.substring(0, i);
             // Any "xmlns:foo" reports its local part as "xmlns", so attr("xmlns") matches prefixed
             // namespace declarations too.
             if (prefix.equals("xmlns")) {
-                name2 = "xmlns";
+                localName = "xmlns";
             } else {
-                name2 = name.substring(i + 1);
+                localName = name.substring(i + 1);
             }
         }
 
-        return name2;
+        return localName;
     }
 
     /**
