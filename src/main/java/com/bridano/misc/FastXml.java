@@ -668,12 +668,10 @@ public class FastXml {
                 }
             }
 
-            String str = new String(buf, 0, n);
-            return str;
+            return new String(buf, 0, n);
         }
 
-        String str = new String(data, offset, count);
-        return str;
+        return new String(data, offset, count);
     }
 
     public String body() {
