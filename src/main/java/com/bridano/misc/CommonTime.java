@@ -72,8 +72,7 @@ public class CommonTime {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = formatter.parse(stamp);
-            t.mDate = date;
+            t.mDate = formatter.parse(stamp);
         } catch (Throwable e) {
             Debug.log("CommonTimer::timeFromStamp ERROR e=" + e + ", msg=" + e.getMessage());
             // An unparseable stamp yields the epoch (0 ms) instead of throwing.
@@ -101,8 +100,7 @@ public class CommonTime {
 
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            Date date = formatter.parse(time);
-            t.mDate = date;
+            t.mDate = formatter.parse(time);
         } catch (Throwable e) {
             // Bad input also falls back to the epoch.
             t.mDate = new Date(0);
