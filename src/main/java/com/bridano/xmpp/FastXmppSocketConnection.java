@@ -116,12 +116,10 @@ class FastXmppSocketConnection
   public int write(String data)
   {
       Debug.log("FastXmppSocketConnection::write data="+data);
-      int ret;
       byte[] utf8 = Utf8Utils.utf8FromStr(data);
       int rc = mConn.write(utf8, 0, utf8.length);
       Debug.log("FastXmppSocketConnection::write::2 rc="+rc);
-      ret = (rc < 0) ? rc : 0;
-      return ret;
+      return (rc < 0) ? rc : 0;
   }
 
   /**
