@@ -142,7 +142,7 @@ class FastXmppSocketConnection
       ob += "<stream:stream to='" + domain +
           "' version='1.0' xmlns='jabber:client'" +
           " xmlns:stream='http://etherx.jabber.org/streams'>";
-      int rc = write(ob.toString());
+      int rc = write(ob);
       if (rc != 0)
       {
           ret = rc;
