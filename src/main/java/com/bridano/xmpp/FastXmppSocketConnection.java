@@ -132,17 +132,17 @@ class FastXmppSocketConnection
       int ret = -1;
 
       FastXml ans;
-      String ob = new String();
+      String header = new String();
       // The TLS and zlib flags and the mechanisms are cleared on every restart, so they reflect
       // only the most recent features element.
       mZlibSupport = false;
       mTlsSupport = false;
       mAuthType.clear();
       ans = new FastXml();
-      ob += "<stream:stream to='" + domain +
+      header += "<stream:stream to='" + domain +
           "' version='1.0' xmlns='jabber:client'" +
           " xmlns:stream='http://etherx.jabber.org/streams'>";
-      int rc = write(ob);
+      int rc = write(header);
       if (rc != 0)
       {
           ret = rc;
