@@ -20,20 +20,20 @@ public class BridanoStat {
      * Creates the entry the first time an address is seen, then counts one success or one failure.
      */
     public void addXmppRelay(String xmpp_relay_addr, boolean is_server_connected) {
-        XmppRelayStatElement new_el;
+        XmppRelayStatElement el;
         if (mXmppRelayMap.containsKey(xmpp_relay_addr)) {
-            new_el = mXmppRelayMap.get(xmpp_relay_addr);
+            el = mXmppRelayMap.get(xmpp_relay_addr);
         } else {
-            new_el = new XmppRelayStatElement();
-            new_el.addr = xmpp_relay_addr;
-            mXmppRelayMap.put(xmpp_relay_addr, new_el);
+            el = new XmppRelayStatElement();
+            el.addr = xmpp_relay_addr;
+            mXmppRelayMap.put(xmpp_relay_addr, el);
         }
 
 
         if (is_server_connected) {
-            new_el.connected_count++;
+            el.connected_count++;
         } else {
-            new_el.failed_count++;
+            el.failed_count++;
         }
 
     }
