@@ -72,13 +72,13 @@ public class BridanoIpList {
             List<BridanoIp> tmp_list = new ArrayList<BridanoIp>(list);
             Map<String, String> map = new HashMap<String, String>();
 
-            for (BridanoIp stun_ip : tmp_list) {
-                map.put(stun_ip.addr, "");
+            for (BridanoIp ip : tmp_list) {
+                map.put(ip.addr, "");
             }
 
-            for (BridanoIp stun_ip : mList) {
-                if (!map.containsKey(stun_ip.addr)) {
-                    tmp_list.add(stun_ip);
+            for (BridanoIp ip : mList) {
+                if (!map.containsKey(ip.addr)) {
+                    tmp_list.add(ip);
                 }
             }
 
@@ -91,8 +91,8 @@ public class BridanoIpList {
         StringBuffer buf = new StringBuffer();
         // File layout is one "#date=" line, then one addr:port per line, each line ending in CRLF.
         buf.append("#date=").append(mTimestamp.toString()).append("\r\n");
-        for (BridanoIp stun_ip : mList) {
-            buf.append(stun_ip.addr).append(":").append(stun_ip.port).append("\r\n");
+        for (BridanoIp ip : mList) {
+            buf.append(ip.addr).append(":").append(ip.port).append("\r\n");
         }
 
         try {
@@ -129,13 +129,13 @@ public class BridanoIpList {
      * Never returns null. An index out of range yields a new empty BridanoIp.
      */
     public BridanoIp getIp(int index) {
-        BridanoIp stun_ip = new BridanoIp();
+        BridanoIp ip = new BridanoIp();
 
         if (index >= 0 && index < mList.size()) {
-            stun_ip = mList.get(index);
+            ip = mList.get(index);
         }
 
-        return stun_ip;
+        return ip;
     }
 
     /**
@@ -156,12 +156,12 @@ public class BridanoIpList {
     public boolean containsIpList(List<BridanoIp> flat_ip_list) {
         Map<String, String> map = new HashMap<String, String>();
 
-        for (BridanoIp stun_ip : mList) {
-            map.put(stun_ip.addr + ":" + stun_ip.port, "");
+        for (BridanoIp ip : mList) {
+            map.put(ip.addr + ":" + ip.port, "");
         }
 
-        for (BridanoIp stun_ip : flat_ip_list) {
-            if (!map.containsKey(stun_ip.addr + ":" + stun_ip.port)) {
+        for (BridanoIp ip : flat_ip_list) {
+            if (!map.containsKey(ip.addr + ":" + ip.port)) {
                 return false;
             }
         }
