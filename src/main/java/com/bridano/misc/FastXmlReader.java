@@ -48,24 +48,24 @@ public class FastXmlReader {
 
         while (true) {
             // парсим xml
-            int i = mParser.next(mOffset);
-            if (i >= 0) {
+            int end = mParser.next(mOffset);
+            if (end >= 0) {
                 /*** Хорошая часть с почти без копированием */
-                FastXml x1 = new FastXml(mBuf, mOffset, i - mOffset);
+                FastXml element = new FastXml(mBuf, mOffset, end - mOffset);
                 // mLength counts the unparsed chars starting at mOffset.
-                mLength -= i - mOffset;
-                mOffset = i;
-                x.copy(x1);
+                mLength -= end - mOffset;
+                mOffset = end;
+                x.copy(element);
                 return true;
             }
 
             // A top-level closing tag ends the stream.
-            if (i == -2) {
+            if (end == -2) {
                 mEOF = true;
                 return false;
             }
 
-            // => i == -1
+            // => end == -1
 
             // make place for another stanza, if we need it
             if (mOffset > 0) {
