@@ -241,7 +241,7 @@ public class JungleSession extends ZThread
 		{
 			for (int i=0;i<his_caps_num;i++)
 			{
-				if (his_caps[i].name.equals("speex") && !his_caps[i].idy.equals("98")) continue;
+				if (his_caps[i].name.equals("speex") && !his_caps[i].id.equals("98")) continue;
 				if (his_caps[i].name.equals("speex") && pref_codec.equals("speex") && his_caps[i].bitrate.equals("2150")) { ret=his_caps[i]; return ret; };
 				if (his_caps[i].name.equals("speex") && pref_codec.equals("speex") && his_caps[i].bitrate.equals("3950")) { ret=his_caps[i]; return ret; };
 				if (his_caps[i].name.equals("speex") && pref_codec.equals("speex") && his_caps[i].bitrate.equals("5950")) { ret=his_caps[i]; return ret; };
@@ -302,7 +302,7 @@ public class JungleSession extends ZThread
 		};
 		player = new XPlayer(this);
 		recorder = new XRecorder(this);
-		if (Debug.ON) Global.networkConnection.syslog.Write("JungleSession::StartMediaStreams()	Streams started, codec: "+best_codec.name+"("+best_codec.idy+")");
+		if (Debug.ON) Global.networkConnection.syslog.Write("JungleSession::StartMediaStreams()	Streams started, codec: "+best_codec.name+"("+best_codec.id+")");
 		return true;
 	}
 
