@@ -8,17 +8,17 @@ import com.telnobex.ZConnection;
  */
 public interface JungleCallback {
 	
-	public void onReleasedCall(String username, String session_id, String reason, int error);
-	public void onInterrupt(String username, String session_id);
+	public void onReleasedCall(String session_id, String remote_jid, String reason, int duration);
+	public void onInterrupt(String session_id, String remote_jid);
 
-	public void onOutgoingCall(String username, String session_id);
-    public void onIncomingCall(String username, String session_id);
-    public void onOutgoingAccepted(String username, String session_id);
-    public void onIncomingAccepted(String username, String session_id);
-    public void onOutgoingEstablished(String username, String session_id);
-    public void onIncomingEstablished(String username, String session_id);
+	public void onOutgoingCall(String session_id, String remote_jid);
+    public void onIncomingCall(String session_id, String remote_jid);
+    public void onOutgoingAccepted(String session_id, String remote_jid);
+    public void onIncomingAccepted(String session_id, String remote_jid);
+    public void onOutgoingEstablished(String session_id, String remote_jid);
+    public void onIncomingEstablished(String session_id, String remote_jid);
 
-    public void onAudioError(String username, String session_id);
+    public void onAudioError(String session_id, String remote_jid);
 
     public ZConnection GetNetworkConnection();
     public String GetFullJID();
