@@ -24,9 +24,6 @@ public interface JungleCallback {
     public String GetFullJID();
 
     public void IQSendResult(String iq_id, String tojid);
-    /**
-     * cb_tag identifies the request when its reply comes back.
-     */
-    public void IQSendSet(String xml_to_send, String cb_tag);
+    public void IQSendSet(String tojid, String xml_to_send);
 	
 }
