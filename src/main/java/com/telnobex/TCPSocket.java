@@ -192,15 +192,15 @@ public class TCPSocket
       {
         return defaultTrust.getAcceptedIssuers();
       }
-      public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
+      public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
       {
-        if ( Debug.ON ) NetworkConnection.syslog.Write("TCPSocket::StartSSL() checkClientTrusted arg1 = " + arg1 );
-        defaultTrust.checkClientTrusted(arg0, arg1);
+        if ( Debug.ON ) NetworkConnection.syslog.Write("TCPSocket::StartSSL() checkClientTrusted authType = " + authType );
+        defaultTrust.checkClientTrusted(chain, authType);
       }
-      public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
+      public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
       {
-        if ( Debug.ON ) NetworkConnection.syslog.Write("TCPSocket::StartSSL() checkServerTrusted arg1 = " + arg1 );
-        defaultTrust.checkServerTrusted(arg0, arg1);
+        if ( Debug.ON ) NetworkConnection.syslog.Write("TCPSocket::StartSSL() checkServerTrusted authType = " + authType );
+        defaultTrust.checkServerTrusted(chain, authType);
       }
     }};
 
