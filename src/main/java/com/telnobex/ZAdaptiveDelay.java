@@ -19,26 +19,26 @@ public class ZAdaptiveDelay
     public void Delay(long DelayInterval)
     {
         ZTime curtime = new ZTime();
-        long delay_msecs = DelayInterval - (curtime.GetTimestamp() - time.GetTimestamp());
-        if(delay_msecs > 0) {
+        long delay_usecs = DelayInterval - (curtime.GetTimestamp() - time.GetTimestamp());
+        if(delay_usecs > 0) {
             if(lag > 0) {
-                if(lag <= delay_msecs) {
+                if(lag <= delay_usecs) {
                     time.ReNew();
-                    time.plus(delay_msecs - lag);
-                    ZThread.Sleep((int)((delay_msecs - lag) / 1000));
+                    time.plus(delay_usecs - lag);
+                    ZThread.Sleep((int)((delay_usecs - lag) / 1000));
                     lag = 0;
                 } else {
-                    lag -= delay_msecs;
+                    lag -= delay_usecs;
                     time.ReNew();
                 }
             } else {
                 // no lag
                 time.ReNew();
-                time.plus(delay_msecs);
-                ZThread.Sleep((int)(delay_msecs / 1000));
+                time.plus(delay_usecs);
+                ZThread.Sleep((int)(delay_usecs / 1000));
             }
         } else {
-            lag += -delay_msecs;
+            lag += -delay_usecs;
             time.ReNew();
         }
     }
