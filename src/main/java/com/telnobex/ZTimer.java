@@ -60,8 +60,8 @@ public class ZTimer {
 		
 		if(enabled) {
 			ZTime curtime = new ZTime();
-			long ms = curtime.GetTimestamp() - next_trigger.GetTimestamp();
-			if(ms>0) {
+			long usecs = curtime.GetTimestamp() - next_trigger.GetTimestamp();
+			if(usecs>0) {
 				if(repeat) {
 					// curtime is shifted in place and becomes next_trigger; the callback receives
 					// this same object.
