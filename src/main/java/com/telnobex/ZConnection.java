@@ -213,7 +213,7 @@ public class ZConnection
             if((ping_sent < packet_count) && ((ping_sent == 0) || ((new ZTime()).MicroSecondsFrom(ping_sent_time).Int64() >= (packet_interval_ms * 1000))))
             {
                 // send STUN binding request
-                STUNMessage req = new STUNMessage((short) 1);
+                STUNMessage req = new STUNMessage(STUNMessage.BindingRequest);
                 ping_times[ping_sent] = new ZTime();
                 ping_ids[ping_sent] = req.GetID();
                 int req_len = req.GetLength();
@@ -346,7 +346,7 @@ public class ZConnection
             if((ping_sent < NUMBER_OF_PROBES) && ((ping_sent == 0) || ((new ZTime()).MicroSecondsFrom(ping_sent_time).Int64() >= 20000)))
             {
                 // send STUN binding request, obfuscated for Jungle STUN version 2
-                STUNMessage req = new STUNMessage((short) 1);
+                STUNMessage req = new STUNMessage(STUNMessage.BindingRequest);
                 ping_times[ping_sent] = new ZTime();
                 ping_ids[ping_sent] = req.GetID();
                 int req_len = req.GetLength();

@@ -238,7 +238,7 @@ public class UDPSTUNSocket {
 		username += new String(buf, 0, 12);
 		password += new String(buf, 16, 12);
 
-		STUNMessage req = new STUNMessage((short) 3);
+		STUNMessage req = new STUNMessage(STUNMessage.AllocateRequest);
 		req.AddUsername(username);
 		req.AddPassword(password);
 		int req_len = req.GetLength();
@@ -371,7 +371,7 @@ public class UDPSTUNSocket {
 	 */
 	void SendPing(JungleCandidate his_candidate, int info_index) {
 
-		STUNMessage ping = new STUNMessage((short) 1);
+		STUNMessage ping = new STUNMessage(STUNMessage.BindingRequest);
 
 		String ping_username = his_candidate.c_username + my_candidate.c_username;
 		ping.AddUsername(ping_username);
@@ -401,7 +401,7 @@ public class UDPSTUNSocket {
 	 * top nibble was 0x30, so the reply matches the form of the request.
 	 */
 	void SendPong(String id, String username, String addr, String port, int rtp_ver, int info_index) {
-		STUNMessage pong = new STUNMessage((short) 257);
+		STUNMessage pong = new STUNMessage(STUNMessage.BindingResponse);
 		pong.SetID(id);
 		pong.AddUsername(username);
 		int pong_len = pong.GetLength();

@@ -209,7 +209,7 @@ public class XPlayer extends ZThread
             String his_username = username.substring(16);
 
             int type = rtp.GetType();
-            if (type == 273) // binding error response
+            if (type == STUNMessage.BindingError) // binding error response
             {
                 if (Debug.ON) Global.networkConnection.syslog.Write("XPlayer::process_stun_packet ERROR FROM: " + addr + ":" + port +
                     ", F: " + username + ", My: " + my_username + ", His: " + his_username);
@@ -217,7 +217,7 @@ public class XPlayer extends ZThread
             else
             {
 
-                if (type == 1) // this is typically ICE ping
+                if (type == STUNMessage.BindingRequest) // this is typically ICE ping
                 {
                     if (Debug.ON) Global.networkConnection.syslog.Write("XPlayer::process_stun_packet PING FROM[" +
                         index + "]: " + addr + ":" + port + " U:" + username);
@@ -246,7 +246,7 @@ public class XPlayer extends ZThread
                 }
 
 
-                if (type == 257) // this is typically ICE pong
+                if (type == STUNMessage.BindingResponse) // this is typically ICE pong
                 {
                     if (Debug.ON) Global.networkConnection.syslog.Write("XPlayer::process_stun_packet PONG FROM[" +
                         index + "]: " + addr + ":" + port + ", U:" + username);
