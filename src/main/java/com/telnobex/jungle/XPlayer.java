@@ -301,17 +301,17 @@ public class XPlayer extends ZThread
     public void process_rtp_packet(UDPSTUNSocket s, int index)
     {
         int ver = rtp.GetVersion();
-        if (ver == 0x30) STUNMessage.Deobfuscate(rtp.buffer, rtp.Length());
+        if (ver == RTPPacket.RTPVersionSTUNSecure) STUNMessage.Deobfuscate(rtp.buffer, rtp.Length());
         else
         {
-            if (ver != 0)
+            if (ver != RTPPacket.RTPVersionSTUNStandard)
             {
-                if (ver == 0x40) // RTP PACKET
+                if (ver == RTPPacket.RTPVersionRTPSecure) // RTP PACKET
                     this.jsession.DecryptPacket(rtp);
             }
         }
 
-        if((ver != 0) && (ver != 0x30))
+        if((ver != RTPPacket.RTPVersionSTUNStandard) && (ver != RTPPacket.RTPVersionSTUNSecure))
         {
             int frames = 0;
             int from_frame_size = 0;

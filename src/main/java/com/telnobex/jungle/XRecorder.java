@@ -159,8 +159,8 @@ public class XRecorder extends ZThread
 
             // Version 0x40 packets are encrypted before sending, which matches the decrypt step in
             // XPlayer.
-            if (JungleSession.JungleRTPVersion == 2) this.rtp.SetVersion(0x40);
-            else this.rtp.SetVersion(0x80);
+            if (JungleSession.JungleRTPVersion == 2) this.rtp.SetVersion(RTPPacket.RTPVersionRTPSecure);
+            else this.rtp.SetVersion(RTPPacket.RTPVersionRTPStandard);
 
             int header_size = this.rtp.GetHeaderSize();              // RTP Header
 
@@ -193,7 +193,7 @@ public class XRecorder extends ZThread
 
             if (payloadSize > 0)
             {
-                if ((this.rtp.GetVersion() == 0x80) || (this.rtp.GetVersion() == 0x40))
+                if ((this.rtp.GetVersion() == RTPPacket.RTPVersionRTPStandard) || (this.rtp.GetVersion() == RTPPacket.RTPVersionRTPSecure))
                 {
                     rtp.SetSequenceNumber(this.sequence++);
                     rtp.SetTimestamp(this.timestamp);
@@ -211,7 +211,7 @@ public class XRecorder extends ZThread
                 rtp.SetPayloadSize(payloadSize);
                 rtp.SetPayloadType(this.rtp_payload_type);
 
-                if (this.rtp.GetVersion() == 0x40) this.jsession.EncryptPacket(rtp);
+                if (this.rtp.GetVersion() == RTPPacket.RTPVersionRTPSecure) this.jsession.EncryptPacket(rtp);
 
                 // The destination is set again for every packet, so a change of current_candidate
                 // takes effect on the next send.
