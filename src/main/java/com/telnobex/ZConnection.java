@@ -350,7 +350,7 @@ public class ZConnection
                 ping_times[ping_sent] = new ZTime();
                 ping_ids[ping_sent] = req.GetID();
                 int req_len = req.GetLength();
-                if(JungleSession.JungleSTUNVersion == 2) {
+                if(JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure) {
                     STUNMessage.Obfuscate(req.buffer, req_len);
                 }
                 // sending
@@ -368,7 +368,7 @@ public class ZConnection
                 // check response
                 if(read >= 20) {
                     ZTime t = new ZTime();
-                    if(JungleSession.JungleSTUNVersion == 2) {
+                    if(JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure) {
                         STUNMessage.Deobfuscate(buf, read);
                     }
                     STUNMessage r = new STUNMessage(buf, read);

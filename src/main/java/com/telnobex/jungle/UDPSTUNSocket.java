@@ -243,7 +243,7 @@ public class UDPSTUNSocket {
 		req.AddPassword(password);
 		int req_len = req.GetLength();
 		
-		if(JungleSession.JungleSTUNVersion == 2)
+		if(JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure)
 			STUNMessage.Obfuscate(req.buffer, req_len);
 		
 		int read = 0;
@@ -270,7 +270,7 @@ public class UDPSTUNSocket {
 			return false;
 		}
 		
-		if(JungleSession.JungleSTUNVersion == 2)
+		if(JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure)
 			STUNMessage.Deobfuscate(buf, read);		
 
 		STUNMessage resp = new STUNMessage(buf, read);
@@ -377,7 +377,7 @@ public class UDPSTUNSocket {
 		ping.AddUsername(ping_username);
 
 		int ping_len = ping.GetLength();
-		if(JungleSession.JungleSTUNVersion == 2)
+		if(JungleSession.JungleSTUNVersion == JungleSession.JungleSTUNVersionSecure)
 			STUNMessage.Obfuscate(ping.buffer, ping_len);
 			
 		SetSendAddress(his_candidate.c_address, his_candidate.c_port);

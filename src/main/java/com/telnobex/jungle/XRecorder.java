@@ -159,7 +159,7 @@ public class XRecorder extends ZThread
 
             // Version 0x40 packets are encrypted before sending, which matches the decrypt step in
             // XPlayer.
-            if (JungleSession.JungleRTPVersion == 2) this.rtp.SetVersion(RTPPacket.RTPVersionRTPSecure);
+            if (JungleSession.JungleRTPVersion == JungleSession.JungleRTPVersionSecure) this.rtp.SetVersion(RTPPacket.RTPVersionRTPSecure);
             else this.rtp.SetVersion(RTPPacket.RTPVersionRTPStandard);
 
             int header_size = this.rtp.GetHeaderSize();              // RTP Header
