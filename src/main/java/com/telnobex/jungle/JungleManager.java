@@ -626,7 +626,7 @@ public class JungleManager extends com.telnobex.ZThread
 				// Each of the 5 RTP socket slots that exists gets the candidate in its own list. A
 				// ping is sent only when the candidate is new for that socket. Empty slots are
 				// skipped.
-				for (int index = 0; index < 5; index++)
+				for (int index = 0; index < JungleSession.MAX_SOCKETS; index++)
 				{
 					if (jsession.rtp_sockets[index] == null)
 					{

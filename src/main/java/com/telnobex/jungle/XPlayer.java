@@ -109,7 +109,7 @@ public class XPlayer extends ZThread
                 return;
             }
 
-            for (i = 0; i < 5; i++) {
+            for (i = 0; i < JungleSession.MAX_SOCKETS; i++) {
                 if (this.jsession.rtp_sockets[i] != null) {
                     // Sockets marked for removal are no longer polled, but they stay in the array.
                     if (this.jsession.rtp_sockets[i].state != UDPSTUNSocket.State.MarkedForRemove) {

@@ -235,7 +235,7 @@ public class XRecorder extends ZThread
 
         // This runs on every send-loop pass, but each Active socket is pinged only when its own
         // ping timestamp allows.
-        for(int index = 0; index < 5; index++)
+        for(int index = 0; index < JungleSession.MAX_SOCKETS; index++)
         {
             UDPSTUNSocket s = this.jsession.rtp_sockets[index];
             if (s != null)
@@ -259,7 +259,7 @@ public class XRecorder extends ZThread
         if( (curtime.MicroSecondsFrom(this.last_check_candidates)).Int64() < 1000000L) return;
         this.last_check_candidates = curtime;
 
-        for(int index = 0; index < 5; index++)
+        for(int index = 0; index < JungleSession.MAX_SOCKETS; index++)
         {
             UDPSTUNSocket s = this.jsession.rtp_sockets[index];
             if (s != null)
@@ -346,9 +346,9 @@ public class XRecorder extends ZThread
     {
         UDPSTUNSocket s = null;
 
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < JungleSession.MAX_SOCKETS; i++)
         {
-            int index = (this.originate_socket_index_counter % 5);
+            int index = (this.originate_socket_index_counter % JungleSession.MAX_SOCKETS);
             if(this.jsession.rtp_sockets[index] != null && this.jsession.rtp_sockets[index].state == UDPSTUNSocket.State.Active &&
                 this.jsession.rtp_sockets[index].my_candidate.operational == JungleCandidate.State.TestedOK) {
                 this.originate_socket_index = index;
