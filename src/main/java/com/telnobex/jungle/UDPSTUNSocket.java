@@ -352,7 +352,7 @@ public class UDPSTUNSocket {
 	 * skipped.
 	 */
 	void PingAll(int info_index) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < JungleSession.MAX_CANDIDATES; i++) {
 			if (his_candidates.list[i] == null) continue;
 
 			if (!his_candidates.list[i].c_protocol.equals("udp")) {

@@ -275,7 +275,7 @@ public class XRecorder extends ZThread
                     int avail = 0;
                     // The remote candidate list has 10 slots. A candidate with no pong for 2 s is
                     // marked failed; after 10 s it is closed and its slot is freed.
-                    for(int j = 0; j < 10; j++)
+                    for(int j = 0; j < JungleSession.MAX_CANDIDATES; j++)
                     {
                         if(s.his_candidates.list[j] != null)
                         {
