@@ -243,7 +243,7 @@ public class XRecorder extends ZThread
                 if (s.state == UDPSTUNSocket.State.Active)
                 {
                     // ping our candidate every 200ms at least
-                    if( (curtime.MicroSecondsFrom(s.my_candidate.last_ping_sent)).Int64() >= 200000L)
+                    if( (curtime.MicroSecondsFrom(s.my_candidate.last_ping_sent)).Int64() >= JungleSession.DEFAULT_CANDIDATE_PING_INTERVAL)
                         s.PingAll(index);
                 }
             }
@@ -256,7 +256,7 @@ public class XRecorder extends ZThread
         ZTime curtime = new ZTime();
 
         // Runs at most once per second, however often Main calls it.
-        if( (curtime.MicroSecondsFrom(this.last_check_candidates)).Int64() < 1000000L) return;
+        if( (curtime.MicroSecondsFrom(this.last_check_candidates)).Int64() < JungleSession.DEFAULT_CANDIDATE_CHECK_AVAIL) return;
         this.last_check_candidates = curtime;
 
         for(int index = 0; index < JungleSession.MAX_SOCKETS; index++)
@@ -267,7 +267,7 @@ public class XRecorder extends ZThread
                 if (s.state == UDPSTUNSocket.State.Active)
                 {
                     // my own candidate unavailable check
-                    if( (curtime.MicroSecondsFrom(s.my_candidate.last_pong_received)).Int64() >= 2000000L)
+                    if( (curtime.MicroSecondsFrom(s.my_candidate.last_pong_received)).Int64() >= JungleSession.DEFAULT_CANDIDATE_KEEPALIVE)
                         s.my_candidate.operational = JungleCandidate.State.TestedFail;
 
                     // check/delete his candidates
@@ -280,7 +280,7 @@ public class XRecorder extends ZThread
                         if(s.his_candidates.list[j] != null)
                         {
                             // his candidate delete (timeout)
-                            if( (curtime.MicroSecondsFrom(s.his_candidates.list[j].last_pong_received)).Int64() >= 10000000L)
+                            if( (curtime.MicroSecondsFrom(s.his_candidates.list[j].last_pong_received)).Int64() >= JungleSession.DEFAULT_CANDIDATE_DEADTIME)
                             {
                                 if(Debug.ON) Global.networkConnection.syslog.Write("XRecorder::CheckCandidates() Candidate removed: " + s.his_candidates.list[j]);
                                 // Clearing the current candidate here makes the block below pick a
@@ -292,7 +292,7 @@ public class XRecorder extends ZThread
                             else
                             {
                                 // his candidate unavailable check
-                                if( (curtime.MicroSecondsFrom(s.his_candidates.list[j].last_pong_received)).Int64() >= 2000000L)
+                                if( (curtime.MicroSecondsFrom(s.his_candidates.list[j].last_pong_received)).Int64() >= JungleSession.DEFAULT_CANDIDATE_KEEPALIVE)
                                     s.his_candidates.list[j].operational = JungleCandidate.State.TestedFail;
 
                                 if(s.his_candidates.list[j].operational == JungleCandidate.State.TestedOK) avail++;
