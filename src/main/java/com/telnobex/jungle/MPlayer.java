@@ -129,10 +129,10 @@ public class MPlayer extends com.telnobex.ZThread
 			{
 				switch (JungleSession.JungleSpeaker)
 				{
-				case 1: // loudspeaker
+				case JungleSession.SPEAKER_LOUD: // loudspeaker
 					RouteAudioToLoudSpeaker();
 					break;
-				case 2: // bluetooth
+				case JungleSession.SPEAKER_BLUETOOTH: // bluetooth
 					RouteAudioToBluetooth();
 					break;
 				default:
