@@ -204,8 +204,8 @@ public class XRecorder extends ZThread
                 if(this.rtp_payload_type == 99) // pad with random bytes
                 {
                     Random rand = new Random();
-                    for(int i = 0; i < 220; i++) rtp.buffer[rtp.GetHeaderSize() + payloadSize + i] = (byte)rand.nextInt(256);
-                    payloadSize += 220;
+                    for(int i = 0; i < JungleSession.PCMX_BLOB_SIZE; i++) rtp.buffer[rtp.GetHeaderSize() + payloadSize + i] = (byte)rand.nextInt(256);
+                    payloadSize += JungleSession.PCMX_BLOB_SIZE;
                 }
 
                 rtp.SetPayloadSize(payloadSize);
