@@ -481,11 +481,11 @@ CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Wi-Fi wins when both Wi-Fi and mobile are up or coming up.
         if (wifi.isConnectedOrConnecting()) {
-            return 1;
+            return NetworkReachability.ReachableViaWiFi;
         } else if (mobile.isConnectedOrConnecting()) {
-            return 2;
+            return NetworkReachability.ReachableViaWWAN;
         } else {
-            return 0;
+            return NetworkReachability.NotReachable;
         }
     }
     
