@@ -49,7 +49,7 @@ public class JitterBuffer {
 		// numbers are compared as plain ints.
 		if(this.len < this.buffer_size / 2) return null;
 		
-		int seq_number = 0x7FFFFFFF;
+		int seq_number = Integer.MAX_VALUE;
 		int seq_number_index = -1;
 		
 		for(int i=0; i<this.buffer_size; i++) {
