@@ -58,7 +58,7 @@ public class STUNMessage
 	  buffer=new byte[Len];
 	  for(int i=0; i<Len; i++)
 	    buffer[i]=buf[i];
-	  this.body_len = (int)( ((buffer[2]&0xff)<<8) + (buffer[3]&0xff) );
+	  this.body_len = ((buffer[2]&0xff)<<8) + (buffer[3]&0xff);
 	}
 	
 	//----------------------------------------------------------------------------
