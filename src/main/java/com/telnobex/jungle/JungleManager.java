@@ -338,9 +338,7 @@ public class JungleManager extends com.telnobex.ZThread
 			
 			return false;
 		} else {
-			boolean result;
-			result = jsession.Terminate(JungleSession.Code.EndedByLocalUser);
-			return result; // will be destroyed in dead session detection
+			return jsession.Terminate(JungleSession.Code.EndedByLocalUser); // will be destroyed in dead session detection
 		}
 	}
 	
