@@ -17,16 +17,16 @@ public class ZSyslog
 {
     DatagramSocket     socket;
     InetAddress        r_addr;
-    int                facility;
+    int                priority;
     int                r_port;
     ZMutex             semaphore = new ZMutex();
     ZConnection        connection;
     DatagramPacket     datagram;
     String             prog;
     
-    public ZSyslog(ZConnection NetCon, int Facility, String Prog, String Address, String Port)
+    public ZSyslog(ZConnection NetCon, int Priority, String Prog, String Address, String Port)
     {
-        facility = Facility;
+        priority = Priority;
         prog = Prog;
         // A non-numeric Port throws NumberFormatException; a failed lookup leaves r_addr null.
         r_port = Integer.parseInt(Port);
@@ -86,7 +86,7 @@ public class ZSyslog
     		    		
     		// The first angle-bracket value is the full priority passed in (135), not the facility
     		// alone.
-    		String temp = "<" + facility + "> [" + prog + "] [" + Global.syslogUsername + "#" + t + "] " + Text;
+    		String temp = "<" + priority + "> [" + prog + "] [" + Global.syslogUsername + "#" + t + "] " + Text;
     		datagram.setData(temp.getBytes());
     		datagram.setLength(temp.getBytes().length);
     		datagram.setAddress(r_addr);
