@@ -79,14 +79,14 @@ public class ZSyslog
     		// around the send.
     		semaphore.Wait();
 
-    		String t = "";
+    		String account_initial = "";
     		if(Global.syslogAccount.length() > 0) {
-    			t = t + Global.syslogAccount.charAt(0);
+    			account_initial = account_initial + Global.syslogAccount.charAt(0);
     		}
     		    		
     		// The first angle-bracket value is the full priority passed in (135), not the facility
     		// alone.
-    		String temp = "<" + priority + "> [" + prog + "] [" + Global.syslogUsername + "#" + t + "] " + Text;
+    		String temp = "<" + priority + "> [" + prog + "] [" + Global.syslogUsername + "#" + account_initial + "] " + Text;
     		datagram.setData(temp.getBytes());
     		datagram.setLength(temp.getBytes().length);
     		datagram.setAddress(r_addr);
