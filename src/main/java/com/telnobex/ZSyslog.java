@@ -86,9 +86,9 @@ public class ZSyslog
     		    		
     		// The first angle-bracket value is the full priority passed in (135), not the facility
     		// alone.
-    		String temp = "<" + priority + "> [" + prog + "] [" + Global.syslogUsername + "#" + account_initial + "] " + Text;
-    		datagram.setData(temp.getBytes());
-    		datagram.setLength(temp.getBytes().length);
+    		String line = "<" + priority + "> [" + prog + "] [" + Global.syslogUsername + "#" + account_initial + "] " + Text;
+    		datagram.setData(line.getBytes());
+    		datagram.setLength(line.getBytes().length);
     		datagram.setAddress(r_addr);
     		datagram.setPort(r_port);
     		try {
