@@ -213,8 +213,7 @@ public class CallActivity extends Activity
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-		// events 32, 64, 128, 256, 512 and 32768
-		Global.eventListener.addObserver(this, 33760);
+		Global.eventListener.addObserver(this, EventListener.TELNOBEX_MESSAGE | EventListener.JUNGLE | EventListener.DTMF_KEY | EventListener.UNREAD_MESSAGE_CHANGED | EventListener.BANNER_CHANGED | EventListener.MEDIA_BUTTON_PRESSED);
 		Global.dialogListener.addObserver(this);
 		if (!inited)
 		{

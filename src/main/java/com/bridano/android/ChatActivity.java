@@ -347,9 +347,8 @@ public class ChatActivity extends Activity implements EventObserver,
 
         updateStatus();
 
-        // 22285 is the sum 1+4+8+256+512+1024+4096+16384, which are exactly the event codes that
-        // onEvent handles.
-        Global.eventListener.addObserver(this, 22285);
+        // exactly the event codes that onEvent handles
+        Global.eventListener.addObserver(this, EventListener.CONTACT_LIST_CHANGED | EventListener.CHAT_MESSAGE_ADDED | EventListener.XMPP | EventListener.UNREAD_MESSAGE_CHANGED | EventListener.BANNER_CHANGED | EventListener.AVATAR_CHANGED | EventListener.HISTORY_LOADED | EventListener.ROOM_CHANGED);
 
         Global.dialogListener.addObserver(this);
 

@@ -57,8 +57,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
 		mListView.setOnItemClickListener(this);
 		registerForContextMenu(mListView);
 
-		// contact list changes (1), preference changes (16) and avatar changes (1024)
-		Global.eventListener.addObserver(this, 1041);
+		Global.eventListener.addObserver(this, EventListener.CONTACT_LIST_CHANGED | EventListener.SETTINGS_CHANGED | EventListener.AVATAR_CHANGED);
 		Global.dialogListener.addObserver(this);
 		return rootView;
 	}

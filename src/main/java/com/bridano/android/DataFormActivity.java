@@ -233,7 +233,7 @@ public class DataFormActivity extends Activity implements EventObserver {
                     field.addToView(this, rootView);
                 }
             }
-            // Event 256 is the one onEvent handles, to refresh the badge.
+            // The unread-message event is the one onEvent handles, to refresh the badge.
             Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
         }
     }

@@ -254,7 +254,6 @@ public class DialpadActivity extends Activity implements EventObserver {
 
 		mDialpadNumber.requestFocus();
 
-		// 288 is 32 + 256, the two events handled in onEvent.
 		Global.eventListener.addObserver(this, EventListener.TELNOBEX_MESSAGE | EventListener.UNREAD_MESSAGE_CHANGED);
 	}
 

@@ -205,7 +205,6 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 	protected void onResume() {
 		super.onResume();
 		Global.isAppVisible = true;
-		// events 8 and 256, handled in onEvent
 		Global.eventListener.addObserver(this, EventListener.XMPP | EventListener.UNREAD_MESSAGE_CHANGED);
 	}
 

@@ -58,7 +58,6 @@ public class RecentChatsFragment extends Fragment
 
       setHasOptionsMenu(true);
 
-      // event mask: chat (256), avatar changed (1024) and new recent chat (2048)
       Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED | EventListener.AVATAR_CHANGED | EventListener.RECENT_CHANGED);
       // Both registrations are undone in onDestroyView. Each new view registers again, so the two
       // places must stay paired.

@@ -64,7 +64,7 @@ public class RoomListActivity extends ListActivity implements EventObserver {
 			setListAdapter(mAdapter);
 			registerForContextMenu(getListView());
 
-			// Event 256 refreshes the badge. The observer is removed in onDestroy.
+			// The unread-message event refreshes the badge. The observer is removed in onDestroy.
 			Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
 		}
 	}

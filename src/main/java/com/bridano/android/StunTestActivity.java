@@ -47,7 +47,7 @@ public class StunTestActivity extends ListActivity implements EventObserver, Dia
 		mBadge.setOnClickListener(MiscUtils.badgeClick(this));
 		MiscUtils.updateBadge(mBadge);
 		
-		// Event 256 refreshes the badge. Both observers are removed in onDestroy.
+		// The unread-message event refreshes the badge. Both observers are removed in onDestroy.
 		Global.eventListener.addObserver(this, EventListener.UNREAD_MESSAGE_CHANGED);
 		Global.dialogListener.addObserver(this);
 	}
