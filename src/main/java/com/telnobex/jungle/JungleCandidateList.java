@@ -4,7 +4,7 @@ import com.telnobex.Debug;
 import com.bridano.android.Global;
 
 /**
- * Fixed ten slots; the loops hardcode 10, so change them together with the array size.
+ * Fixed JungleSession.MAX_CANDIDATES slots.
  */
 public class JungleCandidateList {
 
@@ -12,12 +12,12 @@ public class JungleCandidateList {
 	
 	public JungleCandidateList()
 	{
-		list = new JungleCandidate[10];
+		list = new JungleCandidate[JungleSession.MAX_CANDIDATES];
 	}
 	
 	public void Close()
 	{
-		for(int i=0; i<10; i++) {
+		for(int i=0; i<JungleSession.MAX_CANDIDATES; i++) {
 			if(list[i] != null) {
 				list[i].Close();
 				list[i] = null;
@@ -31,7 +31,7 @@ public class JungleCandidateList {
 	 */
 	public void AppendCandidate(JungleCandidate HIS) 
 	{
-		for(int i=0; i<10; i++) {
+		for(int i=0; i<JungleSession.MAX_CANDIDATES; i++) {
 			if(list[i] == null) {
 				list[i] = HIS;
 				// Global.networkConnection must be set whenever Debug.ON is true.
@@ -47,7 +47,7 @@ public class JungleCandidateList {
 	
 	public JungleCandidate FindHISCandidate(String Username, String Address, String Port) 
 	{
-		for(int i=0; i<10; i++) if(list[i] != null) {
+		for(int i=0; i<JungleSession.MAX_CANDIDATES; i++) if(list[i] != null) {
 			// Stored candidates need non-null username, address and port; all three must match
 			// exactly, case-sensitive.
 			if(list[i].c_username.equals(Username) && list[i].c_address.equals(Address) && list[i].c_port.equals(Port)) {
@@ -71,7 +71,7 @@ public class JungleCandidateList {
 			JungleCandidate ic = null;
 
 		    // try to find the best candidate (UDP only, LOCAL if possible, or STUN, RELAY, ICE)
-	        for(int i=0; i<10; i++) {
+	        for(int i=0; i<JungleSession.MAX_CANDIDATES; i++) {
 	          if(list[i] != null) {
 	          	if(list[i].operational == JungleCandidate.State.TestedOK) {
 	        	  if(list[i].c_protocol.equals("udp")) {
