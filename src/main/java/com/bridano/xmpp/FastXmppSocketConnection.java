@@ -54,7 +54,7 @@ class FastXmppSocketConnection
           try { Thread.sleep(1); } catch (Throwable e) { }
     	  rc = restartStream(domain);
           Debug.log("FastXmppSocketConnection.open::end rc="+rc);
-          ret = (rc != 0) ? rc : 0;
+          ret = rc;
       }
       return ret;
   }
