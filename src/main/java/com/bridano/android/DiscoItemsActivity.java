@@ -285,7 +285,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 				// XMPP replies, told apart by param
 				if (getIntent().getBooleanExtra("disco_wait", false)) {
 					if (param.equals("XMPP_DISCO_ITEMS")) {
-						final DiscoItem item = (DiscoItem)getIntent().getParcelableExtra("_disco_item");
+						final DiscoItem item = getIntent().getParcelableExtra("_disco_item");
 						ArrayList<DiscoItem> items = extra.getParcelableArrayList("items");
 						// These come from the XMPP_DISCO_INFO reply. discoItemsRequest sends the
 						// info request before the items request.
@@ -400,7 +400,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 								node = tag.attr("node");
 								sessionId = tag.attr("sessionid");
 							}
-							DiscoItem item = (DiscoItem)getIntent().getParcelableExtra("_disco_item");
+							DiscoItem item = getIntent().getParcelableExtra("_disco_item");
 				    		Intent intent = new Intent(this, DataFormActivity.class);
 				    		intent.putExtra("_title", item.getTitle());
 				    		intent.putExtra("_fjid", fjid);

@@ -14,7 +14,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			Debug.log("RemoteControlReceiver::onReceive event=" + event);
 			if (event != null && event.getAction() == KeyEvent.ACTION_DOWN)
 				Global.eventListener.sendEvent(EventListener.MEDIA_BUTTON_PRESSED, "", null);
