@@ -35,7 +35,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 	private TextView mErrorMessage;
 	private Button mSettings;
 	private boolean mNoXmppErrors;
-	private final int REQUEST_CODE_INBAND_REGSTRATION = 1;
+	private final int REQUEST_CODE_INBAND_REGISTRATION = 1;
 	private final int REQUEST_CODE_INBAND_PASSWORD_RECOVERY = 2;
 	
 	@SuppressLint("NewApi")
@@ -392,7 +392,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 			formIntent.putExtra("_title", fjid);
 			formIntent.putExtra("_fjid", fjid);
 			formIntent.putExtra("_data", data);
-			startActivityForResult(formIntent, REQUEST_CODE_INBAND_REGSTRATION);
+			startActivityForResult(formIntent, REQUEST_CODE_INBAND_REGISTRATION);
 		} else if(param.equals("XMPP_INBAND_REGISTRATION_ERROR")) {
 			Intent intent = new Intent(this, BridanoService.class); 
 			stopService(intent);
@@ -524,7 +524,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 		// Cancelled or failed form results are ignored and start nothing.
 		if(resultCode == RESULT_OK) {
 			switch(requestCode) {
-			case REQUEST_CODE_INBAND_REGSTRATION:
+			case REQUEST_CODE_INBAND_REGISTRATION:
 				{
 					String registrationForm = data.getExtras().getString("_data");
 					String domain = data.getExtras().getString("_fjid");
@@ -538,7 +538,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 					if(domain.equals("bridano.com")) {
 						account =  "bridano";
 					}
-					Debug.log("SigninActivity::onActivityResult INBAND_REGISTRATION:: TRY REGISTER ACCOUNT _fjid=" + data.getExtras().getString("_fjid") + ", account="+account+", domain="+domain+", username="+username+", registrationForm="+registrationForm);
+					Debug.log("AccountActivity::onActivityResult INBAND_REGISTRATION:: TRY REGISTER ACCOUNT _fjid=" + data.getExtras().getString("_fjid") + ", account="+account+", domain="+domain+", username="+username+", registrationForm="+registrationForm);
 					// Credentials are stored only when domain, user and password are all present.
 					// Otherwise the stored ones are blanked, but the account type is still saved
 					// and registration still starts.

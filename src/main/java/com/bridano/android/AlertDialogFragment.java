@@ -58,7 +58,7 @@ public class AlertDialogFragment
     {
       builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface dialog, int wichButton)
+        public void onClick(DialogInterface dialog, int whichButton)
         {
           Global.dialogListener.sendOnDialogPositiveClick(AlertDialogFragment.this);
         }
@@ -69,7 +69,7 @@ public class AlertDialogFragment
     {
       builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface dialog, int wichButton)
+        public void onClick(DialogInterface dialog, int whichButton)
         {
           Global.dialogListener.sendOnDialogNegativeClick(AlertDialogFragment.this);
         }

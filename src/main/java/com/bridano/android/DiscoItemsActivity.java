@@ -156,7 +156,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 						new AsyncTask<String, Void, Void>() {
 							@Override
 							protected Void doInBackground(String... params) {
-								Global.xmpp.sendExcuteCommandRequest(fjid, node, "execute", "", "");
+								Global.xmpp.sendExecuteCommandRequest(fjid, node, "execute", "", "");
 								return null;
 							}
 						}.execute();
@@ -306,7 +306,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 								new AsyncTask<String, Void, Void>() {
 									@Override
 									protected Void doInBackground(String... params) {
-										Global.xmpp.sendExcuteCommandRequest(fjid, item.node, "execute", "", "");
+										Global.xmpp.sendExecuteCommandRequest(fjid, item.node, "execute", "", "");
 										return null;
 									}
 								}.execute();
@@ -529,7 +529,7 @@ public class DiscoItemsActivity extends Activity implements EventObserver, Dialo
 						protected Void doInBackground(String... params) {
 							// An empty action with the session id sends the filled form as the
 							// next step of the same command.
-							Global.xmpp.sendExcuteCommandRequest(fjid2, node, "", sessionId, form2);
+							Global.xmpp.sendExecuteCommandRequest(fjid2, node, "", sessionId, form2);
 							return null;
 						}
 					}.execute();

@@ -67,7 +67,7 @@ public class DtmfDialogFragment extends DialogFragment {
 		if (positiveButton.length() > 0) {
 			builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int wichButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					Global.dialogListener.sendOnDialogPositiveClick(DtmfDialogFragment.this);
 				}
 			});
@@ -76,7 +76,7 @@ public class DtmfDialogFragment extends DialogFragment {
 		if (negativeButton.length() > 0) {
 			builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int wichButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					Global.dialogListener.sendOnDialogNegativeClick(DtmfDialogFragment.this);
 				}
 			});

@@ -98,7 +98,7 @@ public class EditTextDialogFragment extends DialogFragment {
 		if (positiveButton.length() > 0) {
 			builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int wichButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					// Hides the keyboard before notifying, while the dialog and its field still
 					// exist.
 					hideKeyboard();
@@ -110,7 +110,7 @@ public class EditTextDialogFragment extends DialogFragment {
 		if (negativeButton.length() > 0) {
 			builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int wichButton) {
+				public void onClick(DialogInterface dialog, int whichButton) {
 					hideKeyboard();
 					Global.dialogListener.sendOnDialogNegativeClick(EditTextDialogFragment.this);
 				}

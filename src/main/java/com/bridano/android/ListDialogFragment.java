@@ -62,7 +62,7 @@ public class ListDialogFragment extends DialogFragment
 		if( positiveButton.length() > 0 )
 			builder.setPositiveButton( positiveButton, new DialogInterface.OnClickListener()
 			{
-				public void onClick( DialogInterface dialog, int wichButton )
+				public void onClick( DialogInterface dialog, int whichButton )
 				{
 					Global.dialogListener.sendOnDialogPositiveClick( ListDialogFragment.this );
 				}
@@ -70,7 +70,7 @@ public class ListDialogFragment extends DialogFragment
 		if( negativeButton.length() > 0 )
 			builder.setNegativeButton( negativeButton, new DialogInterface.OnClickListener()
 			{
-				public void onClick( DialogInterface dialog, int wichButton )
+				public void onClick( DialogInterface dialog, int whichButton )
 				{
 					Global.dialogListener.sendOnDialogNegativeClick( ListDialogFragment.this );
 				}

@@ -54,7 +54,7 @@ public class WaitDialogFragment extends DialogFragment
     // A button is added only for a non-empty label.
     if (positiveButton.length () > 0) builder.setPositiveButton (positiveButton, new DialogInterface.OnClickListener ()
       {
-        public void onClick (DialogInterface dialog, int wichButton)
+        public void onClick (DialogInterface dialog, int whichButton)
         {
           Global.dialogListener.sendOnDialogPositiveClick (WaitDialogFragment.this);
         }
@@ -62,7 +62,7 @@ public class WaitDialogFragment extends DialogFragment
     
     if (negativeButton.length () > 0) builder.setNegativeButton (negativeButton, new DialogInterface.OnClickListener ()
       {
-        public void onClick (DialogInterface dialog, int wichButton)
+        public void onClick (DialogInterface dialog, int whichButton)
         {
           Global.dialogListener.sendOnDialogNegativeClick (WaitDialogFragment.this);
         }

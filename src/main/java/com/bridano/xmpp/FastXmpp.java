@@ -674,7 +674,7 @@ public class FastXmpp
     return sendIq("set", jid, "", "<query xmlns='jabber:iq:register'>" + form + "</query>", REGISTER_SET);
   }
 
-  public boolean sendExcuteCommandRequest(String jid, String node, String action, String sessionId, String form)
+  public boolean sendExecuteCommandRequest(String jid, String node, String action, String sessionId, String form)
   {
     return sendIq("set", jid, "", "<command xmlns='http://jabber.org/protocol/commands'" + node(node)
         + (action.length() > 0 ? " action='" + FastXml.xmlEscape(action) + "'" : "")
