@@ -9,9 +9,6 @@ public class Contact {
 	public String jid;
 	public String name;
 	public String group;
-	/**
-	 * Left as null by the constructor, unlike the string fields.
-	 */
 	public int subscription;
 	public String fulljid;
 	public String statusText;
