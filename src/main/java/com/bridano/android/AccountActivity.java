@@ -406,7 +406,7 @@ public class AccountActivity extends Activity implements EventObserver, DialogOb
 			String fjid = args.getString("fjid");
 			FastXmlData error = new FastXmlData(args.getString("error"));
 
-			Debug.log("SigininActivity::onEvent XMPP onXmppInbandRegistrationError error=" + error.toString());
+			Debug.log("AccountActivity::onEvent XMPP onXmppInbandRegistrationError error=" + error.toString());
 			// A failed registration clears both fields, so a rejected name is not offered again
 			// for sign-in.
 			mUsername.setText("");

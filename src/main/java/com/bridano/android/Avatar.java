@@ -102,7 +102,7 @@ public class Avatar {
 							Bundle data = new Bundle();
 							data.putString("jid", jid);
 							data.putString("hash", hash);
-							Debug.log("Avatars::SEND EVENT AVATAR_CHANGED jid="+jid+", hash="+hash);
+							Debug.log("Avatar::SEND EVENT AVATAR_CHANGED jid="+jid+", hash="+hash);
 							Global.eventListener.sendEvent(EventListener.AVATAR_CHANGED, "", data);
 						}
 					}

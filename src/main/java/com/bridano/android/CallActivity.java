@@ -304,7 +304,7 @@ public class CallActivity extends Activity
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY)
 		{
 			float distance = event.values[0];
-			Debug.log("CallActiovity::onSensorChanged distance=" + distance);
+			Debug.log("CallActivity::onSensorChanged distance=" + distance);
 			// A reading of 0 means something is near the sensor, such as the phone held to the
 			// ear. BlankActivity is skipped while the DTMF dialog is open so the keypad stays
 			// usable.

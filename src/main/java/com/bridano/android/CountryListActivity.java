@@ -26,7 +26,7 @@ public class CountryListActivity extends ListActivity implements EventObserver {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Debug.log("AreaCodeActivity::onCreate this="+this);
+        Debug.log("CountryListActivity::onCreate this="+this);
         super.onCreate(savedInstanceState);
         // When this returns false, nothing below runs, including the observer registration.
         if (!MiscUtils.checkNormalStartAndFinish(this)) return;
@@ -67,13 +67,13 @@ public class CountryListActivity extends ListActivity implements EventObserver {
         Collections.sort(mList, new CountryListComparator());
         CountryListAdapter adapter = new CountryListAdapter(mList, this);
         setListAdapter(adapter);
-        Debug.log("AreaCodeActivity::onCreate ::2 countryCode="+countryCode);
+        Debug.log("CountryListActivity::onCreate ::2 countryCode="+countryCode);
         // Selects the row for the incoming code. No row is selected when the code is missing or
         // absent from the list.
         for (int i=0; i<mList.size(); i++) {
             if (mList.get(i).country_code.equals(countryCode)) {
                 getListView().setSelection(i);
-                Debug.log("AreaCodeActivity::onCreate ::3 setSelection="+i);
+                Debug.log("CountryListActivity::onCreate ::3 setSelection="+i);
                 break;
             }
         }
@@ -102,7 +102,7 @@ public class CountryListActivity extends ListActivity implements EventObserver {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         CountryListElement c = mList.get(position);
-        Debug.log("AreaCodeActivity:onListItemClick position="+position+" code="+c.country_code);
+        Debug.log("CountryListActivity:onListItemClick position="+position+" code="+c.country_code);
         Intent intent = new Intent();
         intent.putExtra("country_code",c.country_code);
         setResult(RESULT_OK, intent);

@@ -51,7 +51,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			db.execSQL("create index recent_idx1 on recent (jid)");
 			db.execSQL("create index recent_idx2 on recent (username)");
 		} catch (Throwable e) {
-			Debug.log("DatabaseHadler::onCreate ERROR e=" + e.toString() + ", msg=" + e.getMessage());
+			Debug.log("DatabaseHandler::onCreate ERROR e=" + e.toString() + ", msg=" + e.getMessage());
 		}
 	}
 

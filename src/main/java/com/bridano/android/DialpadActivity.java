@@ -373,7 +373,7 @@ public class DialpadActivity extends Activity implements EventObserver {
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		Debug.log("MainActivity::onRestoreInstanceState");
+		Debug.log("DialpadActivity::onRestoreInstanceState");
 
 		super.onRestoreInstanceState(savedInstanceState);
 

@@ -127,7 +127,7 @@ public class EditTextDialogFragment extends DialogFragment {
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					Debug.log("EdittextDialogFragment::afterTextChanged s=" + s);
+					Debug.log("EditTextDialogFragment::afterTextChanged s=" + s);
 					// getDialog() can be null during teardown, and getButton is null when no
 					// positive button was configured.
 					Dialog d = getDialog();

@@ -579,7 +579,7 @@ public class MainActivity extends FragmentActivity implements EventObserver
 		}
 		catch( Throwable e )
 		{
-            Debug.log( "BridanoService::getPhoneContact ::ERROR e=" + e.toString() + ", msg=" + e.getMessage() );
+            Debug.log( "MainActivity::loadPhoneContacts ::ERROR e=" + e.toString() + ", msg=" + e.getMessage() );
 		}
 	}
 }

@@ -420,7 +420,7 @@ implements EventObserver, DialogObserver {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
     	boolean handled = true;
-        Debug.log("RecentChatsFragment::onContextItemSelected item=" + item.toString());
+        Debug.log("ProfileActivity::onContextItemSelected item=" + item.toString());
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         switch (item.getItemId()) {
         case R.id.select_from_gallery:
@@ -574,7 +574,7 @@ implements EventObserver, DialogObserver {
             	// Held in the intent until XMPP_REGISTER_SUBMIT_OK, where it is written to the
             	// settings.
             	getIntent().putExtra("change_password_new_password", data.getExtras().getString("password"));
-                Debug.log("!!!!!! DiscoItemsActivity::onActivityResult REQUEST_CODE_CHANGE_PASSWORD_FORM fjid="+fjid);
+                Debug.log("!!!!!! ProfileActivity::onActivityResult REQUEST_CODE_CHANGE_PASSWORD_FORM fjid="+fjid);
 				new AsyncTask<String, Void, Void>() {
 	                 @Override
 	                 protected Void doInBackground(String... args) {

@@ -60,7 +60,7 @@ public class BridanoStunList {
                 br.close();
             }
         } catch (Throwable e) {
-            Debug.log("BridanoIpList.load ERROR e=" + e + ", msg=" + e.getMessage());
+            Debug.log("BridanoStunList.load ERROR e=" + e + ", msg=" + e.getMessage());
         }
     }
 

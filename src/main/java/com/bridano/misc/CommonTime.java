@@ -74,7 +74,7 @@ public class CommonTime {
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             t.mDate = formatter.parse(stamp);
         } catch (Throwable e) {
-            Debug.log("CommonTimer::timeFromStamp ERROR e=" + e + ", msg=" + e.getMessage());
+            Debug.log("CommonTime::timeFromStamp ERROR e=" + e + ", msg=" + e.getMessage());
             // An unparseable stamp yields the epoch (0 ms) instead of throwing.
             t.mDate = new Date(0);
         }

@@ -26,7 +26,7 @@ public class MRecorder extends ZThread {
 	public volatile boolean terminate = false;
 
 	public MRecorder(JungleSession J) {
-		super(10, "MRcorder" + ":" + J.session_id);
+		super(10, "MRecorder" + ":" + J.session_id);
 		jsession = J;
 		average_level = 0;
 		semaphore = new ZMutex();

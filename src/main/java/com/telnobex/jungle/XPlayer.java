@@ -89,7 +89,7 @@ public class XPlayer extends ZThread
         if (this.player != null) this.player.Close();
         if (this.speex_decoder != null) this.speex_decoder.Close();
         if (this.pcmu_decoder != null) this.pcmu_decoder.Close();
-        if (Debug.ON) Global.networkConnection.syslog.Write("XPlayer::Close()\tDencoder destructed");
+        if (Debug.ON) Global.networkConnection.syslog.Write("XPlayer::Close()\tDecoder destructed");
     }
 
 

@@ -116,7 +116,7 @@ public class XRecorder extends ZThread
         if(this.recorder != null) this.recorder.Close();
         if(this.speex_encoder != null) this.speex_encoder.Close();
         if(this.pcmu_encoder != null) this.pcmu_encoder.Close();
-        if(Debug.ON) Global.networkConnection.syslog.Write("XRecorder::XRecoder()\tEncoder destructed.");
+        if(Debug.ON) Global.networkConnection.syslog.Write("XRecorder::XRecorder()\tEncoder destructed.");
     }
 
 
